@@ -1,0 +1,62 @@
+// Stand-in for the host platform: entity types made from metadata, cached per id.
+package kd.bos.stub;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Types {
+    private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+
+    private Types() {
+    }
+
+    public static MainEntityType of(String entityId) {
+        return CACHE.computeIfAbsent(entityId, id -> {
+            MainEntityType t = new MainEntityType(id);
+            fill(t, EntityMeta.get(id));
+            return t;
+        });
+    }
+
+    private static void fill(DynamicObjectType t, EntityMeta meta) {
+        t.setMeta(meta);
+        t.addProperty(new DynamicProperty("id", "long"));
+        if (meta.parent != null) {
+            t.addProperty(new DynamicProperty("seq", "int"));
+        }
+        meta.fields.forEach((name, type) -> {
+            if (!"id".equals(name) && !("seq".equals(name) && meta.parent != null)) {
+                t.addProperty(property(name, type));
+            }
+        });
+        meta.entries.forEach((name, entry) -> {
+            DynamicObjectType item = new DynamicObjectType(name);
+            fill(item, entry);
+            t.addProperty(new EntryProp(name, item));
+        });
+    }
+
+    public static DynamicProperty property(String name, String type) {
+        if (EntityMeta.isMulti(type)) {
+            DynamicObjectType item = new DynamicObjectType(name);
+            item.addProperty(new DynamicProperty("id", "long"));
+            item.addProperty(new BasedataProp("fbasedataid", EntityMeta.refOf(type)));
+            return new MulBasedataProp(name, type, item);
+        }
+        if ("int".equals(type)) {
+            return new IntegerProp(name, type);
+        }
+        if (!EntityMeta.isSimple(type)) {
+            return new BasedataProp(name, type);
+        }
+        return new DynamicProperty(name, type);
+    }
+}
