@@ -178,6 +178,7 @@ public class DynamicObject {
             case "int": return (int) toLong(value);
             case "decimal": return toDecimal(value);
             case "bool": return toBool(value);
+            case "date": return toDate(value);
             default: return value;
         }
     }
@@ -259,6 +260,25 @@ public class DynamicObject {
         }
         String s = v.toString().trim();
         return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
+    }
+
+    /** A date, or a text such as 2024-01-31 or 2024-01-31 08:00:00 read as one. */
+    public static Date toDate(Object v) {
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        if (s.isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (java.text.ParseException ex) {
+            throw new IllegalArgumentException("not a date: " + s, ex);
+        }
     }
 
     public static boolean toBool(Object v) {
