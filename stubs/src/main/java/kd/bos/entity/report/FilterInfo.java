@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.EntryProp;
 
 public class FilterInfo {
     /** Field key to value: base data as its object, multi base data as the chosen objects; unset fields are absent. */
@@ -14,6 +15,9 @@ public class FilterInfo {
     /** The filter of a panel's data: every field with a value. */
     public FilterInfo(DynamicObject panel) {
         panel.getDataEntityType().getProperties().forEach(p -> {
+            if (p instanceof EntryProp) {
+                return;
+            }
             Object v = panel.get(p.getName());
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection chosen = new DynamicObjectCollection();
