@@ -1,0 +1,65 @@
+package kd.fi.ict.util;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+
+/**
+ * 科目服务：科目表内的上下级科目。长编码按级以 "_" 连接，如 1001_01_02。
+ */
+public class AccountServiceHelper {
+    private static final String ACCOUNT = "bd_accountview";
+
+    private AccountServiceHelper() {
+    }
+
+    /** The ids of the account's ancestors in its account table, with its own id when includeSelf. */
+    public static Set<Long> getParentIdsByAcctId(long orgId, long acctId, boolean includeSelf) {
+        Set<Long> ids = new HashSet<>();
+        DynamicObject acct = QueryServiceHelper.queryOne(ACCOUNT, "longnumber,accounttable", new QFilter("id", "=", acctId).toArray());
+        if (acct == null) {
+            return ids;
+        }
+        String longNumber = acct.getString("longnumber");
+        for (DynamicObject row : getTableAccounts(orgId, acct.getLong("accounttable"))) {
+            String number = row.getString("longnumber");
+            if (longNumber.startsWith(number + "_") || includeSelf && longNumber.equals(number)) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The ids of the account's descendants, with its own id when includeSelf; only leaf accounts when onlyLeaf. */
+    public static Set<Long> getChildrenIdsByAcctId(long orgId, long acctId, boolean includeSelf, boolean onlyLeaf) {
+        Set<Long> ids = new HashSet<>();
+        DynamicObject acct = QueryServiceHelper.queryOne(ACCOUNT, "longnumber,accounttable", new QFilter("id", "=", acctId).toArray());
+        if (acct == null) {
+            return ids;
+        }
+        String longNumber = acct.getString("longnumber");
+        DynamicObjectCollection accounts = getTableAccounts(orgId, acct.getLong("accounttable"));
+        for (DynamicObject row : accounts) {
+            String number = row.getString("longnumber");
+            if (!number.startsWith(longNumber + "_") && !(includeSelf && number.equals(longNumber))) {
+                continue;
+            }
+            if (onlyLeaf && accounts.stream().anyMatch(r -> r.getString("longnumber").startsWith(number + "_"))) {
+                continue;
+            }
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    private static DynamicObjectCollection getTableAccounts(long orgId, long accountTableId) {
+        QFilter filter = new QFilter("accounttable", "=", accountTableId)
+                .and(BaseDataServiceHelper.getBaseDataFilter(ACCOUNT, orgId));
+        return QueryServiceHelper.query(ACCOUNT, "id,longnumber", filter.toArray());
+    }
+}
