@@ -255,7 +255,7 @@ public class IctReconSchemaEditPlugin extends AbstractBillPlugIn {
                 DynamicObjectCollection dynamicObjectCollection = dynParent.getDynamicObjectCollection("entryentity");
                 DynamicObject dyn = (DynamicObject) dynamicObjectCollection.get(evt.getRow());
                 newFilter.add(new QFilter("id", "in", AccountServiceHelper.getChildrenIdsByAcctId(useorgId,
-                        dyn.getLong(VerifySchemeField.id_("account")), true, false)));
+                        dyn.getLong(VerifySchemeField.id("account")), true, false)));
             }
 
             // The callback id "account" sends the multi-selection back to closedCallBack, which
