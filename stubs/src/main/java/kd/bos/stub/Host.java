@@ -13,6 +13,8 @@ public final class Host {
         Db.reset();
         ThreadCache.clear();
         CacheFactory.clearAll();
+        kd.bos.ext.fi.lock.IShareLock.clearAll();
+        kd.bos.dlock.DLock.clearAll();
         Db.conn();
     }
 }

@@ -1,0 +1,50 @@
+package kd.fi.ict.pullcheck;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ict.enums.OperationType;
+
+/**
+ * 金额日志：每条对账记录一行，按组织、账簿类型、期间记录增减的金额
+ */
+public class PuchAmtLog implements IPuchAmtLog {
+    private final String logEntity;
+
+    public PuchAmtLog(String logEntity) {
+        this.logEntity = logEntity;
+    }
+
+    @Override
+    public void setAddLog(DynamicObject[] records, OperationType operationType) {
+        log(records, operationType, BigDecimal.ONE);
+    }
+
+    @Override
+    public void setDeductLog(DynamicObject[] records, OperationType operationType) {
+        log(records, operationType, BigDecimal.ONE.negate());
+    }
+
+    private void log(DynamicObject[] records, OperationType operationType, BigDecimal sign) {
+        DynamicObject[] logs = new DynamicObject[records.length];
+        for (int i = 0; i < records.length; i++) {
+            DynamicObject record = records[i];
+            DynamicObject log = BusinessDataServiceHelper.newDynamicObject(logEntity);
+            log.set("record", record.getPkValue());
+            log.set("org", record.get("org"));
+            log.set("oporg", record.get("oporg"));
+            log.set("booktype", record.get("booktype"));
+            log.set("period", record.get("period"));
+            log.set("currency", record.get("currency"));
+            log.set("amt", record.getBigDecimal("amt").multiply(sign));
+            log.set("amtbal", record.getBigDecimal("amtbal").multiply(sign));
+            log.set("operationtype", operationType.getValue());
+            log.set("createtime", TimeServiceHelper.getTimeStamp());
+            logs[i] = log;
+        }
+        SaveServiceHelper.save(logs);
+    }
+}
