@@ -64,17 +64,16 @@ public class AbstractRelRecordServicePlugin extends AbstractOperationServicePlug
                         // one batch neither re-lock nor report themselves as busy.
                         IShareLock shareLock = shareLocks.get(lockKey);
                         if (Objects.isNull(shareLock)) {
-                            // The busy message is stored before the lock attempt, so other
-                            // operations hitting the same key can show who holds it; it stays in
-                            // the cache even if the lock is not obtained.
-                            cache.put(lockKey, msg);
-
                             shareLock = IShareLock.create();
                             // 获取不到锁时提示数据正在被其他操作占用
                             if (shareLock.requireLock(lockKey, true, 0)) {
+                                // The holder's busy message is stored with the lock, so other
+                                // operations hitting the same key can show who holds it.
+                                cache.put(lockKey, msg);
                                 shareLocks.put(lockKey, shareLock);
                             } else {
-                                addMessage(entity, msg);
+                                String holderMsg = cache.get(lockKey);
+                                addMessage(entity, Objects.isNull(holderMsg) ? msg : holderMsg);
                             }
                         }
                     }
