@@ -105,7 +105,7 @@ public class ReconToleranceSaveOp extends AbstractOperationServicePlugIn {
                         exists = QueryServiceHelper.exists("ict_recontolerance", new QFilter[]{filterCommon, filter});
                         if (exists) {
                             addMessage(dataEntity, ResManager.loadKDString("当前科目容差值必须小于上级科目设定的容差值。", "ReconToleranceSaveOp_2", "fi-ict-opplugin", new Object[]{}));
-                            return;
+                            break;
                         }
                         // This is the mirror check: a stored record on a descendant account whose
                         // tolerance is at least this one conflicts. For example, this record at
@@ -115,14 +115,15 @@ public class ReconToleranceSaveOp extends AbstractOperationServicePlugIn {
                         exists = QueryServiceHelper.exists("ict_recontolerance", new QFilter[]{filterCommon, filter});
                         if (exists) {
                             addMessage(dataEntity, ResManager.loadKDString("当前科目容差值必须大于下级科目设定的容差值。", "ReconToleranceSaveOp_3", "fi-ict-opplugin", new Object[]{}));
-                            return;
+                            break;
                         }
                     }
                     // 个性化容差不可大于原始容差
-                    QFilter filter1 = new QFilter("id", "=", dyn.getLong("masterid"));
-                    // If a record exists with this record's masterid as its id, its tolerance is
-                    // an upper bound. With a master at 0.1, this record at 0.2 is rejected and 0.1
-                    // is allowed. When no such record is found, the check is skipped.
+                    QFilter filter1 = new QFilter("id", "=", dyn.getLong("masterid")).and(new QFilter("id", "!=", dyn.getPkValue()));
+                    // If another record exists with this record's masterid as its id, its tolerance
+                    // is an upper bound; an original record (masterid = its own id) has none. With a
+                    // master at 0.1, this record at 0.2 is rejected and 0.1 is allowed. When no such
+                    // record is found, the check is skipped.
                     DynamicObject dynDs = QueryServiceHelper.queryOne("ict_recontolerance", "tolerancevalue", filter1.toArray());
                     if (Objects.nonNull(dynDs)) {
                         if (dyn.getBigDecimal("tolerancevalue").compareTo(dynDs.getBigDecimal("tolerancevalue")) > 0) {
