@@ -8,4 +8,26 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     @Override
     void close();
+
+    RowMeta getRowMeta();
+
+    DataSet copy();
+
+    DataSet select(String... fields);
+
+    DataSet filter(String expr);
+
+    DataSet addField(String expr, String alias);
+
+    GroupbyDataSet groupBy(String[] fields);
+
+    JoinDataSet join(DataSet other, JoinType type);
+
+    DataSet union(DataSet other);
+
+    DataSet distinct();
+
+    DataSet orderBy(String[] fields);
+
+    DataSet top(int n);
 }
