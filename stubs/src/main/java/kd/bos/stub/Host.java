@@ -13,6 +13,7 @@ public final class Host {
         Db.reset();
         ThreadCache.clear();
         CacheFactory.clearAll();
+        kd.bos.mutex.DataMutex.clear();
         Db.conn();
     }
 }
