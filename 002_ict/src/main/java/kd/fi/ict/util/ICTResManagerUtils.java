@@ -70,7 +70,7 @@ public class ICTResManagerUtils {
     }
 
     public static final String getPgsNoDiffAuditFinished() {
-        return ResManager.loadKDString("对账方案【%1$s】 本方组织：【%2$s 对方组织:【%3$s 勾稽成功。", "ICTResManagerUtils_13", "fi-ict-common",new Object[0]);
+        return ResManager.loadKDString("对账方案【%1$s】 本方组织：【%2$s】 对方组织:【%3$s】 勾稽成功。", "ICTResManagerUtils_13", "fi-ict-common",new Object[0]);
     }
 
     public static final String getPgsNoDiffAuditError() {

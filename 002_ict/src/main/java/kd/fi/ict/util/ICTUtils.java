@@ -151,6 +151,7 @@ public class ICTUtils {
       PrintWriter writer = new PrintWriter(sW)
     ) {
       LOGGER.error(t);
+      t.printStackTrace(writer);
       writer.flush();
     } catch (Exception e) {
     }

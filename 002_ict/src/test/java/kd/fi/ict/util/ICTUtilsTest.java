@@ -37,4 +37,15 @@ class ICTUtilsTest {
         Seed.load("{\"bos_appparam\":[{\"app\":\"ict\",\"org\":2,\"name\":\"autorecon\",\"value\":\"true\"}]}");
         assertEquals("true", ICTUtils.getSystemParam("autorecon", 2L));
     }
+
+    /** Rate rules: the reverse pair takes the indirect rate, none before its effective date; ends of the period chain. */
+    @Test
+    void rateAndPeriodRules() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(new BigDecimal("0.1404"), ICTUtils.getExchangeRate(500L, 300L, 301L, day.parse("2023-02-01")));
+        assertEquals(null, ICTUtils.getExchangeRate(500L, 301L, 300L, day.parse("2022-12-31")));
+        assertEquals(null, ICTUtils.getPreviousPeriod(202301L));
+        assertEquals(Arrays.asList(1L), ICTUtils.getAllSuperiorOrgIds(3L, false));
+        assertEquals(true, ICTUtils.printError(new IllegalStateException("broken")).contains("broken"));
+    }
 }
