@@ -15,6 +15,7 @@ public final class Host {
         CacheFactory.clearAll();
         kd.bos.ext.fi.lock.IShareLock.clearAll();
         kd.bos.dlock.DLock.clearAll();
+        kd.bos.mutex.DataMutex.clear();
         Db.conn();
     }
 }
