@@ -68,11 +68,11 @@ class ConvertToleranceSchemeOpsTest {
     @Test
     void convertRefusesEveryBadRecordOfABatch() {
         Map<Object, String> refused = refusals(convert("12", 64L, 65L, 63L));
-        assertEquals("根据组织及账簿类型获取账簿不存在，不允许折算。", refused.get(64L));
-        assertEquals("本方组织【Org A】、对方组织【Org B】不是未勾稽，不允许折算。", refused.get(65L));
-        assertEquals("本方组织【Org A】、对方组织【Org C】的本位币一致，不允许折算。", refused.get(63L));
+        assertEquals("CF64：根据组织及账簿类型获取账簿不存在，不允许折算。", refused.get(64L));
+        assertEquals("CF65：本方组织【Org A】、对方组织【Org B】不是未勾稽，不允许折算。", refused.get(65L));
+        assertEquals("CF63：本方组织【Org A】、对方组织【Org C】的本位币一致，不允许折算。", refused.get(63L));
         assertFalse(BusinessDataServiceHelper.loadSingle(65L, "ict_relcfrecord").getBoolean("isconvert"));
-        assertEquals("{61=汇率为空，不允许折算。}", refusals(convert("13", 61L)).toString());
+        assertEquals("{61=CF61：汇率为空，不允许折算。}", refusals(convert("13", 61L)).toString());
     }
 
     @Test

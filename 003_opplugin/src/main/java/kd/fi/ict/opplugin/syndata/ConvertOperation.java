@@ -5,13 +5,15 @@
  * currencies differ and that status is "0", and it looks up the rate from the own base currency to
  * the target. beginOperationTransaction then writes the target currency, the converted values and
  * the convert flag, and saves. The target currency and rate table come from the option variables
- * concurrency and exratetable, and the rate passes between the phases through a static field.
+ * concurrency and exratetable, and each record's rate passes between the phases by its id.
  */
 package kd.fi.ict.opplugin.syndata;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -32,10 +34,10 @@ import kd.fi.ict.util.ICTUtils;
  */
 public class ConvertOperation extends AbstractRelRecordServicePlugin {
     /**
-     * Shared by all instances: the validator assigns it, and beginOperationTransaction multiplies
-     * every record by whatever value it holds at that moment.
+     * Each record's rate by its id: the validator puts it, and beginOperationTransaction multiplies
+     * the record by it.
      */
-    private static BigDecimal ownExchangeRate=new BigDecimal(0);
+    private final Map<Object, BigDecimal> ownExchangeRate = new HashMap<>();
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -80,11 +82,10 @@ public class ConvertOperation extends AbstractRelRecordServicePlugin {
                     //获取账簿信息
                     AccountBookInfo ownAccSys = AccSysUtil.getBookFromAccSys(orgid, booktypeid);
                     AccountBookInfo oppFromAccSys = AccSysUtil.getBookFromAccSys(opporgid, booktypeid);
-                    // return ends validate at the first record lacking a book on either side, so
-                    // records after it in the batch get no checks in this pass.
+                    // A record lacking a book on either side is refused; the next record is checked.
                     if(ownAccSys==null||oppFromAccSys==null){
                         addMessage(dataEntity, ResManager.loadKDString("根据组织及账簿类型获取账簿不存在，不允许折算。", "ConvertOperation_3", "fi-ict-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     //获取账簿本位币
                     long ownBaseCurrencyId = ownAccSys.getBaseCurrencyId();
@@ -101,16 +102,16 @@ public class ConvertOperation extends AbstractRelRecordServicePlugin {
                             // If the own base currency already is the target currency the rate is
                             // 1, so amounts keep their value.
                             if(ownBaseCurrencyId==concurrency){
-                                ownExchangeRate=BigDecimal.ONE;
+                                ownExchangeRate.put(dynamicObject.getPkValue(), BigDecimal.ONE);
                             }else{
                                 // Otherwise the rate from the own base currency to the target
                                 // comes from the chosen rate table at the end date of the record's
                                 // period.
                                 Date periodEnddate=dynamicObject.getDate("period.enddate");
-                                ownExchangeRate = ICTUtils.getExchangeRate(exratetable, ownBaseCurrencyId, concurrency, periodEnddate);
+                                ownExchangeRate.put(dynamicObject.getPkValue(), ICTUtils.getExchangeRate(exratetable, ownBaseCurrencyId, concurrency, periodEnddate));
                                 // A missing rate blocks this record through the validation
                                 // message.
-                                if (ownExchangeRate == null) {
+                                if (ownExchangeRate.get(dynamicObject.getPkValue()) == null) {
                                     addMessage(dataEntity, ResManager.loadKDString("汇率为空，不允许折算。","ConvertOperation_2", "fi-ict-opplugin", new Object[0]));
                                 }
                             }
@@ -137,8 +138,8 @@ public class ConvertOperation extends AbstractRelRecordServicePlugin {
             BigDecimal amt=dyn.getBigDecimal("amt");
             BigDecimal amtBal=dyn.getBigDecimal("amtbal");
             // Converted values are rate times original, e.g. rate 0.14 and amt 1000 give 140.
-            BigDecimal convertAmt=ownExchangeRate.multiply(amt);
-            BigDecimal convertAmtBal=ownExchangeRate.multiply(amtBal);
+            BigDecimal convertAmt=ownExchangeRate.get(dyn.getPkValue()).multiply(amt);
+            BigDecimal convertAmtBal=ownExchangeRate.get(dyn.getPkValue()).multiply(amtBal);
             // Rounding mode 4 is BigDecimal.ROUND_HALF_UP at the target currency's scale, so
             // 140.125 at scale 2 becomes 140.13.
             dyn.set("convertamt", convertAmt.setScale(currencyScale,4));
