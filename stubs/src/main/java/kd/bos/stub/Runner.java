@@ -90,7 +90,10 @@ public final class Runner {
             }
         }
         OperationResult result = OperationServiceHelper.executeOperate(a[1], a[0], ids.toArray(), option);
-        out.println(result.getMessage() + (result.getSuccessPkIds().isEmpty() ? "" : ": " + result.getSuccessPkIds()));
+        out.println(result.getMessage());
+        if (!result.getSuccessPkIds().isEmpty()) {
+            out.println("  done: " + result.getSuccessPkIds());
+        }
         for (OperateErrorInfo info : result.getAllErrorInfo()) {
             out.println("  " + info.getLevel() + " " + info.getPkValue() + ": " + info.getMessage());
         }
@@ -110,7 +113,8 @@ public final class Runner {
         for (DynamicObject o : Store.load(a[0], null, "id", -1)) {
             StringBuilder sb = new StringBuilder("  id=" + o.getPkValue());
             for (String f : fields) {
-                Object v = o.get(f);
+                Object v = o.get(f) instanceof java.math.BigDecimal
+                        ? ((java.math.BigDecimal) o.get(f)).stripTrailingZeros().toPlainString() : o.get(f);
                 sb.append(' ').append(f).append('=').append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
                         : v instanceof java.util.Collection ? o.getDynamicObjectCollection(f).stream()
                         .map(r -> String.valueOf(r.get(r.containsProperty("fbasedataid") ? "fbasedataid_id" : "id")))
