@@ -15,10 +15,8 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    /** The variable's value, or null when it was not set. */
     public String getVariableValue(String name) {
-        if (!variables.containsKey(name)) {
-            throw new IllegalArgumentException("no operation variable " + name);
-        }
         return variables.get(name);
     }
 
