@@ -29,15 +29,6 @@ public class PeriodUtil {
 
     /** The period before this one in its period type, or null when there is none. */
     public static DynamicObject getPreviousPeriod(long periodId) {
-        // temporary (issue 3): ICTUtils.getPreviousPeriod once ICTUtils compiles on main
-        DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
-        if (period == null) {
-            return null;
-        }
-        DynamicObjectCollection prev = QueryServiceHelper.query("bd_period",
-                "id,name,periodtype.id periodtype_id,periodyear,periodnumber,begindate,enddate",
-                new QFilter[]{new QFilter("id", QCP.less_than, periodId),
-                        new QFilter("periodtype.id", QCP.equals, period.get("periodtype_id"))}, "id desc", 1);
-        return prev.isEmpty() ? null : prev.get(0);
+        return ICTUtils.getPreviousPeriod(periodId);
     }
 }
