@@ -13,6 +13,7 @@ public final class Host {
         Db.reset();
         ThreadCache.clear();
         CacheFactory.clearAll();
+        Forms.reset();
         Db.conn();
     }
 }

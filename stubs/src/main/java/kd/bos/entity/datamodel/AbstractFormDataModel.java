@@ -1,0 +1,155 @@
+// Stand-in for the host platform: the data of a form in memory, built from its metadata; changes fire propertyChanged.
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.stub.EntityMeta;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject data;
+    private final Consumer<PropertyChangedArgs> listener;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+
+    protected AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> listener) {
+        this.type = type;
+        this.listener = listener;
+        this.data = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    public String entryOf(String field) {
+        for (Map.Entry<String, EntityMeta> e : type.getMeta().entries.entrySet()) {
+            if (e.getValue().fields.containsKey(field)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        String entry = entryOf(name);
+        return entry == null ? data.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return data.get(name);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(name) : null;
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        String entry = entryOf(name);
+        setValue(name, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        String entry = entryOf(name);
+        DynamicObject target = entry == null ? data : getEntryRowEntity(entry, row);
+        Object old = target.get(name);
+        target.set(name, value);
+        if (initDepth == 0) {
+            DynamicObjectType t = target.getDataEntityType();
+            listener.accept(new PropertyChangedArgs(t.getProperty(name),
+                    new ChangeData[]{new ChangeData(entry == null ? -1 : row, target, old, target.get(name))}));
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew().set("seq", rows.size());
+        setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth--;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+}

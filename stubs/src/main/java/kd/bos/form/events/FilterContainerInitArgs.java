@@ -1,0 +1,22 @@
+// Stand-in for the host platform: the filter panel of a list being set up.
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitArgs {
+    private final FilterContainerInitEvent event;
+
+    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns) {
+        this.event = new FilterContainerInitEvent(commonFilterColumns);
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return event;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return event.getCommonFilterColumns();
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the host platform: one choice of a combo or filter column.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem {
+    private String id;
+    private LocaleString caption;
+    private String value;
+
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** The host uses the id as the value when no value is set. */
+    public void setId(String id) {
+        this.id = id;
+        if (value == null) {
+            value = id;
+        }
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value + (caption == null ? "" : ":" + caption);
+    }
+}
