@@ -83,6 +83,11 @@ public class ListView extends FormView implements IListView {
         super.open();
         FilterContainerInitArgs init = new FilterContainerInitArgs(columns);
         each(p -> p.filterContainerInit(init));
+        for (FilterColumn c : columns) {
+            if (c.getDefaultValue() != null && !String.valueOf(c.getDefaultValue()).isEmpty()) {
+                setFilterValue(c.getFieldName(), new ArrayList<>(List.of(c.getDefaultValue())));
+            }
+        }
         refresh();
     }
 
@@ -133,7 +138,11 @@ public class ListView extends FormView implements IListView {
     /** The user clicks search: the panel's values become filters, the plug-ins hear it, the list reloads. */
     public void search() {
         List<QFilter> filters = new ArrayList<>();
-        controlFilters.getFilters().forEach((field, values) -> {
+        controlFilters.getFilters().forEach((column, values) -> {
+            int dot = column.indexOf('.');
+            // a column on a base data field chooses its ids
+            String field = dot > 0 && meta.isBaseRef(meta.fields.get(column.substring(0, dot)))
+                    ? column.substring(0, dot) + ".id" : column;
             if (values.size() == 1 && String.valueOf(values.get(0)).contains("..")) {
                 String[] range = String.valueOf(values.get(0)).split("\\.\\.");
                 Date from = DynamicObject.toDate(range[0]);
