@@ -96,6 +96,19 @@ public class QFilter implements Serializable {
         return nests;
     }
 
+    /** The filters joined to this one; deep also gives theirs. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] n : nests) {
+            QFilter f = (QFilter) n[1];
+            list.add(new QFilterNest((String) n[0], f));
+            if (deep) {
+                list.addAll(f.getNests(true));
+            }
+        }
+        return list;
+    }
+
     public String toSerializedString() {
         return toJson().toJSONString();
     }
