@@ -32,6 +32,7 @@ public final class Runner {
         ACTIONS.put("login", Runner::login);
         ACTIONS.put("operate", Runner::operate);
         ACTIONS.put("print", Runner::print);
+        FormActions.register();
     }
 
     private Runner() {
