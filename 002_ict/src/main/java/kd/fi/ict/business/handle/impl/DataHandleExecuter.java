@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -98,7 +98,7 @@ public class DataHandleExecuter {
         DynamicObject[] vouchers = BusinessDataServiceHelper.load("gl_voucher", "id", filter.toArray(), "id");
         Set<Long> pulled = pulledEntries(vouchers);
         List<DynamicObject> records = new ArrayList<>();
-        Map<Long, Integer> periodCounts = new LinkedHashMap<>();
+        Set<Long> periods = new LinkedHashSet<>();
         for (DynamicObject voucher : vouchers) {
             for (DynamicObject entry : voucher.getDynamicObjectCollection("entries")) {
                 long itemId = entry.getLong(cashFlow ? "cashflowitem_id" : "account_id");
@@ -111,13 +111,13 @@ public class DataHandleExecuter {
                     continue;
                 }
                 records.add(newRecord(voucher, entry, scheme[0], opOrgId, book.getLong("basecurrency")));
-                periodCounts.merge(voucher.getLong("period_id"), 1, Integer::sum);
+                periods.add(voucher.getLong("period_id"));
             }
         }
         if (!records.isEmpty()) {
             SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
         }
-        periodCounts.forEach((periodId, count) -> writePullLog(orgId, bookTypeId, periodId, count));
+        periods.forEach(periodId -> writePullLog(orgId, bookTypeId, periodId));
         return records.size();
     }
 
@@ -142,7 +142,7 @@ public class DataHandleExecuter {
         if (interAssgrpId == 0L || assgrp == null) {
             return null;
         }
-        DynamicObject assType = QueryServiceHelper.queryOne("bd_asstacttype", "flexfield,valuesource",
+        DynamicObject assType = QueryServiceHelper.queryOne("bd_asstacttype", "flexfield,valuesource.number valuesource",
                 new QFilter("id", "=", interAssgrpId).toArray());
         String value = null;
         for (String pair : assgrp.split(";")) {
@@ -179,8 +179,7 @@ public class DataHandleExecuter {
         record.set("bookeddate", voucher.getDate("bookeddate"));
         record.set("voucherid", voucher.getPkValue());
         record.set("voucherentry", entry.getPkValue());
-        record.set(cashFlow ? "cfitem" : "account", entry.get(cashFlow ? "cashflowitem" : "account"));
-        record.set("assgrp", entry.getString("assgrp"));
+        record.set(cashFlow ? "cashflowitem" : "account", entry.get(cashFlow ? "cashflowitem" : "account"));
         record.set("currency", entry.get("currency"));
         record.set("currencyloc", baseCurrency);
         record.set("localrate", entry.getBigDecimal("localrate"));
@@ -196,7 +195,7 @@ public class DataHandleExecuter {
         return record;
     }
 
-    private void writePullLog(Long orgId, Long bookTypeId, Long periodId, int count) {
+    private void writePullLog(Long orgId, Long bookTypeId, Long periodId) {
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId),
                 new QFilter("period", "=", periodId)};
         DynamicObject log = BusinessDataServiceHelper.loadSingle("ict_pulldatalog", "id", filters);
@@ -206,9 +205,7 @@ public class DataHandleExecuter {
             log.set("booktype", bookTypeId);
             log.set("period", periodId);
         }
-        log.set("taskid", taskId);
         log.set("pulltime", new Date());
-        log.set("pullcount", log.getInt("pullcount") + count);
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
 }
