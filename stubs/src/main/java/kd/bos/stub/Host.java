@@ -16,6 +16,7 @@ public final class Host {
         kd.bos.ext.fi.lock.IShareLock.clearAll();
         kd.bos.dlock.DLock.clearAll();
         kd.bos.mutex.DataMutex.clear();
+        Forms.reset();
         Db.conn();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the filters a list is opened with, field name to values.
+// Stand-in for the host platform: the values chosen in a list's filter panel, by field.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -10,10 +10,14 @@ public class ControlFilters {
     private final Map<String, List<Object>> filters = new LinkedHashMap<>();
 
     public List<Object> getFilter(String fieldName) {
-        return filters.get(fieldName);
+        return filters.getOrDefault(fieldName, new ArrayList<>());
     }
 
     public void setFilter(String fieldName, List<Object> values) {
-        filters.put(fieldName, new ArrayList<>(values));
+        filters.put(fieldName, values);
+    }
+
+    public Map<String, List<Object>> getFilters() {
+        return filters;
     }
 }

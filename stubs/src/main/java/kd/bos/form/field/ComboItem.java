@@ -1,4 +1,4 @@
-// Stand-in for the host platform: one option of a combo or filter column.
+// Stand-in for the host platform: one choice of a combo or filter column.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -8,12 +8,24 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
     public String getId() {
         return id;
     }
 
+    /** The host uses the id as the value when no value is set. */
     public void setId(String id) {
         this.id = id;
+        if (value == null) {
+            value = id;
+        }
     }
 
     public LocaleString getCaption() {
@@ -30,5 +42,10 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value + (caption == null ? "" : ":" + caption);
     }
 }
