@@ -57,4 +57,13 @@ public class DLock implements AutoCloseable {
     public static void clearAll() {
         HELD.clear();
     }
+
+    /** Frees the keys whoever holds them. */
+    public static void forceUnlock(String[] keys) {
+        for (String key : keys) {
+            if (key != null) {
+                HELD.remove(key);
+            }
+        }
+    }
 }

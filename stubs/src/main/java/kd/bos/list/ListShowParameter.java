@@ -8,6 +8,9 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private Object selectedRow;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -43,5 +46,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    /** The row the picker opens on. */
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
     }
 }

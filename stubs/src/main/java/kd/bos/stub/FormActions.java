@@ -82,10 +82,11 @@ public final class FormActions {
                 stored.run(rest);
             }
         });
+        ReportActions.register();
     }
 
     /** Registers an action that prints, after it runs, what the user saw meanwhile. */
-    private static void put(String name, Runner.Action action) {
+    static void put(String name, Runner.Action action) {
         Runner.ACTIONS.put(name, rest -> {
             try {
                 action.run(rest);

@@ -15,6 +15,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 
 public final class Forms {
     /** The open forms, the top one last. */
@@ -45,7 +46,8 @@ public final class Forms {
             param.setParentPageId(parent.getPageId());
         }
         FormView view = param instanceof ListShowParameter ? new ListView((ListShowParameter) param, parent)
-                : new FormView(param, parent, param.getFormId());
+                : "report".equals(EntityMeta.get(param.getFormId()).json.getString("type"))
+                ? new ReportView(param, parent, param.getFormId()) : new FormView(param, parent, param.getFormId());
         OPEN.add(view);
         view.open();
         return view;

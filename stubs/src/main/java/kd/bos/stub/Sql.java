@@ -189,6 +189,8 @@ public class Sql {
                 joinParams.addAll(Arrays.asList(f.getJoinParams()));
             }
             c = "1=1";
+        } else if (f.isExpressValue()) {
+            c = f.getProperty() + " " + f.getCP() + " " + f.getValue();
         } else {
             c = compare(expression(f.getProperty()), f.getCP(), f.getValue());
         }

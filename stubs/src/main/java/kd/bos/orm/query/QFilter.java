@@ -17,6 +17,8 @@ public class QFilter implements Serializable {
     private String joinSql;
     private Object[] joinParams;
     private final List<Object[]> nests = new ArrayList<>();
+    /** The value is an expression written into the SQL as it is, such as 1 = 0. */
+    private boolean expressValue;
 
     private QFilter() {
     }
@@ -25,6 +27,15 @@ public class QFilter implements Serializable {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.expressValue = isExpressValue;
+    }
+
+    public boolean isExpressValue() {
+        return expressValue;
     }
 
     public static QFilter joinSQL(String entityName, String sql, Object[] params) {

@@ -13,6 +13,7 @@ public class OperationResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private final List<Object> successPkIds = new ArrayList<>();
+    private int billCount;
 
     public boolean isSuccess() {
         return success;
@@ -55,5 +56,18 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> pkIds) {
+        successPkIds.clear();
+        successPkIds.addAll(pkIds);
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 }
