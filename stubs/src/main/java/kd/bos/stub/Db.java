@@ -70,7 +70,7 @@ public final class Db {
     private static void createTable(Statement st, EntityMeta meta) throws SQLException {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(meta.table).append(" (");
         if (meta.parent == null) {
-            sql.append("fid BIGINT PRIMARY KEY");
+            sql.append(meta.textId() ? "fid VARCHAR(200) PRIMARY KEY" : "fid BIGINT PRIMARY KEY");
         } else {
             sql.append("fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT");
         }
@@ -93,12 +93,12 @@ public final class Db {
 
     private static String sqlType(String type) {
         switch (type) {
-            case "text": return "VARCHAR(2000)";
+            case "text": case "combo": return "VARCHAR(2000)";
             case "int": return "INT";
             case "decimal": return "DECIMAL(30,10)";
             case "date": return "TIMESTAMP";
             case "bool": return "BOOLEAN";
-            default: return "BIGINT";
+            default: return !EntityMeta.isSimple(type) && EntityMeta.get(type).textId() ? "VARCHAR(200)" : "BIGINT";
         }
     }
 

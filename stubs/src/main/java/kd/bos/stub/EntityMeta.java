@@ -110,7 +110,7 @@ public class EntityMeta {
 
     public static boolean isSimple(String type) {
         switch (type) {
-            case "text": case "long": case "int": case "decimal": case "date": case "bool":
+            case "text": case "long": case "int": case "decimal": case "date": case "bool": case "combo":
                 return true;
             default:
                 return false;
@@ -123,6 +123,11 @@ public class EntityMeta {
 
     public static String refOf(String type) {
         return isMulti(type) ? type.substring(1, type.length() - 1) : type;
+    }
+
+    /** Whether the entity's id is a text, such as an entity number, rather than a long. */
+    public boolean textId() {
+        return "text".equals(fields.get("id"));
     }
 
     /** The column of a field: f<name>, or f<name>id for base data. */

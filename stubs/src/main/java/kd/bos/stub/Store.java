@@ -28,6 +28,10 @@ public final class Store {
             }
             value = d.getPkValue();
         }
+        if (EntityMeta.get(entity).textId()) {
+            String key = value == null ? "" : value.toString().trim();
+            return key.isEmpty() ? null : new DynamicObject(Types.of(entity), key, () -> loadOne(entity, key));
+        }
         if (value == null || value.toString().trim().isEmpty() || DynamicObject.toLong(value) == 0L) {
             return null;
         }
@@ -38,7 +42,7 @@ public final class Store {
     public static DynamicObject loadOne(String entity, Object id) {
         EntityMeta meta = EntityMeta.get(entity);
         List<Map<String, Object>> rows = Db.rows("SELECT * FROM " + meta.table + " WHERE fid = ?",
-                Collections.singletonList(DynamicObject.toLong(id)));
+                Collections.singletonList(meta.textId() ? id.toString() : DynamicObject.toLong(id)));
         if (rows.isEmpty()) {
             return null;
         }
@@ -51,8 +55,8 @@ public final class Store {
         Map<String, Object> r = new LinkedHashMap<>();
         row.forEach((k, v) -> r.put(k.toLowerCase(), v));
         String key = meta.parent == null ? "fid" : "fentryid";
-        long pk = DynamicObject.toLong(r.get(key));
-        o.set("id", pk);
+        long pk = meta.textId() ? 0L : DynamicObject.toLong(r.get(key));
+        o.set("id", meta.textId() ? r.get(key) : pk);
         if (meta.parent != null) {
             o.set("seq", r.get("fseq"));
         }
@@ -129,15 +133,15 @@ public final class Store {
 
     private static void write(DynamicObject o, EntityMeta meta, long parentId) {
         String key = meta.parent == null ? "fid" : "fentryid";
-        long pk = DynamicObject.toLong(o.getPkValue());
-        if (pk == 0L) {
+        long pk = meta.textId() ? 0L : DynamicObject.toLong(o.getPkValue());
+        if (pk == 0L && !meta.textId()) {
             pk = Db.newId();
             o.set("id", pk);
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         cols.add(key);
-        vals.add(pk);
+        vals.add(meta.textId() ? o.getPkValue() : pk);
         if (meta.parent != null) {
             cols.add("fid");
             vals.add(parentId);
@@ -181,6 +185,9 @@ public final class Store {
     }
 
     private static Object column(String type, Object v, EntityMeta meta) {
+        if (meta.isBaseRef(type) && EntityMeta.get(type).textId()) {
+            return v == null ? null : v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v.toString();
+        }
         if (meta.isBaseRef(type)) {
             return v == null ? 0L : DynamicObject.toLong(v);
         }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -28,7 +29,7 @@ public final class Types {
 
     private static void fill(DynamicObjectType t, EntityMeta meta) {
         t.setMeta(meta);
-        t.addProperty(new DynamicProperty("id", "long"));
+        t.addProperty(new DynamicProperty("id", meta.textId() ? "text" : "long"));
         if (meta.parent != null) {
             t.addProperty(new DynamicProperty("seq", "int"));
         }
@@ -50,6 +51,9 @@ public final class Types {
             item.addProperty(new DynamicProperty("id", "long"));
             item.addProperty(new BasedataProp("fbasedataid", EntityMeta.refOf(type)));
             return new MulBasedataProp(name, type, item);
+        }
+        if ("combo".equals(type)) {
+            return new ComboProp(name, type);
         }
         if ("int".equals(type)) {
             return new IntegerProp(name, type);

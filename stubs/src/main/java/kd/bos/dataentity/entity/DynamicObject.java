@@ -52,7 +52,7 @@ public class DynamicObject {
             return new MulBasedataDynamicObjectCollection(((MulBasedataProp) p).getItemType(), this);
         }
         switch (p.getFieldType()) {
-            case "text": return "";
+            case "text": case "combo": return "";
             case "long": return 0L;
             case "int": return 0;
             case "decimal": return BigDecimal.ZERO;
@@ -173,7 +173,7 @@ public class DynamicObject {
             return value;
         }
         switch (prop.getFieldType()) {
-            case "text": return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+            case "text": case "combo": return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
             case "long": return toLong(value);
             case "int": return (int) toLong(value);
             case "decimal": return toDecimal(value);
