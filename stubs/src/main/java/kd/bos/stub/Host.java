@@ -14,6 +14,7 @@ public final class Host {
         ThreadCache.clear();
         CacheFactory.clearAll();
         Forms.reset();
+        kd.bos.mutex.DataMutex.clear();
         Db.conn();
     }
 }
