@@ -27,6 +27,10 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getViewNoPlugin(String pageId);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showForm(FormShowParameter parameter);
 
     void close();

@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect;
+    private Long useOrgId;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -43,5 +44,13 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 }

@@ -55,6 +55,12 @@ public final class FormActions {
         put("addrow", rest -> Forms.top().getModel().createNewEntryRow(rest.trim()));
         put("select", rest -> {
             String[] a = rest.trim().split("\\s+");
+            if (!(Forms.top() instanceof ListView)) {
+                int[] rows = Arrays.stream(a).skip(1).mapToInt(Integer::parseInt).toArray();
+                ((kd.bos.form.control.EntryGrid) Forms.top().getControl(a[0])).selectRows(rows);
+                Forms.top().getModel().setEntryCurrentRowIndex(a[0], rows.length == 0 ? -1 : rows[0]);
+                return;
+            }
             list().select(new ArrayList<>(Arrays.asList(a).subList(1, a.length)));
         });
         put("click", rest -> click(rest.trim()));
@@ -70,7 +76,8 @@ public final class FormActions {
         put("answer", rest -> Forms.top().answer("yes".equalsIgnoreCase(rest.trim())));
         put("return", rest -> {
             FormView top = Forms.top();
-            top.returnDataToParent(JSON.parseObject(rest.trim(), Map.class));
+            top.returnDataToParent(rest.isBlank() && top instanceof ListView ? ((ListView) top).getSelectedRows()
+                    : JSON.parseObject(rest.trim(), Map.class));
             top.close();
         });
         put("close", rest -> Forms.top().close());

@@ -58,7 +58,8 @@ public final class Forms {
         if (before.isCancel() || !OPEN.remove(view)) {
             return;
         }
-        view.log("closed");
+        view.log(view.getReturnData() == null || view.getReturnData() instanceof kd.bos.entity.datamodel.ListSelectedRowCollection
+                ? "closed" : "closed, returns " + com.alibaba.fastjson.JSON.toJSONString(view.getReturnData()));
         CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
         if (cb == null || parent == null) {

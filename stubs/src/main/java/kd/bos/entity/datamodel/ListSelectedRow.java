@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private final int rowKey;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue, int rowKey) {
         this.primaryKeyValue = primaryKeyValue;
@@ -20,5 +21,13 @@ public class ListSelectedRow {
 
     public int getRowKey() {
         return rowKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

@@ -50,7 +50,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            ((Toolbar) getControl(key)).addItemClickListener(this);
+            if (getControl(key) instanceof Toolbar) {
+                ((Toolbar) getControl(key)).addItemClickListener(this);
+            }
         }
     }
 

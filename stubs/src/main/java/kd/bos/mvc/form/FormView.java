@@ -159,6 +159,10 @@ public class FormView implements IFormView {
             case "Button": return new Button();
             case "BillList": return new BillList();
             case "BasedataEdit": return new BasedataEdit();
+            case "OrgEdit": return new kd.bos.form.field.OrgEdit();
+            case "ComboEdit": return new kd.bos.form.field.ComboEdit();
+            case "TextEdit": return new kd.bos.form.field.TextEdit();
+            case "EntryGrid": return new kd.bos.form.control.EntryGrid();
             default: return new Control();
         }
     }
@@ -202,6 +206,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Forms.OPEN.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    @Override
     public IFormView getParentView() {
         return parent;
     }
@@ -239,6 +248,13 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String k : keys) {
             this.enabled.put(k, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            this.enabled.put(k + "[" + row + "]", enable);
         }
     }
 
@@ -369,7 +385,20 @@ public class FormView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) key -> {
+                Map<String, Object> state = new HashMap<>();
+                if (getControl(key) instanceof kd.bos.form.field.ComboEdit) {
+                    List<List<Object>> items = new ArrayList<>();
+                    ((kd.bos.form.field.ComboEdit) getControl(key)).getComboItems()
+                            .forEach(i -> items.add(List.of(i.getValue(), String.valueOf(i.getCaption()))));
+                    state.put("st", items);
+                }
+                return state;
+            };
+        }
         return null;
     }
 }

@@ -202,7 +202,11 @@ public class ListView extends FormView implements IListView {
             if (row < 0) {
                 throw new IllegalArgumentException("no row " + id + " in the list");
             }
-            selection.add(new ListSelectedRow(rows.get(row).get("id"), row));
+            ListSelectedRow selected = new ListSelectedRow(rows.get(row).get("id"), row);
+            if (rows.get(row).containsProperty("number")) {
+                selected.setNumber(rows.get(row).getString("number"));
+            }
+            selection.add(selected);
         }
     }
 
