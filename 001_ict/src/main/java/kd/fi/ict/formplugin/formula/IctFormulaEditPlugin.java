@@ -280,9 +280,7 @@ public class IctFormulaEditPlugin extends AbstractFormPlugin implements BeforeF7
 		// This makes a mutable copy, so removing the field that does not apply never changes the
 		// shared mustInputFields array.
 		List<String> checkFieldList = new ArrayList<>(Arrays.asList(mustInputFields));
-    	// Here the formula number is compared case-sensitively. Elsewhere it is compared with
-    	// equalsIgnoreCase.
-    	if (ICTACCT.equals(formulaNumber)) {
+    	if (ICTACCT.equalsIgnoreCase(formulaNumber)) {
     		checkFieldList.remove("cashflow");
     	}
     	else {

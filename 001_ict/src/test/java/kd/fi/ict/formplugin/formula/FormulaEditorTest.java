@@ -1,0 +1,91 @@
+package kd.fi.ict.formplugin.formula;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.Host;
+import kd.bos.stub.Runner;
+import kd.bos.stub.Seed;
+
+/** H1-H3: the formula editor and its two pickers, run as the runner opens them, on the example data. */
+class FormulaEditorTest {
+    private static final String ACCT = "open ict_formulaedit {\"accttype\":\"ictacct\",\"formula\":"
+            + "\"=ictacct(\\\"A01\\\",\\\"B01\\\",\\\"01\\\",\\\"1001|KS|B01\\\",\\\"CNY\\\",\\\"PULL\\\",\\\"Y\\\",0)\"}";
+    private static final String CF = "open ict_formulaedit {\"accttype\":\"ictcf\",\"formula\":"
+            + "\"=ictcf(\\\"A01\\\",\\\"B01\\\",\\\"CF01|KS|B01\\\",\\\"NOCHECK\\\",\\\"FS\\\")\"}";
+
+    private ByteArrayOutputStream out;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Host.reset();
+        Seed.load(new String(Files.readAllBytes(Paths.get("../stubs/example/h1-h3.json")), StandardCharsets.UTF_8));
+        out = new ByteArrayOutputStream();
+        Runner.out = new PrintStream(out, true, StandardCharsets.UTF_8);
+        Runner.runLine("login 1 1");
+    }
+
+    private String run(String... lines) {
+        out.reset();
+        for (String line : lines) {
+            Runner.runLine(line);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private static void assertHas(String text, String part) {
+        assertTrue(text.contains(part), () -> "no \"" + part + "\" in:\n" + text);
+    }
+
+    @Test
+    void editorOpensPrefilledAndReturnsTheFormula() {
+        String text = run(ACCT, "print", "f7 oporg", "set verifyytpe CHECK", "set fetchtype QFS", "click btn_confirm");
+        assertHas(text, "oporg=2 org=1 cashflow= verifyytpe=PULL reclassparam=0 fetchtype=Y currency=1 accountbookstype=1 account=1001|KS|B01");
+        assertHas(text, "filter: [id != 1]");
+        assertHas(text, "returns \"=ictacct(\\\"A01\\\",\\\"B01\\\",\\\"01\\\",\\\"1001|KS|B01\\\",\\\"CNY\\\",\\\"CHECK\\\",\\\"QFS\\\",0)\"");
+    }
+
+    @Test
+    void fetchTypeMustFitTheCheckTypeAndUpperCaseAccountFormulaNeedsNoCashFlow() {
+        assertHas(run(ACCT.replace("\"ictacct\",", "\"ICTACCT\","), "set fetchtype QFS", "click btn_confirm"),
+                "tip: fetchtype不能为空。");
+        assertHas(run("set fetchtype LY", "click btn_confirm"), "returns \"=ICTACCT(");
+    }
+
+    @Test
+    void accountPickerReturnsRangeWithPickedMembers() {
+        String text = run(ACCT, "click account", "print", "set ismultiaccount 1", "set account 101", "set endaccount 102",
+                "select assgrpentity 0", "set assgrpentity 0 isfilter true", "click asstmember", "select billlistap 1 2",
+                "return", "click confirm", "print");
+        assertHas(text, "multiaccount=[101] org=1 ismultiaccount=2 dispropertynumber= endaccount=null accounttable=1");
+        assertHas(text, "assgrpentity[0] isfilter=true asstmember=B01 asstnum=KS");
+        assertHas(text, "returns {\"level\":\"1\",\"returnData\":\"[1001,1002]|KS|A01,B01\"");
+        assertHas(text, "account=[1001,1002]|KS|A01,B01");
+    }
+
+    @Test
+    void cashFlowPickerReturnsItemWithPickedMembers() {
+        String text = run(CF, "click cashflow", "print", "select assgrpentity 1", "set assgrpentity 1 isfilter true",
+                "click asstmember", "select billlistap 12", "return", "click confirm", "click btn_confirm");
+        assertHas(text, "cashflowitem=201 org=1");
+        assertHas(text, "returns {\"returnData\":\"CF01|KS|B01|XM|P02\"}");
+        assertHas(text, "returns \"=ictcf(\\\"A01\\\",\\\"B01\\\",\\\"CF01|KS|B01|XM|P02\\\",\\\"NOCHECK\\\",\\\"FS\\\")\"");
+    }
+
+    @Test
+    void refusals() {
+        assertHas(run(ACCT, "set oporg null", "click btn_confirm"), "tip: oporg不能为空。");
+        assertHas(run("click account", "set ismultiaccount 1", "set account 101", "set endaccount 103", "click confirm"),
+                "tip: 连续科目取数时,起始和结束科目的级次应保持一致。");
+        assertHas(run(CF, "click cashflow", "set assgrpentity 0 asstmember " + "P01,".repeat(500), "click confirm"),
+                "tip: 表达式长度超过2000,请选择适量的核算维度值");
+    }
+}
