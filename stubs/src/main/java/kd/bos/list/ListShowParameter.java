@@ -11,6 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
     private Object selectedRow;
+    private Long useOrgId;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -59,5 +60,13 @@ public class ListShowParameter extends FormShowParameter {
     /** The row the picker opens on. */
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
+    }
+
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the edit control of a combo field and its items.
+// Stand-in for the host platform: the edit control of a combo field, with the items the client shows.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
+        this.comboItems = new ArrayList<>(comboItems);
     }
 
     public List<ComboItem> getComboItems() {

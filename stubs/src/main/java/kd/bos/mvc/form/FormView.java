@@ -24,7 +24,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -37,7 +36,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -164,7 +162,10 @@ public class FormView implements IFormView {
             case "BillList": return new BillList();
             case "BasedataEdit": return new BasedataEdit();
             case "MulBasedataEdit": return new MulBasedataEdit();
-            case "ComboEdit": return new ComboEdit();
+            case "OrgEdit": return new kd.bos.form.field.OrgEdit();
+            case "ComboEdit": return new kd.bos.form.field.ComboEdit();
+            case "TextEdit": return new kd.bos.form.field.TextEdit();
+            case "EntryGrid": return new kd.bos.form.control.EntryGrid();
             default: return new Control();
         }
     }
@@ -208,6 +209,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Forms.OPEN.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    @Override
     public IFormView getParentView() {
         return parent;
     }
@@ -245,6 +251,13 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String k : keys) {
             this.enabled.put(k, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            this.enabled.put(k + "[" + row + "]", enable);
         }
     }
 
@@ -375,9 +388,27 @@ public class FormView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type == IClientViewProxy.class) {
-            return type.cast((IClientViewProxy) (name, param) -> log("client action " + name + " " + JSON.toJSONString(param)));
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public Map<String, Object> getControlMetaState(String key) {
+                    Map<String, Object> state = new HashMap<>();
+                    if (getControl(key) instanceof kd.bos.form.field.ComboEdit) {
+                        List<List<Object>> items = new ArrayList<>();
+                        ((kd.bos.form.field.ComboEdit) getControl(key)).getComboItems()
+                                .forEach(i -> items.add(List.of(i.getValue(), String.valueOf(i.getCaption()))));
+                        state.put("st", items);
+                    }
+                    return state;
+                }
+
+                @Override
+                public void addAction(String actionName, Object param) {
+                    log("client action " + actionName + " " + JSON.toJSONString(param));
+                }
+            };
         }
         return null;
     }
