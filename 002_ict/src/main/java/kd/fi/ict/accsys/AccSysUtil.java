@@ -185,7 +185,7 @@ public class AccSysUtil {
 
 	public static DynamicObject getMainBookType() {
 		QFilter filter = new QFilter("accounttype", "=", "1");
-		return QueryServiceHelper.queryOne("bd_accountbookstype", "id,number", filter.toArray());
+		return QueryServiceHelper.queryOne("bd_accountbookstype", "id,number,name", filter.toArray());
 	}
 
 	public static DynamicObject getMainBook(long orgId) {

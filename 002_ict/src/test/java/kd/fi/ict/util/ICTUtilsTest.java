@@ -12,6 +12,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.Forms;
 import kd.bos.stub.Seed;
 
 class ICTUtilsTest {
@@ -36,6 +39,18 @@ class ICTUtilsTest {
         assertEquals(value, ICTUtils.fromSerializedString(ICTUtils.toSerializedString(value)));
         Seed.load("{\"bos_appparam\":[{\"app\":\"ict\",\"org\":2,\"name\":\"autorecon\",\"value\":\"true\"}]}");
         assertEquals("true", ICTUtils.getSystemParam("autorecon", 2L));
+    }
+
+    /** A2: the ids a list's custom filter holds for a field, blanks skipped. */
+    @Test
+    void customListFilterIds() {
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("gl_accountbook");
+        ListView list = (ListView) Forms.show(param, null);
+        list.setFilterValue("org.id", Arrays.asList("3", "", "2"));
+        assertEquals(Arrays.asList(3L, 2L), ICTUtils.getCustomFilterIds(list, "org.id"));
+        assertEquals(3L, ICTUtils.getCustomFilterId(list, "org.id"));
+        assertEquals(null, ICTUtils.getCustomFilterId(list, "oporg.id"));
     }
 
     /** Rate rules: the reverse pair takes the indirect rate, none before its effective date; ends of the period chain. */
