@@ -1,4 +1,4 @@
-// Stand-in for the host platform: named text variables handed to an operation.
+// Stand-in for the host platform: the variables handed to an operation.
 package kd.bos.dataentity;
 
 import java.util.LinkedHashMap;
@@ -15,6 +15,7 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    /** The variable's value, or null when it was not set. */
     public String getVariableValue(String name) {
         return variables.get(name);
     }

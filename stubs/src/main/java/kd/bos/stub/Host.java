@@ -14,6 +14,9 @@ public final class Host {
         ThreadCache.clear();
         CacheFactory.clearAll();
         Forms.reset();
+        kd.bos.ext.fi.lock.IShareLock.clearAll();
+        kd.bos.dlock.DLock.clearAll();
+        kd.bos.mutex.DataMutex.clear();
         Db.conn();
     }
 }

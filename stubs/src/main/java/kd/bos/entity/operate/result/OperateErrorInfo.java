@@ -1,4 +1,4 @@
-// Stand-in for the host platform: one error of an operation, for one object.
+// Stand-in for the host platform: one message of an operation about one entity.
 package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
@@ -25,10 +25,6 @@ public class OperateErrorInfo {
 
     public ErrorLevel getLevel() {
         return level;
-    }
-
-    public void setLevel(ErrorLevel level) {
-        this.level = level;
     }
 
     public Object getPkValue() {

@@ -1,15 +1,19 @@
-// Stand-in for the host platform: the result of an operation.
+// Stand-in for the host platform: the outcome of an operation: success, message, validation errors, pks done.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
     private boolean success = true;
+    private boolean showMessage = true;
     private String message;
-    private int billCount;
-    private List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private List<Object> successPkIds = new ArrayList<>();
+    private int billCount;
 
     public boolean isSuccess() {
         return success;
@@ -17,6 +21,14 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public String getMessage() {
@@ -27,12 +39,19 @@ public class OperationResult {
         this.message = message;
     }
 
-    public int getBillCount() {
-        return billCount;
+    public void addErrorInfo(OperateErrorInfo info) {
+        allErrorInfo.add(info);
     }
 
-    public void setBillCount(int billCount) {
-        this.billCount = billCount;
+    /** The errors added by plug-ins and the validators' messages. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> all = new ArrayList<>(allErrorInfo);
+        validateResult.getValidateErrors().forEach(r -> all.addAll(r.getAllErrorInfo()));
+        return all;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
     }
 
     public List<Object> getSuccessPkIds() {
@@ -43,11 +62,11 @@ public class OperationResult {
         this.successPkIds = successPkIds;
     }
 
-    public void addErrorInfo(OperateErrorInfo info) {
-        allErrorInfo.add(info);
+    public int getBillCount() {
+        return billCount;
     }
 
-    public List<OperateErrorInfo> getAllErrorInfo() {
-        return allErrorInfo;
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 }
