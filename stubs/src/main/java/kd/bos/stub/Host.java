@@ -13,10 +13,10 @@ public final class Host {
         Db.reset();
         ThreadCache.clear();
         CacheFactory.clearAll();
-        Forms.reset();
         kd.bos.ext.fi.lock.IShareLock.clearAll();
         kd.bos.dlock.DLock.clearAll();
         kd.bos.mutex.DataMutex.clear();
+        Forms.reset();
         Db.conn();
     }
 }

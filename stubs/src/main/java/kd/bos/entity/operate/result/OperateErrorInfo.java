@@ -27,6 +27,10 @@ public class OperateErrorInfo {
         return level;
     }
 
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
+    }
+
     public Object getPkValue() {
         return pkValue;
     }
