@@ -81,6 +81,19 @@ public class ListView extends FormView implements IListView {
             cols.toJavaList(String.class).forEach(c -> columns.add(new CommonFilterColumn(c)));
         }
         super.open();
+        for (FilterColumn c : columns) {
+            String head = c.getFieldName().split("\\.")[0];
+            if (meta.isBaseRef(meta.fields.get(head))) {
+                // the choices of a base data column: the ids its filters leave
+                SetFilterEvent s = new SetFilterEvent(this, c.getFieldName(), new ArrayList<>());
+                each(p -> p.filterColumnSetFilter(s));
+                List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+                for (Object id : Store.ids(meta.fields.get(head), s.getCustomQFilters().toArray(new QFilter[0]), "id", -1)) {
+                    items.add(new kd.bos.form.field.ComboItem(null, String.valueOf(id)));
+                }
+                ((CommonFilterColumn) c).setComboItems(items);
+            }
+        }
         FilterContainerInitArgs init = new FilterContainerInitArgs(columns);
         each(p -> p.filterContainerInit(init));
         for (FilterColumn c : columns) {
@@ -101,6 +114,11 @@ public class ListView extends FormView implements IListView {
 
     public List<FilterColumn> getColumns() {
         return columns;
+    }
+
+    @Override
+    protected kd.bos.form.control.Control defaultControl(String key) {
+        return GRID.equals(key) ? new BillList() : super.defaultControl(key);
     }
 
     @Override
@@ -162,11 +180,7 @@ public class ListView extends FormView implements IListView {
     public List<QFilter> filterF7(String field) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
         each(p -> p.filterContainerBeforeF7Select(e));
-        SetFilterEvent s = new SetFilterEvent(this, field, new ArrayList<>());
-        each(p -> p.filterColumnSetFilter(s));
-        List<QFilter> all = new ArrayList<>(e.getCustomQFilters());
-        all.addAll(s.getCustomQFilters());
-        return all;
+        return e.getCustomQFilters();
     }
 
     @Override
@@ -177,8 +191,9 @@ public class ListView extends FormView implements IListView {
         each(p -> p.setFilter(e));
         List<String> fields = new ArrayList<>();
         fields.add("id");
+        JSONArray shown = meta.json.getJSONArray("listfields");
         meta.fields.forEach((name, type) -> {
-            if (!EntityMeta.isMulti(type)) {
+            if (!EntityMeta.isMulti(type) && (shown == null || shown.contains(name))) {
                 fields.add(name);
             }
         });

@@ -13,7 +13,7 @@ import kd.fi.ict.business.intertrans.syndata.FilterParam;
 
 /**
  * 抽取数据进度界面(initacct/pullacct/initcf/pullcf)：按所选组织与记账日期执行 DataHandleExecuter，
- * 完成后关闭并把操作标识返回列表；各组织账簿的错误由执行器存入缓存，列表据此显示结果
+ * 完成后关闭；各组织账簿的错误由执行器存入缓存，列表在关闭回调中据此显示结果
  */
 public class DataPullHandelIProgress extends AbstractFormPlugin {
 
@@ -38,7 +38,6 @@ public class DataPullHandelIProgress extends AbstractFormPlugin {
         FilterParam filterParam = SerializationUtils.fromJsonString(parameter.getCustomParam(FILTER_PARAM), FilterParam.class);
         String opKey = parameter.getCustomParam(OP_KEY);
         new DataHandleExecuter(DB.genStringId("t_ict_pulldatalog"), filterParam, opKey).run();
-        getView().returnDataToParent(opKey);
         getView().close();
     }
 }
