@@ -15,6 +15,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Forms {
@@ -46,7 +47,8 @@ public final class Forms {
             param.setParentPageId(parent.getPageId());
         }
         FormView view = param instanceof ListShowParameter ? new ListView((ListShowParameter) param, parent)
-                : new FormView(param, parent, param.getFormId());
+                : "report".equals(EntityMeta.get(param.getFormId()).json.getString("type"))
+                ? new ReportView(param, parent, param.getFormId()) : new FormView(param, parent, param.getFormId());
         OPEN.add(view);
         view.open();
         return view;
@@ -59,7 +61,8 @@ public final class Forms {
         if (before.isCancel() || !OPEN.remove(view)) {
             return;
         }
-        view.log("closed");
+        view.log(view.getReturnData() == null || view.getReturnData() instanceof kd.bos.entity.datamodel.ListSelectedRowCollection
+                ? "closed" : "closed, returns " + com.alibaba.fastjson.JSON.toJSONString(view.getReturnData()));
         CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
         if (cb == null || parent == null) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -35,6 +36,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -159,6 +161,11 @@ public class FormView implements IFormView {
             case "Button": return new Button();
             case "BillList": return new BillList();
             case "BasedataEdit": return new BasedataEdit();
+            case "MulBasedataEdit": return new MulBasedataEdit();
+            case "OrgEdit": return new kd.bos.form.field.OrgEdit();
+            case "ComboEdit": return new kd.bos.form.field.ComboEdit();
+            case "TextEdit": return new kd.bos.form.field.TextEdit();
+            case "EntryGrid": return new kd.bos.form.control.EntryGrid();
             default: return new Control();
         }
     }
@@ -202,6 +209,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Forms.OPEN.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    @Override
     public IFormView getParentView() {
         return parent;
     }
@@ -239,6 +251,13 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String k : keys) {
             this.enabled.put(k, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            this.enabled.put(k + "[" + row + "]", enable);
         }
     }
 
@@ -369,7 +388,28 @@ public class FormView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public Map<String, Object> getControlMetaState(String key) {
+                    Map<String, Object> state = new HashMap<>();
+                    if (getControl(key) instanceof kd.bos.form.field.ComboEdit) {
+                        List<List<Object>> items = new ArrayList<>();
+                        ((kd.bos.form.field.ComboEdit) getControl(key)).getComboItems()
+                                .forEach(i -> items.add(List.of(i.getValue(), String.valueOf(i.getCaption()))));
+                        state.put("st", items);
+                    }
+                    return state;
+                }
+
+                @Override
+                public void addAction(String actionName, Object param) {
+                    log("client action " + actionName + " " + JSON.toJSONString(param));
+                }
+            };
+        }
         return null;
     }
 }

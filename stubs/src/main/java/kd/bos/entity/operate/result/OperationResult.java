@@ -12,7 +12,7 @@ public class OperationResult {
     private String message;
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private List<Object> successPkIds = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
     private int billCount;
 
     public boolean isSuccess() {
@@ -58,8 +58,9 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
+    public void setSuccessPkIds(List<Object> pkIds) {
+        successPkIds.clear();
+        successPkIds.addAll(pkIds);
     }
 
     public int getBillCount() {
