@@ -16,6 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Forms {
     /** The open forms, the top one last. */
@@ -77,9 +78,6 @@ public final class Forms {
 
     /** Runs an entity's operation on objects, as the form's invokeOperation does. */
     public static OperationResult operate(String key, String entityId, DynamicObject[] objects, OperateOption option) {
-        OperationResult r = new OperationResult();
-        r.setSuccess(false);
-        r.setMessage("no operation " + key + " on " + entityId);
-        return r;
+        return OperationServiceHelper.executeOperate(key, entityId, objects, option);
     }
 }
