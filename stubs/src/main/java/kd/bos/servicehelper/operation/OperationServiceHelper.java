@@ -85,7 +85,8 @@ public class OperationServiceHelper {
                 ext[i] = new ExtendedDataEntity(objects[i], i);
             }
             Set<ExtendedDataEntity> rejected = new HashSet<>();
-            for (AbstractValidator v : validators.getValidators()) {
+            // Validators check data entities: with none there is nothing to check.
+            for (AbstractValidator v : ext.length == 0 ? new ArrayList<AbstractValidator>() : validators.getValidators()) {
                 v.initialize(entityId, operationKey, name, opt, ext);
                 v.validate();
                 rejected.addAll(v.getRejected());
