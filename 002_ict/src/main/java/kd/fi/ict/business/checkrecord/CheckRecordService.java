@@ -43,6 +43,7 @@ public class CheckRecordService {
         checkRecord.set("org", records[0].get("org"));
         checkRecord.set("oporg", records[0].get("oporg"));
         checkRecord.set("currency", records[0].get("currency"));
+        checkRecord.set("reconscheme", schemeId);
         checkRecord.set("verifyscheme", schemeId);
         checkRecord.set("checktype", checkType);
         checkRecord.set("period", periodId);

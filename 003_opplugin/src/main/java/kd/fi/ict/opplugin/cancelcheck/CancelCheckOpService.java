@@ -88,8 +88,10 @@ public class CancelCheckOpService extends AbstractRelRecordServicePlugin {
         // service.
         List<Long> voucherids = new ArrayList<>(10);
         if (StringUtils.isNotBlank(voucherParams)) {
-            // The JSON is cast unchecked, so numeric elements may not actually be Long at runtime.
-            voucherids.addAll((Collection<? extends Long>) SerializationUtils.fromJsonString(voucherParams, List.class));
+            // JSON numbers may come back as Integer, so each id is made a Long.
+            for (Object voucherid : (Collection<?>) SerializationUtils.fromJsonString(voucherParams, List.class)) {
+                voucherids.add(Long.valueOf(voucherid.toString()));
+            }
         }
         String billEntityName = billEntityType.getName();
         AbstractCancelCheckService cancelCheckService = CancelCheckServieFactory.getService(billEntityName);
