@@ -120,6 +120,7 @@ class ReconcileCancelPullOpTest {
         assertEquals(100L, pulled[0].getLong("reconscheme_id"));
         assertEquals("0", pulled[0].getString("status"));
         assertEquals(2, Store.load("ict_pulldatalog", null, "id", -1).length);
+        assertTrue(Store.load("ict_acctpuchamt_log", null, "id", -1).length > 0);
     }
 
     @Test

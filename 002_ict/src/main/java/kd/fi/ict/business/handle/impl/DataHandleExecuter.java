@@ -26,12 +26,14 @@ import kd.fi.ict.cache.CacheKey;
 import kd.fi.ict.cache.CacheModule;
 import kd.fi.ict.cache.DistributeCache;
 import kd.fi.ict.enums.CheckStatus;
+import kd.fi.ict.enums.OperationType;
 import kd.fi.ict.enums.TransactionType;
+import kd.fi.ict.pullcheck.PuchLogFactory;
 
 /**
  * 拉取凭证数据：过滤条件内各组织、账簿类型、记账日期的凭证分录，科目(或现金流量项目)在对账方案中的，
  * 按方案的内部往来核算维度找到对方组织，生成对账记录(往来 ict_relacctrecord，现金流量 ict_relcfrecord)，
- * 并记录拉取日志。某组织账簿失败时，错误按用户、组织、账簿类型存入缓存，由列表显示。
+ * 并记录拉取日志和金额日志。某组织账簿失败时，错误按用户、组织、账簿类型存入缓存，由列表显示。
  */
 public class DataHandleExecuter {
     private static final Log logger = LogFactory.getLog(DataHandleExecuter.class);
@@ -115,7 +117,9 @@ public class DataHandleExecuter {
             }
         }
         if (!records.isEmpty()) {
-            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+            DynamicObject[] saved = records.toArray(new DynamicObject[0]);
+            SaveServiceHelper.save(saved);
+            PuchLogFactory.getPuchLog(recordEntity).setAddLog(saved, OperationType.IMPORTDATA);
         }
         periods.forEach(periodId -> writePullLog(orgId, bookTypeId, periodId));
         return records.size();
