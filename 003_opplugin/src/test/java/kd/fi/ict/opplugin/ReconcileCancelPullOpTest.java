@@ -61,7 +61,7 @@ class ReconcileCancelPullOpTest {
             assertEquals("2", record(id).getString("status"));
             assertEquals(0, record(id).getBigDecimal("amtbal").signum());
         }
-        assertEquals(2, checkRecords().length);
+        assertEquals(3, checkRecords().length);
         assertEquals(0, record(11).getBigDecimal("amtballoc").signum());
     }
 
@@ -71,41 +71,41 @@ class ReconcileCancelPullOpTest {
             assertTrue(lock.tryLock());
             operate(RECORD, "autoreconciliation", "autoScheme=" + AUTO_SCHEME, 10L);
         }
-        assertEquals(0, checkRecords().length);
+        assertEquals(1, checkRecords().length);
         DynamicObject[] opp = Store.load(RECORD, new QFilter("org", "=", 2L).toArray(), "id", -1);
         opp[0].set("amtbal", 50);
         opp[1].set("amtbal", 30);
         SaveServiceHelper.update(opp);
         operate(RECORD, "autoreconciliation", "autoScheme=" + AUTO_SCHEME, 10L);
-        assertEquals(0, checkRecords().length);
+        assertEquals(1, checkRecords().length);
         assertEquals("0", record(10).getString("status"));
     }
 
     @Test
     void cancelCheckRestoresRecords() {
         operate(RECORD, "autoreconciliation", "autoScheme=" + AUTO_SCHEME, 10L);
-        DynamicObject check = checkRecords()[1];
+        DynamicObject check = checkRecords()[2];
         assertTrue(operate("ict_check_record", "cancelcheck", null, check.getPkValue()).isSuccess());
         assertEquals("1", record(11).getString("status"));
         assertEquals(40, record(11).getBigDecimal("amtbal").intValue());
         assertEquals(40, record(11).getBigDecimal("amtballoc").intValue());
         assertEquals("0", record(21).getString("status"));
-        assertEquals(1, checkRecords().length);
+        assertEquals(2, checkRecords().length);
     }
 
     @Test
     void cancelCheckRefusesOtherVouchersAndDeletedRecords() {
         operate(RECORD, "autoreconciliation", "autoScheme=" + AUTO_SCHEME, 10L);
         DynamicObject[] checks = checkRecords();
-        OperationResult result = operate("ict_check_record", "cancelcheck", "voucherids=[400]", checks[0].getPkValue(),
-                checks[1].getPkValue());
+        OperationResult result = operate("ict_check_record", "cancelcheck", "voucherids=[400]", checks[1].getPkValue(),
+                checks[2].getPkValue());
         assertFalse(result.isSuccess());
         assertEquals(1, result.getAllErrorInfo().size());
         assertEquals("0", record(10).getString("status"));
         assertEquals("2", record(11).getString("status"));
         Store.delete(RECORD, java.util.List.of(21L));
-        assertFalse(operate("ict_check_record", "cancelcheck", null, checks[1].getPkValue()).isSuccess());
-        assertEquals(1, checkRecords().length);
+        assertFalse(operate("ict_check_record", "cancelcheck", null, checks[2].getPkValue()).isSuccess());
+        assertEquals(2, checkRecords().length);
         assertEquals("2", record(11).getString("status"));
     }
 
