@@ -1,0 +1,52 @@
+// Stand-in for the host platform: one open transaction block on the one H2 connection.
+package kd.bos.db.tx;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+
+import kd.bos.stub.Db;
+
+public class TXHandle implements AutoCloseable {
+    private static int depth;
+    private final Savepoint savepoint;
+    private boolean rollback;
+
+    TXHandle() {
+        try {
+            Connection conn = Db.conn();
+            synchronized (TXHandle.class) {
+                if (depth++ == 0) {
+                    conn.setAutoCommit(false);
+                }
+            }
+            savepoint = conn.setSavepoint();
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    @Override
+    public void close() {
+        try {
+            Connection conn = Db.conn();
+            if (rollback) {
+                conn.rollback(savepoint);
+            } else {
+                conn.releaseSavepoint(savepoint);
+            }
+            synchronized (TXHandle.class) {
+                if (--depth == 0) {
+                    conn.commit();
+                    conn.setAutoCommit(true);
+                }
+            }
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+}
