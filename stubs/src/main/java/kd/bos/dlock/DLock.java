@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a distributed lock, held in this process; one holder per key at a time.
+// Stand-in for the host platform: a distributed lock, in-process; tryLock is refused while another holder has the key.
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -6,7 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DLock implements AutoCloseable {
     private static final Map<String, DLock> HELD = new ConcurrentHashMap<>();
+
     private final String key;
+    private boolean locked;
 
     private DLock(String key) {
         this.key = key;
@@ -16,22 +18,43 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    /** Fast mode: tryLock does not wait for another holder. */
+    public static DLock create(String key, String description) {
+        return new DLock(key);
+    }
+
     public DLock fastMode() {
         return this;
     }
 
-    /** Takes the lock unless another holder has it. */
     public boolean tryLock() {
-        return HELD.putIfAbsent(key, this) == null || HELD.get(key) == this;
+        locked = HELD.putIfAbsent(key, this) == null || HELD.get(key) == this;
+        return locked;
+    }
+
+    public boolean tryLock(long waitMillis) {
+        return tryLock();
+    }
+
+    public void lock() {
+        if (!tryLock()) {
+            throw new IllegalStateException("lock " + key + " is held");
+        }
     }
 
     public void unlock() {
-        HELD.remove(key, this);
+        if (locked) {
+            HELD.remove(key, this);
+            locked = false;
+        }
     }
 
     @Override
     public void close() {
         unlock();
+    }
+
+    /** Drops every lock (a fresh host). */
+    public static void clearAll() {
+        HELD.clear();
     }
 }
