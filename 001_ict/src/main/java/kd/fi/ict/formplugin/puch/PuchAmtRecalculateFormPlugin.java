@@ -94,7 +94,7 @@ public class PuchAmtRecalculateFormPlugin extends AbstractFormPlugin {
     }
 
     private void reCalAllPuchAmt(String entityName) {
-        boolean exec = false;
+        boolean exec = true;
         long bookTypeId = ((Long) this.getModel().getValue("booktype_id")).longValue();
         long periodId = ((Long) this.getModel().getValue("period_id")).longValue();
         long periodType = ((Long) this.getModel().getValue("periodtype_id")).longValue();
@@ -110,16 +110,13 @@ public class PuchAmtRecalculateFormPlugin extends AbstractFormPlugin {
                 QFilter fid2 = new QFilter("id", "<=", endperiodid);
                 DynamicObjectCollection col = QueryServiceHelper.query("bd_period", "id",
                         new QFilter[]{fid1, fid2, ftypeId}, "id");
-                // An empty period range counts as success. Otherwise exec keeps only the result of
-                // the last period for the last org, so an earlier lock failure can still end in a
-                // success message.
+                // An empty period range counts as success; a lock failure for any org or period
+                // ends in the lock-failure tip.
                 if (!col.isEmpty()) {
                     for (DynamicObject obj : col) {
-                        exec = calculate(orgId, bookTypeId, obj.getLong("id"), null, entityName);
+                        exec &= calculate(orgId, bookTypeId, obj.getLong("id"), null, entityName);
                     }
 
-                } else {
-                    exec = true;
                 }
             }
         }
@@ -130,12 +127,12 @@ public class PuchAmtRecalculateFormPlugin extends AbstractFormPlugin {
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("org");
         long bookTypeId = ((Long) this.getModel().getValue("booktype_id")).longValue();
         long periodId = ((Long) this.getModel().getValue("period_id")).longValue();
-        boolean exec = false;
+        boolean exec = true;
         if (orgs != null && orgs.size() > 0) {
             for (DynamicObject org : orgs) {
                 long orgId = org.getLong("fbasedataid.id");
-                // exec reflects only the last org processed.
-                exec = calculate(orgId, bookTypeId, periodId, null, entityName);
+                // A lock failure for any org ends in the lock-failure tip.
+                exec &= calculate(orgId, bookTypeId, periodId, null, entityName);
             }
         }
         showProcessMsg(exec);
