@@ -8,18 +8,16 @@ import java.sql.Savepoint;
 import kd.bos.stub.Db;
 
 public class TXHandle implements AutoCloseable {
-    private static int depth;
+    /** Whether this block began the transaction (no other was open), so it commits on close. */
+    private final boolean own;
     private final Savepoint savepoint;
     private boolean rollback;
 
     TXHandle() {
         try {
             Connection conn = Db.conn();
-            synchronized (TXHandle.class) {
-                if (depth++ == 0) {
-                    conn.setAutoCommit(false);
-                }
-            }
+            own = conn.getAutoCommit();
+            conn.setAutoCommit(false);
             savepoint = conn.setSavepoint();
         } catch (SQLException ex) {
             throw new IllegalStateException(ex);
@@ -39,11 +37,9 @@ public class TXHandle implements AutoCloseable {
             } else {
                 conn.releaseSavepoint(savepoint);
             }
-            synchronized (TXHandle.class) {
-                if (--depth == 0) {
-                    conn.commit();
-                    conn.setAutoCommit(true);
-                }
+            if (own) {
+                conn.commit();
+                conn.setAutoCommit(true);
             }
         } catch (SQLException ex) {
             throw new IllegalStateException(ex);
