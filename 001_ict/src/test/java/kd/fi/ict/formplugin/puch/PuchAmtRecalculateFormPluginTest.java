@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Runner;
@@ -70,7 +71,7 @@ class PuchAmtRecalculateFormPluginTest {
     private static List<String> logs(String logEntity, long org) {
         List<String> out = new ArrayList<>();
         for (DynamicObject log : QueryServiceHelper.query(logEntity, "record,period,amt,amtbal",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("org", "=", org)}, "record")) {
+                new QFilter[]{new QFilter("org", "=", org)}, "record")) {
             out.add(log.getLong("record") + ":" + log.getLong("period") + ":" + log.getBigDecimal("amt").stripTrailingZeros().toPlainString()
                     + ":" + log.getBigDecimal("amtbal").stripTrailingZeros().toPlainString());
         }
