@@ -17,6 +17,10 @@ public class ThreadCache {
         return (T) map.get(key);
     }
 
+    public static Object get(String key) {
+        return VALUES.get().get(key);
+    }
+
     public static void put(String key, Object value) {
         VALUES.get().put(key, value);
     }

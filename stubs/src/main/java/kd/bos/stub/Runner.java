@@ -33,6 +33,7 @@ public final class Runner {
         ACTIONS.put("operate", Runner::operate);
         ACTIONS.put("print", Runner::print);
         FormActions.register();
+        Imports.register();
     }
 
     private Runner() {

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
  */
 public class AccountServiceHelper {
     private static final String ACCOUNT = "bd_accountview";
+    private static final String CASHFLOWITEM = "gl_cashflowitem";
 
     private AccountServiceHelper() {
     }
@@ -53,6 +54,38 @@ public class AccountServiceHelper {
                 continue;
             }
             ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The master ids of the account's descendants (by its long number), with its own when includeSelf. */
+    public static Set<Long> getChildrenIdsByAcctNumber(long orgId, long acctId, boolean includeSelf, boolean onlyLeaf) {
+        Set<Long> ids = getChildrenIdsByAcctId(orgId, acctId, includeSelf, onlyLeaf);
+        Set<Long> masterIds = new HashSet<>();
+        QueryServiceHelper.query(ACCOUNT, "masterid", new QFilter("id", "in", ids).toArray())
+                .forEach(row -> masterIds.add(row.getLong("masterid")));
+        return masterIds;
+    }
+
+    /** The master ids of the cash-flow item's descendants the org may use (by long number), with its own when includeSelf. */
+    public static Set<Long> getChildrenIdsByCfId(long orgId, long cfMasterId, boolean includeSelf, boolean onlyLeaf) {
+        Set<Long> ids = new HashSet<>();
+        DynamicObject item = QueryServiceHelper.queryOne(CASHFLOWITEM, "longnumber", new QFilter("masterid", "=", cfMasterId).toArray());
+        if (item == null) {
+            return ids;
+        }
+        String longNumber = item.getString("longnumber");
+        DynamicObjectCollection items = QueryServiceHelper.query(CASHFLOWITEM, "masterid,longnumber",
+                new QFilter[] {BaseDataServiceHelper.getBaseDataFilter(CASHFLOWITEM, orgId)});
+        for (DynamicObject row : items) {
+            String number = row.getString("longnumber");
+            if (!number.startsWith(longNumber + "_") && !(includeSelf && number.equals(longNumber))) {
+                continue;
+            }
+            if (onlyLeaf && items.stream().anyMatch(r -> r.getString("longnumber").startsWith(number + "_"))) {
+                continue;
+            }
+            ids.add(row.getLong("masterid"));
         }
         return ids;
     }
