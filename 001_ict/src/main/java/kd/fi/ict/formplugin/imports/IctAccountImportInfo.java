@@ -106,11 +106,9 @@ public class IctAccountImportInfo implements Serializable {
         Map<String, Object> voucherInfoMap = (Map<String, Object>) sourceData.get("vouchertype");
         this.voucherTypeNumber = voucherInfoMap != null ? (String) voucherInfoMap.getOrDefault("number", "") : "";
         this.voucherTypeName = voucherInfoMap != null ? (String) voucherInfoMap.getOrDefault("name", "") : "";
-        // Cache key uses the same "IctAccountImportInfo-" prefix as the org and currency lookups,
-        // so a voucher type number equal to an org or currency number shares one ThreadCache entry
-        // within the thread and the lookup that runs first decides its value. The voucher type
-        // filter also depends on orgId, so the org must be resolved before this step.
-        String vouTypeName = (String) ThreadCache.get("IctAccountImportInfo-" + voucherTypeNumber, () -> {
+        // Cached per org and voucher type number, because the voucher type filter depends on orgId;
+        // the org must be resolved before this step.
+        String vouTypeName = (String) ThreadCache.get("IctAccountImportInfo-" + orgId + "-" + voucherTypeNumber, () -> {
             // 根据凭证编码查询凭证类型名称
             QFBuilder voucherTypeFilter = new QFBuilder("number", "=", voucherTypeNumber);
             // The voucher type is searched only within the base data visible to the resolved org,

@@ -11,7 +11,9 @@
 package kd.fi.ict.formplugin.imports;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +48,8 @@ public class IctImportUtil {
      */
     private static final String FI_ICT_FORMPLUGIN = "fi-ict-formplugin";
     /**
-     * Fixed ThreadCache key for the map holding the scheme's number, org and account table.
+     * ThreadCache key prefix, followed by the scheme number, for the map holding the scheme's number, org and
+     * account table.
      */
     private static final String ICTIMPORTUTIL = "IctImportUtil-Scheme";
     /**
@@ -110,9 +113,9 @@ public class IctImportUtil {
             }
         });
 
-        // Loaded once per thread under a single key. It keeps the account table as a DynamicObject
+        // Loaded once per scheme number per thread. It keeps the account table as a DynamicObject
         // so its number can be compared below.
-        Map<String, Object> schemeMap = (Map<String, Object>) ThreadCache.get(ICTIMPORTUTIL);
+        Map<String, Object> schemeMap = (Map<String, Object>) ThreadCache.get(ICTIMPORTUTIL + accInfo.getSchemeNumber());
         if (Objects.isNull(schemeMap)) {
             schemeMap = new HashMap<>(20);
             QFBuilder schemeNumberFilter = new QFBuilder("number", "=", accInfo.getSchemeNumber());
@@ -121,7 +124,7 @@ public class IctImportUtil {
             schemeMap.put("number", schemeDynObj.getString("number"));
             schemeMap.put("org", schemeDynObj.get("org"));
             schemeMap.put("accounttable", schemeDynObj.get("accounttable"));
-            ThreadCache.put(ICTIMPORTUTIL, schemeMap);
+            ThreadCache.put(ICTIMPORTUTIL + accInfo.getSchemeNumber(), schemeMap);
         }
         // The account-table check only runs when the scheme has an account table; a scheme without
         // one accepts any imported account table number.
@@ -317,6 +320,8 @@ public class IctImportUtil {
             sourceData.put("amtloc", accInfo.getAmt().multiply(localrate));
             sourceData.put("amtballoc", amtbal.multiply(localrate));
         } else {
+            // Only the local amount, or both, were given: the local currency is the book's base currency.
+            sourceData.put("currencyloc", Collections.singletonMap("id", accountBookMap.get("basecurrency")));
             // Only the local amount was given, so the rate is derived as amtloc / amt. Example:
             // amtloc "710" with amt 100 gives localrate 7.1 and amtballoc 710.
             if (null != sourceData.get("amtloc") && null == sourceData.get("localrate")) {
@@ -329,7 +334,7 @@ public class IctImportUtil {
                     // amtloc is expected as a String here; text that is not a number becomes a
                     // KDBizException with a localized message.
                     BigDecimal amtloc = new BigDecimal((String) sourceData.get("amtloc"));
-                    sourceData.put("localrate", amtloc.divide(accInfo.getAmt()));
+                    sourceData.put("localrate", amtloc.divide(accInfo.getAmt(), 10, RoundingMode.HALF_UP));
                     sourceData.put("amtballoc", amtloc);
                 } catch (NumberFormatException ex) {
                     throw new KDBizException(ex.getCause(), new ErrorCode("",
@@ -355,8 +360,8 @@ public class IctImportUtil {
                                 ResManager.loadKDString("汇率不能为非数字类型的值。", "IctImportUtil_8", FI_ICT_FORMPLUGIN, new Object[0])), new Object[0]);
                     }
                 } else {
-                    // Both values were supplied and are kept as given; only amtballoc is set,
-                    // equal to amtloc, and the rate is not checked against the amounts.
+                    // Both values were supplied and are kept as given; amtballoc is set equal to
+                    // amtloc, and the rate is not checked against the amounts.
                     BigDecimal amtloc = new BigDecimal((String) sourceData.get("amtloc"));
                     sourceData.put("amtballoc", amtloc);
                 }
