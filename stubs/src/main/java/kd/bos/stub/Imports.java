@@ -56,7 +56,7 @@ public final class Imports {
         for (int n = 0; n < rows.size(); n++) {
             String head = "row " + (n + 1) + ": ";
             try {
-                BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(entityId, rows.get(n));
+                BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(rows.get(n));
                 handlers.forEach(h -> h.beforeImportData(e));
                 DynamicObject o = toObject(entityId, e.getSourceData());
                 OperationResult r = OperationServiceHelper.executeOperate("save", entityId, new DynamicObject[] {o},

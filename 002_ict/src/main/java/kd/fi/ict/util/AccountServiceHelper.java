@@ -58,15 +58,6 @@ public class AccountServiceHelper {
         return ids;
     }
 
-    /** The master ids of the account's descendants (by its long number), with its own when includeSelf. */
-    public static Set<Long> getChildrenIdsByAcctNumber(long orgId, long acctId, boolean includeSelf, boolean onlyLeaf) {
-        Set<Long> ids = getChildrenIdsByAcctId(orgId, acctId, includeSelf, onlyLeaf);
-        Set<Long> masterIds = new HashSet<>();
-        QueryServiceHelper.query(ACCOUNT, "masterid", new QFilter("id", "in", ids).toArray())
-                .forEach(row -> masterIds.add(row.getLong("masterid")));
-        return masterIds;
-    }
-
     /** The master ids of the cash-flow item's descendants the org may use (by long number), with its own when includeSelf. */
     public static Set<Long> getChildrenIdsByCfId(long orgId, long cfMasterId, boolean includeSelf, boolean onlyLeaf) {
         Set<Long> ids = new HashSet<>();

@@ -1,18 +1,15 @@
-// Stand-in for the host platform: the event a bill plug-in hears before one imported row is saved.
+// Stand-in for the host platform: one imported row, as field paths to values, before it becomes a bill.
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
 import java.util.Map;
 
-public class BeforeImportDataEventArgs extends EventObject {
+public class BeforeImportDataEventArgs {
     private final Map<String, Object> sourceData;
 
-    public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
-        super(source);
+    public BeforeImportDataEventArgs(Map<String, Object> sourceData) {
         this.sourceData = sourceData;
     }
 
-    /** The row as imported: a field's value, or for base data a map such as {number, name}; changes are saved. */
     public Map<String, Object> getSourceData() {
         return sourceData;
     }
