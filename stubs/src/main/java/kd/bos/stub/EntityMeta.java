@@ -130,6 +130,15 @@ public class EntityMeta {
         return "text".equals(fields.get("id"));
     }
 
+    /** The type of a header field, else of an entry's field; null when there is none. */
+    public String fieldType(String field) {
+        String type = fields.get(field);
+        for (EntityMeta entry : entries.values()) {
+            type = type == null ? entry.fieldType(field) : type;
+        }
+        return type;
+    }
+
     /** The column of a field: f<name>, or f<name>id for base data. */
     public String column(String field) {
         if ("id".equals(field)) {

@@ -45,11 +45,11 @@ public final class FormActions {
             show(p, a);
         });
         put("bill", rest -> {
-            String[] a = rest.trim().split("\\s+");
+            String[] a = rest.trim().split("\\s+", 3);
             BillShowParameter p = new BillShowParameter();
             p.setFormId(a[0]);
             p.setPkId(Long.valueOf(a[1]));
-            Forms.show(p, null);
+            show(p, new String[]{a[0], a.length > 2 ? a[2] : null});
         });
         put("set", FormActions::set);
         put("addrow", rest -> Forms.top().getModel().createNewEntryRow(rest.trim()));
@@ -104,7 +104,7 @@ public final class FormActions {
     }
 
     private static void show(FormShowParameter p, String[] a) {
-        if (a.length > 1) {
+        if (a.length > 1 && a[1] != null) {
             p.setCustomParams(JSON.parseObject(a[1]));
         }
         Forms.show(p, null);
@@ -181,14 +181,16 @@ public final class FormActions {
         FormView top = Forms.top();
         List<QFilter> filters;
         String head = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;
-        String entity = EntityMeta.refOf(EntityMeta.get(top.getEntityId()).fields.get(head));
+        String entity = EntityMeta.refOf(EntityMeta.get(top.getEntityId()).fieldType(head));
+        ListShowParameter p = new ListShowParameter();
         if (top instanceof ListView) {
             filters = ((ListView) top).filterF7(field);
         } else {
-            ListShowParameter p = new ListShowParameter();
             p.setBillFormId(entity);
             BasedataEdit edit = top.getControl(field);
-            BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, field, -1, p);
+            String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) top.getModel()).entryOf(field);
+            int row = entry == null ? -1 : top.getModel().getEntryCurrentRowIndex(entry);
+            BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, field, row, p);
             edit.fireBeforeF7Select(e);
             if (e.isCancel()) {
                 Runner.out.println("picker cancelled");
@@ -199,6 +201,11 @@ public final class FormActions {
         }
         Runner.out.println("filter: " + filters);
         Runner.out.println("ids: " + Store.ids(entity, filters.toArray(new QFilter[0]), "id", -1));
+        if (p.getCloseCallBack() != null) {
+            // the plug-in takes the picked rows itself: the picker stays open for select and return
+            p.setListFilterParameter(new kd.bos.list.ListFilterParameter(filters));
+            top.showForm(p);
+        }
     }
 
     static String text(Object v) {
@@ -214,6 +221,14 @@ public final class FormActions {
             return new java.text.SimpleDateFormat("yyyy-MM-dd").format(v);
         }
         return String.valueOf(v);
+    }
+
+    private static void print(String label, Map<String, Boolean> states) {
+        List<String> keys = states.entrySet().stream().filter(e -> !e.getValue()).map(Map.Entry::getKey).sorted()
+                .collect(Collectors.toList());
+        if (!keys.isEmpty()) {
+            Runner.out.println("  " + label + " " + keys);
+        }
     }
 
     /** print: the top form's header, entries, selection and messages; on a list its panel, rows and selection. */
@@ -245,6 +260,8 @@ public final class FormActions {
                             .map(f -> f + "=" + text(row.get(f))).collect(Collectors.joining(" ")));
                 }
             }
+            print("hidden", view.visible);
+            print("locked", view.enabled);
         }
         view.messages.forEach(m -> Runner.out.println("  | " + m));
     }

@@ -410,7 +410,7 @@ public class IctReconSchemaEditPlugin extends AbstractBillPlugIn {
                 DynamicObject insertRow = (DynamicObject) (new CloneUtils(false, false)).clone(entryRowEntity);
                 insertRow.set("account", dynamicObject);
                 insertRow.set("e_accounttable", dynamicObject.getDynamicObject("accounttable"));
-                this.getModel().createNewEntryRow("entryentity", index++, insertRow);
+                this.getModel().createNewEntryRow("entryentity", ++index, insertRow);
             }
             // 设置科目是否能够编辑
             setAcctEnable();

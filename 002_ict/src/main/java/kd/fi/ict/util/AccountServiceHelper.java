@@ -1,8 +1,13 @@
 package kd.fi.ict.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -14,6 +19,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
  */
 public class AccountServiceHelper {
     private static final String ACCOUNT = "bd_accountview";
+    private static final String CASHFLOWITEM = "gl_cashflowitem";
 
     private AccountServiceHelper() {
     }
@@ -53,6 +59,54 @@ public class AccountServiceHelper {
                 continue;
             }
             ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The value sources of an intercompany dimension: customer, supplier, business partner and organization. */
+    public static List<String> getValueSource() {
+        return new ArrayList<>(Arrays.asList("bd_customer", "bd_supplier", "bd_bizpartner", "bos_org"));
+    }
+
+    /** The accounts of the account table that the org may use; only leaf accounts when onlyLeaf. */
+    public static QFBuilder getInterAccountFilter(Long orgId, long accountTableId, boolean onlyLeaf) {
+        QFBuilder filter = new QFBuilder("accounttable", "=", accountTableId);
+        filter.add(BaseDataServiceHelper.getBaseDataFilter(ACCOUNT, orgId));
+        if (onlyLeaf) {
+            filter.add("id", "not in", getParentIds(ACCOUNT, filter));
+        }
+        return filter;
+    }
+
+    /** The cash flow items that the org may use; only leaf items when onlyLeaf. */
+    public static QFBuilder getInterCashItemFilter(Long orgId, boolean onlyLeaf) {
+        QFBuilder filter = new QFBuilder().add(BaseDataServiceHelper.getBaseDataFilter(CASHFLOWITEM, orgId));
+        if (onlyLeaf) {
+            filter.add("id", "not in", getParentIds(CASHFLOWITEM, filter));
+        }
+        return filter;
+    }
+
+    /** The accounts of getInterAccountFilter that match the filter, in force on the date when one is given. */
+    public static DataSet getAccountDataSet(Long orgId, long accountTableId, Date date, boolean onlyLeaf,
+            QFilter filter, String[] fields) {
+        QFBuilder builder = getInterAccountFilter(orgId, accountTableId, onlyLeaf).add(filter);
+        if (date != null) {
+            builder.add("enddate", ">", date);
+        }
+        return QueryServiceHelper.queryDataSet(AccountServiceHelper.class.getName(), ACCOUNT, String.join(",", fields),
+                builder.toArray(), null);
+    }
+
+    /** The ids of the rows that another row's long number lies under. */
+    private static Set<Long> getParentIds(String entity, QFBuilder filter) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id,longnumber", filter.toArray());
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : rows) {
+            String number = row.getString("longnumber") + "_";
+            if (rows.stream().anyMatch(r -> r.getString("longnumber").startsWith(number))) {
+                ids.add(row.getLong("id"));
+            }
         }
         return ids;
     }

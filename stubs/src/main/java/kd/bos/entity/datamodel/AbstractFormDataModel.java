@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.stub.EntityMeta;
@@ -30,10 +31,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.data = data;
     }
 
-    /** The entry that holds a field, or null for a header field. */
+    /** The entry that holds a field (or its x_id), or null for a header field. */
     public String entryOf(String field) {
+        String base = field.endsWith("_id") ? field.substring(0, field.length() - 3) : field;
         for (Map.Entry<String, EntityMeta> e : type.getMeta().entries.entrySet()) {
-            if (e.getValue().fields.containsKey(field)) {
+            if (e.getValue().fields.containsKey(field) || e.getValue().fields.containsKey(base)) {
                 return e.getKey();
             }
         }
@@ -65,6 +67,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value, int row) {
         String entry = entryOf(name);
+        if (entry != null && (row < 0 || row >= getEntryRowCount(entry))) {
+            return;
+        }
         DynamicObject target = entry == null ? data : getEntryRowEntity(entry, row);
         Object old = target.get(name);
         target.set(name, value);
@@ -105,7 +110,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew().set("seq", rows.size());
         setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        afterAddRow(new AfterAddRowEventArgs(entryKey, new RowDataEntity[]{new RowDataEntity(rows.size() - 1, rows.get(rows.size() - 1))}));
         return rows.size() - 1;
+    }
+
+    /** Inserts the row at the index (at the end when past it) and numbers the rows anew. */
+    @Override
+    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.min(Math.max(index, 0), rows.size());
+        rows.add(at, row);
+        row.setParent(data);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        afterAddRow(new AfterAddRowEventArgs(entryKey, new RowDataEntity[]{new RowDataEntity(at, row)}));
+        return at;
+    }
+
+    /** The form's plug-ins hear of added rows. */
+    protected void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     @Override

@@ -26,6 +26,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int createNewEntryRow(String entryKey, int index, DynamicObject row);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     void deleteEntryData(String entryKey);

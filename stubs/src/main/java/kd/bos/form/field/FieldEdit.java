@@ -13,4 +13,8 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    public String getFieldKey() {
+        return key;
+    }
 }

@@ -64,6 +64,10 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.meta = EntityMeta.get(entityId);
         this.model = new AbstractFormDataModel(Types.of(entityId), e -> fire(p -> p.propertyChanged(e))) {
+            @Override
+            protected void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+                fire(p -> p.afterAddRow(e));
+            }
         };
     }
 
@@ -150,9 +154,9 @@ public class FormView implements IFormView {
         JSONObject named = meta.json.getJSONObject("controls");
         String kind = named == null ? null : named.getString(key);
         if (kind == null) {
-            String type = meta.fields.get(key);
+            String type = meta.fieldType(key);
             kind = meta.isBaseRef(type) || EntityMeta.isMulti(type) ? "BasedataEdit"
-                    : key.startsWith("toolbar") || key.startsWith("tbmain") ? "Toolbar" : "Control";
+                    : meta.entries.containsKey(key) ? "EntryGrid" : key.startsWith("toolbar") || key.startsWith("tbmain") ? "Toolbar" : "Control";
         }
         switch (kind) {
             case "Toolbar": return new Toolbar();
@@ -360,6 +364,19 @@ public class FormView implements IFormView {
             close();
         } else if ("refresh".equals(operateKey)) {
             refresh();
+        } else if ("newentry".equals(operateKey) || "deleteentry".equals(operateKey)) {
+            String entry = meta.entries.keySet().iterator().next();
+            if ("newentry".equals(operateKey)) {
+                model.createNewEntryRow(entry);
+            } else {
+                int[] rows = ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows().clone();
+                java.util.Arrays.sort(rows);
+                for (int i = rows.length - 1; i >= 0; i--) {
+                    model.deleteEntryRow(entry, rows[i]);
+                }
+                ((kd.bos.form.control.EntryGrid) getControl(entry)).selectRows();
+                model.setEntryCurrentRowIndex(entry, model.getEntryRowCount(entry) - 1);
+            }
         } else {
             result = Forms.operate(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()}, option);
         }

@@ -88,7 +88,7 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
                 // The subtree is looked up by the scheme account, and the imported account's
                 // masterId is tested against it. A match therefore means the imported account is
                 // that account or one of its children.
-                Set<Long> childrenIds = AccountServiceHelper.getChildrenIdsByAcctNumber(
+                Set<Long> childrenIds = AccountServiceHelper.getChildrenIdsByAcctId(
                         accInfo.getOrgId(), verifySchemeEntry.getAccountId(), true, false);
                 LOG.info("reconciliationSchema childrenIds :" + childrenIds.toString());
                 if (childrenIds.contains(accInfo.getMasterId())) {
