@@ -16,6 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Forms {
     /** The open forms, the top one last. */
@@ -77,6 +78,6 @@ public final class Forms {
 
     /** Runs an entity's operation on objects, as the form's invokeOperation does. */
     public static OperationResult operate(String key, String entityId, DynamicObject[] objects, OperateOption option) {
-        return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(key, entityId, objects, option);
+        return OperationServiceHelper.executeOperate(key, entityId, objects, option);
     }
 }
