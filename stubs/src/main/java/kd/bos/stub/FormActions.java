@@ -57,7 +57,7 @@ public final class FormActions {
             String[] a = rest.trim().split("\\s+");
             if (!(Forms.top() instanceof ListView)) {
                 int[] rows = Arrays.stream(a).skip(1).mapToInt(Integer::parseInt).toArray();
-                ((kd.bos.form.control.EntryGrid) Forms.top().getControl(a[0])).selectRows(rows);
+                ((kd.bos.form.control.EntryGrid) Forms.top().getControl(a[0])).select(rows);
                 Forms.top().getModel().setEntryCurrentRowIndex(a[0], rows.length == 0 ? -1 : rows[0]);
                 return;
             }
@@ -71,7 +71,21 @@ public final class FormActions {
         put("f7", rest -> f7(rest.trim()));
         put("link", rest -> {
             String[] a = rest.trim().split("\\s+");
-            list().link(a[1], a[2]);
+            if (Forms.top() instanceof ListView) {
+                list().link(a[1], a[2]);
+            } else {
+                ((kd.bos.form.control.EntryGrid) Forms.top().getControl(a[0])).hyperLinkClick(a[2], Integer.parseInt(a[1]));
+            }
+        });
+        put("page", rest -> {
+            String[] a = rest.trim().split("\\s+");
+            kd.bos.form.control.EntryGrid grid = Forms.top().getControl(a[0]);
+            if (a.length > 2) {
+                grid.setPageRows(Integer.parseInt(a[2]));
+            }
+            if (a.length < 3 || !"1".equals(a[1])) {
+                grid.setPageIndex(Integer.parseInt(a[1]));
+            }
         });
         put("answer", rest -> Forms.top().answer("yes".equalsIgnoreCase(rest.trim())));
         put("return", rest -> {
@@ -238,11 +252,15 @@ public final class FormActions {
             Runner.out.println("  " + meta.fields.keySet().stream().map(f -> f + "=" + text(data.get(f)))
                     .collect(Collectors.joining(" ")));
             for (String entry : meta.entries.keySet()) {
-                int i = 0;
+                int i = data.getDataEntityState().getEntryStartRowIndex(entry);
                 for (DynamicObject row : data.getDynamicObjectCollection(entry)) {
                     int n = i++;
                     Runner.out.println("  " + entry + "[" + n + "] " + meta.entries.get(entry).fields.keySet().stream()
                             .map(f -> f + "=" + text(row.get(f))).collect(Collectors.joining(" ")));
+                }
+                if (view.getControls().get(entry) instanceof kd.bos.form.control.EntryGrid) {
+                    Runner.out.println("  selected " + entry + " " + Arrays.toString(
+                            ((kd.bos.form.control.EntryGrid) view.getControls().get(entry)).getSelectRows()));
                 }
             }
         }

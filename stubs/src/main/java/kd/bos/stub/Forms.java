@@ -75,9 +75,6 @@ public final class Forms {
 
     /** Runs an entity's operation on objects, as the form's invokeOperation does. */
     public static OperationResult operate(String key, String entityId, DynamicObject[] objects, OperateOption option) {
-        OperationResult r = new OperationResult();
-        r.setSuccess(false);
-        r.setMessage("no operation " + key + " on " + entityId);
-        return r;
+        return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(key, entityId, objects, option);
     }
 }

@@ -53,7 +53,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return data.get(name);
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row).get(name) : null;
+        int local = row - startRow(entry);
+        return local >= 0 && local < rows.size() ? rows.get(local).get(name) : null;
     }
 
     @Override
@@ -82,7 +83,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        return getEntryEntity(entryKey).get(row - startRow(entryKey));
+    }
+
+    /** The absolute index of the entry's first loaded row: rows are addressed by absolute index on a paged entry. */
+    private int startRow(String entryKey) {
+        return data.getDataEntityState().getEntryStartRowIndex(entryKey);
     }
 
     @Override
@@ -115,6 +121,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows[i] = createNewEntryRow(entryKey);
         }
         return rows;
+    }
+
+    /** Creates one row for each row of the setter, its columns set without change events. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        beginInit();
+        for (Object[] row : values.rows) {
+            DynamicObject entity = getEntryEntity(entryKey).get(createNewEntryRow(entryKey));
+            for (int i = 0; i < values.fields.size(); i++) {
+                entity.set(values.fields.get(i), row[i]);
+            }
+        }
+        endInit();
     }
 
     @Override

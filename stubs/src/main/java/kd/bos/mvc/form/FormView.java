@@ -151,7 +151,11 @@ public class FormView implements IFormView {
         String kind = named == null ? null : named.getString(key);
         if (kind == null) {
             String type = meta.fields.get(key);
-            kind = meta.isBaseRef(type) || EntityMeta.isMulti(type) ? "BasedataEdit"
+            for (EntityMeta entry : meta.entries.values()) {
+                type = type == null ? entry.fields.get(key) : type;
+            }
+            kind = meta.isBaseRef(type) || EntityMeta.isMulti(type) ? "BasedataEdit" : "decimal".equals(type) ? "AmountEdit"
+                    : meta.entries.containsKey(key) ? "EntryGrid"
                     : key.startsWith("toolbar") || key.startsWith("tbmain") ? "Toolbar" : "Control";
         }
         switch (kind) {
@@ -163,6 +167,7 @@ public class FormView implements IFormView {
             case "ComboEdit": return new kd.bos.form.field.ComboEdit();
             case "TextEdit": return new kd.bos.form.field.TextEdit();
             case "EntryGrid": return new kd.bos.form.control.EntryGrid();
+            case "AmountEdit": return new kd.bos.form.field.AmountEdit();
             default: return new Control();
         }
     }
