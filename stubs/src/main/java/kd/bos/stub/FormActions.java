@@ -224,6 +224,9 @@ public final class FormActions {
                     .containsProperty("fbasedataid") ? text(((DynamicObject) o).get("fbasedataid")) : text(o))
                     .collect(Collectors.toList()).toString();
         }
+        if (v instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
         if (v instanceof java.util.Date) {
             return new java.text.SimpleDateFormat("yyyy-MM-dd").format(v);
         }

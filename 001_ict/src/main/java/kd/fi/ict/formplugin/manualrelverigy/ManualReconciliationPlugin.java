@@ -146,34 +146,27 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
                 // opposite-side row getCacheManualVo swaps the orgs, so the key is the one
                 // getdcacheManual reads back.
                 String cacheKey = "IctManualReconciliation_" + manualField.getOwnorgId() + "_" + manualField.getOppoorgId() + "_" + manualField.getPeriodId() + "_" + manualField.getSchemeId();
-                getView().getPageCache().remove(cacheKey);
-                // The cache entry is replaced outright, so only the last edited row of each side
-                // is remembered and the totals show only that row's value.
+                ManualReconciliationVo cached = JSON.parseObject(getView().getPageCache().get(cacheKey), ManualReconciliationVo.class);
                 reconciliationVo = setCacheRecord(model, prefix, rowIndex, changeData, noriamountOld);
+                if (cached != null && cached.getRecordManualList() != null) {
+                    // The edited record's new amount replaces its earlier one; the side's other selected records stay.
+                    RecordManualVo edited = reconciliationVo.getRecordManualList().get(0);
+                    BigDecimal before = BigDecimal.ZERO;
+                    for (RecordManualVo vo : cached.getRecordManualList()) {
+                        if (vo.getRecordId().equals(edited.getRecordId())) {
+                            before = vo.getTaoriamount();
+                        } else {
+                            reconciliationVo.getRecordManualList().add(vo);
+                        }
+                    }
+                    boolean debit = reconciliationVo.getDebitTotal().signum() != 0;
+                    BigDecimal change = edited.getTaoriamount().subtract(before);
+                    reconciliationVo.setDebitTotal(cached.getDebitTotal().add(debit ? change : BigDecimal.ZERO));
+                    reconciliationVo.setCreditTotal(cached.getCreditTotal().add(debit ? BigDecimal.ZERO : change));
+                }
                 getView().getPageCache().put(cacheKey, SerializationUtils.toJsonString(reconciliationVo));
-                if ("ict_relacctrecord".equals(getFromKey())) {
-                    // Account records use entrydc "1" for the debit side; any other value counts
-                    // as credit.
-                    if ("1".equals(model.getValue(prefix + "entrydc", rowIndex))) {
-                        model.setValue(totaldebitlocal, reconciliationVo.getDebitTotal());
-                        model.setValue(totalcreditlocal, BigDecimal.ZERO);
-                    } else {
-                        model.setValue(totalcreditlocal, reconciliationVo.getCreditTotal());
-                        model.setValue(totaldebitlocal, BigDecimal.ZERO);
-                    }
-                }
-                if ("ict_relcfrecord".equals(getFromKey())) {
-                    // Cash-flow records use entry_cash_dc "i" for the inflow side, which is shown
-                    // in the debit total; any other value counts as outflow.
-                    if ("i".equals(model.getValue(prefix + "entry_cash_dc", rowIndex))) {
-                        model.setValue(totaldebitlocal, reconciliationVo.getDebitTotal());
-                        model.setValue(totalcreditlocal, BigDecimal.ZERO);
-                    } else {
-                        model.setValue(totalcreditlocal, reconciliationVo.getCreditTotal());
-                        model.setValue(totaldebitlocal, BigDecimal.ZERO);
-                    }
-                }
-
+                model.setValue(totaldebitlocal, reconciliationVo.getDebitTotal());
+                model.setValue(totalcreditlocal, reconciliationVo.getCreditTotal());
             }
         }
     }
@@ -676,8 +669,11 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
                 this.getView().showSuccessNotification(s);
             }
         } else {
-            // A failed result is expected to hold at least one validation error; get(0) throws
-            // when the list is empty.
+            // The first validation error is shown; a failure without one shows the result's message.
+            if (result.getValidateResult().getValidateErrors().isEmpty()) {
+                this.getView().showTipNotification(result.getMessage());
+                return;
+            }
             OperateErrorInfo operateErrorInfo = (OperateErrorInfo) ((ValidateResult) result.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0);
             this.getView().showTipNotification(operateErrorInfo.getMessage());
         }
