@@ -59,7 +59,7 @@ public class EntityMeta {
                 if (in == null) {
                     return null;
                 }
-                meta = new EntityMeta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField), null);
+                meta = new EntityMeta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)), null);
             } catch (IOException ex) {
                 throw new IllegalStateException(ex);
             }

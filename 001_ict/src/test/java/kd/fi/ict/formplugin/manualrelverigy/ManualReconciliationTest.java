@@ -1,0 +1,110 @@
+package kd.fi.ict.formplugin.manualrelverigy;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.Host;
+import kd.bos.stub.Runner;
+import kd.bos.stub.Seed;
+import kd.bos.stub.Store;
+
+/** D1-D6: the manual reconciliation form as the runner opens it with autoParam, on the example data. */
+class ManualReconciliationTest {
+    private static final String OPEN = "open ict_manual_reconciliation {\"autoParam\":\"{\\\"ownorgId\\\":1,\\\"oppoorgId\\\":2,"
+            + "\\\"booktypeId\\\":1,\\\"periodId\\\":202401,\\\"schemeId\\\":100,\\\"currencyId\\\":1,\\\"showType\\\":\\\"type_acc\\\"}\"}";
+
+    private ByteArrayOutputStream out;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Host.reset();
+        Seed.load(new String(Files.readAllBytes(Paths.get("../stubs/example/d1-d6.json")), StandardCharsets.UTF_8));
+        out = new ByteArrayOutputStream();
+        Runner.out = new PrintStream(out, true, StandardCharsets.UTF_8);
+        run("login 1 1", OPEN);
+    }
+
+    private String run(String... lines) {
+        out.reset();
+        for (String line : lines) {
+            Runner.runLine(line);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private static void assertHas(String text, String... parts) {
+        for (String part : parts) {
+            assertTrue(text.contains(part), () -> "no \"" + part + "\" in:\n" + text);
+        }
+    }
+
+    @Test
+    void d1OpensWithOwnAndOppositeRecordsInPagedGrids() {
+        assertHas(run("print"), "period=202401", "org=1", "oppoorg=2", "verifyscheme=100", "showtype=type_acc",
+                "b_relacctrecordid=10", "b_entryentity[3]", "b_billno=V-A-3", "b_nlocalcur=700", "d_entryentity[1] d_relacctrecordid=21");
+        assertHas(run("page b_entryentity 2 2", "print"), "b_entryentity[2]", "b_relacctrecordid=12", "b_relacctrecordid=13");
+    }
+
+    @Test
+    void d2EditedAmountIsCheckedConvertedAndTotalled() {
+        assertHas(run("select b_entryentity 0 1", "set b_entryentity 0 b_taoriamount 30", "print"),
+                "b_totaldebitlocal=90", "b_tlocalcur=210");
+        assertHas(run("set b_entryentity 0 b_taoriamount 130", "print"), "b_totaldebitlocal=90", "b_taoriamount=30");
+    }
+
+    @Test
+    void d3SelectionAndTotalsHoldAcrossPages() {
+        String text = run("page b_entryentity 1 2", "select b_entryentity 0", "page b_entryentity 2", "select b_entryentity 2",
+                "page b_entryentity 1", "print");
+        assertHas(text, "b_totaldebitlocal=140", "selected b_entryentity [0]");
+    }
+
+    @Test
+    void d4ReconcilesTheChosenAmountsAndReloads() {
+        assertHas(run("select b_entryentity 0", "select d_entryentity 0", "op manualreconciliation", "print"),
+                "success: 勾稽完成。", "b_relacctrecordid=11", "b_totaldebitlocal=0");
+        assertHas(run("select b_entryentity 0", "select d_entryentity 0", "set d_entryentity 0 d_taoriamount 40",
+                "op manualreconciliation"), "shows ict_alertform");
+        run("return {\"remark\":\"rest later\"}");
+        assertHas(run("print ict_relacctrecord amtbal status", "print ict_check_record checktype remark"),
+                "id=10 amtbal=0 status=2", "id=20 amtbal=0 status=2", "id=11 amtbal=0 status=2", "id=21 amtbal=60 status=1",
+                "checktype=2 remark=rest later");
+    }
+
+    @Test
+    void d5RecordOperationsRunOnOwnPicks() {
+        assertHas(run("select b_entryentity 3", "op relieve", "print ict_relacctrecord billstatus"), "解除结账校验成功", "id=13 billstatus=D");
+        assertHas(run("select b_entryentity 3", "op revoke", "select b_entryentity 3", "op nextperiod"), "shows ict_alertform");
+        assertHas(run("return {\"remark\":\"next\"}", "select b_entryentity 3", "op cfrnextperiod", "select b_entryentity 2",
+                "op cancelnextperiod", "print ict_relacctrecord period isnextperiod"),
+                "审核转入下期成功。", "撤销转入下期成功。", "id=13 period=202402 isnextperiod=true", "id=12 period=202312 isnextperiod=false");
+    }
+
+    @Test
+    void d6RefreshClearsAndTheVoucherOpens() {
+        assertHas(run("select b_entryentity 0", "click refresh", "print"), "b_totaldebitlocal=0", "selected b_entryentity []");
+        assertHas(run("link b_entryentity 0 b_billno"), "shows gl_voucher MainNewTabPage pk=400");
+        assertHas(run("close", "link b_entryentity 1 b_billno"), "凭证数据在系统中不存在");
+    }
+
+    @Test
+    void refusals() {
+        assertHas(run("op manualreconciliation", "op relieve"), "请勾选本方凭证。", "请选择要操作数据。");
+        assertHas(run("select d_entryentity 0", "op nextperiod"), "只能选择本方关联交易凭证。");
+        assertHas(run("click refresh", "select b_entryentity 0", "select d_entryentity 0", "set b_entryentity 0 b_taoriamount 50",
+                "set d_entryentity 0 d_taoriamount 50", "op manualreconciliation"), "勾稽必须满足一方完全勾稽。");
+        assertHas(run("click refresh", "select b_entryentity 1", "op cancelnextperiod"), "不能撤销转入下期，请重新勾选。");
+        run("click refresh", "select b_entryentity 1");
+        Store.delete("ict_relacctrecord", List.of(11L));
+        assertHas(run("op relieve"), "当前数据已经被删除，请点击刷新再重新勾选。");
+    }
+}
