@@ -15,6 +15,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Forms {
     /** The open forms, the top one last. */
@@ -45,7 +47,8 @@ public final class Forms {
             param.setParentPageId(parent.getPageId());
         }
         FormView view = param instanceof ListShowParameter ? new ListView((ListShowParameter) param, parent)
-                : new FormView(param, parent, param.getFormId());
+                : "report".equals(EntityMeta.get(param.getFormId()).json.getString("type"))
+                ? new ReportView(param, parent, param.getFormId()) : new FormView(param, parent, param.getFormId());
         OPEN.add(view);
         view.open();
         return view;
@@ -75,6 +78,6 @@ public final class Forms {
 
     /** Runs an entity's operation on objects, as the form's invokeOperation does. */
     public static OperationResult operate(String key, String entityId, DynamicObject[] objects, OperateOption option) {
-        return kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(key, entityId, objects, option);
+        return OperationServiceHelper.executeOperate(key, entityId, objects, option);
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -35,6 +36,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -163,6 +165,7 @@ public class FormView implements IFormView {
             case "Button": return new Button();
             case "BillList": return new BillList();
             case "BasedataEdit": return new BasedataEdit();
+            case "MulBasedataEdit": return new MulBasedataEdit();
             case "OrgEdit": return new kd.bos.form.field.OrgEdit();
             case "ComboEdit": return new kd.bos.form.field.ComboEdit();
             case "TextEdit": return new kd.bos.form.field.TextEdit();
@@ -397,15 +400,23 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) key -> {
-                Map<String, Object> state = new HashMap<>();
-                if (getControl(key) instanceof kd.bos.form.field.ComboEdit) {
-                    List<List<Object>> items = new ArrayList<>();
-                    ((kd.bos.form.field.ComboEdit) getControl(key)).getComboItems()
-                            .forEach(i -> items.add(List.of(i.getValue(), String.valueOf(i.getCaption()))));
-                    state.put("st", items);
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public Map<String, Object> getControlMetaState(String key) {
+                    Map<String, Object> state = new HashMap<>();
+                    if (getControl(key) instanceof kd.bos.form.field.ComboEdit) {
+                        List<List<Object>> items = new ArrayList<>();
+                        ((kd.bos.form.field.ComboEdit) getControl(key)).getComboItems()
+                                .forEach(i -> items.add(List.of(i.getValue(), String.valueOf(i.getCaption()))));
+                        state.put("st", items);
+                    }
+                    return state;
                 }
-                return state;
+
+                @Override
+                public void addAction(String actionName, Object param) {
+                    log("client action " + actionName + " " + JSON.toJSONString(param));
+                }
             };
         }
         return null;
