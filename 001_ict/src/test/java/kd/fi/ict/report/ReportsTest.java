@@ -107,9 +107,9 @@ class ReportsTest {
         run("open ict_auto_reconc_report", "set period 202401", "set reconscheme [100]", "query ROWS-auto.json");
         String out = run("select reportlistap 1", "click handrecon");
         assertTrue(out.contains("shows ict_manual_reconciliation") && out.contains("\\\"oppoorgId\\\":4"), out);
-        out = run("link reportlistap 0 reconresult");
+        out = run("close", "link reportlistap 0 reconresult");
         assertTrue(out.contains("\\\"oppoorgId\\\":3,\\\"ownorgId\\\":2,\\\"periodId\\\":202401,\\\"schemeId\\\":100"), out);
-        run("login 2 2");
+        run("close", "login 2 2");
         assertTrue(run("link reportlistap 0 reconresult").contains("您没有“内部交易对账”的“手工对账”操作的功能权限。"));
     }
 

@@ -157,8 +157,9 @@ public class FormView implements IFormView {
         String kind = named == null ? null : named.getString(key);
         if (kind == null) {
             String type = meta.fieldType(key);
-            kind = meta.isBaseRef(type) || EntityMeta.isMulti(type) ? "BasedataEdit"
-                    : meta.entries.containsKey(key) ? "EntryGrid" : key.startsWith("toolbar") || key.startsWith("tbmain") ? "Toolbar" : "Control";
+            kind = meta.isBaseRef(type) || EntityMeta.isMulti(type) ? "BasedataEdit" : "decimal".equals(type) ? "AmountEdit"
+                    : meta.entries.containsKey(key) ? "EntryGrid"
+                    : key.startsWith("toolbar") || key.startsWith("tbmain") ? "Toolbar" : "Control";
         }
         switch (kind) {
             case "Toolbar": return new Toolbar();
@@ -170,6 +171,7 @@ public class FormView implements IFormView {
             case "ComboEdit": return new kd.bos.form.field.ComboEdit();
             case "TextEdit": return new kd.bos.form.field.TextEdit();
             case "EntryGrid": return new kd.bos.form.control.EntryGrid();
+            case "AmountEdit": return new kd.bos.form.field.AmountEdit();
             default: return new Control();
         }
     }
@@ -278,8 +280,12 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
+    /** Sends a control anew to the client: an entry grid shows its rows again, with none selected. */
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).selectRows(new int[0], -1);
+        }
     }
 
     @Override

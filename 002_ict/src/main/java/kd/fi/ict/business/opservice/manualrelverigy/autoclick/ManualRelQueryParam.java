@@ -1,39 +1,17 @@
 package kd.fi.ict.business.opservice.manualrelverigy.autoclick;
 
 /**
- * 手工对账查询参数：从自动对账报表打开手工对账界面时以 JSON 传递。
+ * 手工对账查询参数：本方组织、对方组织、账簿类型、期间、对账方案、币别与显示类型(type_acc 往来，type_cf 现金流量)，
+ * 以 JSON 作为表单参数 autoParam 传递
  */
-public class ManualRelQueryParam {
-    /** 账簿类型 */
-    private long booktypeId;
-    /** 期间 */
-    private long periodId;
-    /** 本方组织 */
+public class ManualRelQueryParam implements Cloneable {
     private long ownorgId;
-    /** 对方组织 */
     private long oppoorgId;
-    /** 对账方案 */
+    private long booktypeId;
+    private long periodId;
     private long schemeId;
-    /** 币别 */
     private long currencyId;
-    /** 展示类型：type_acc 科目，type_cf 现金流量 */
     private String showType;
-
-    public long getBooktypeId() {
-        return booktypeId;
-    }
-
-    public void setBooktypeId(long booktypeId) {
-        this.booktypeId = booktypeId;
-    }
-
-    public long getPeriodId() {
-        return periodId;
-    }
-
-    public void setPeriodId(long periodId) {
-        this.periodId = periodId;
-    }
 
     public long getOwnorgId() {
         return ownorgId;
@@ -49,6 +27,22 @@ public class ManualRelQueryParam {
 
     public void setOppoorgId(long oppoorgId) {
         this.oppoorgId = oppoorgId;
+    }
+
+    public long getBooktypeId() {
+        return booktypeId;
+    }
+
+    public void setBooktypeId(long booktypeId) {
+        this.booktypeId = booktypeId;
+    }
+
+    public long getPeriodId() {
+        return periodId;
+    }
+
+    public void setPeriodId(long periodId) {
+        this.periodId = periodId;
     }
 
     public long getSchemeId() {
@@ -73,5 +67,10 @@ public class ManualRelQueryParam {
 
     public void setShowType(String showType) {
         this.showType = showType;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }
