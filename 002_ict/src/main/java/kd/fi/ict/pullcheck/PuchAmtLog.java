@@ -32,19 +32,27 @@ public class PuchAmtLog implements IPuchAmtLog {
         DynamicObject[] logs = new DynamicObject[records.length];
         for (int i = 0; i < records.length; i++) {
             DynamicObject record = records[i];
-            DynamicObject log = BusinessDataServiceHelper.newDynamicObject(logEntity);
-            log.set("record", record.getPkValue());
-            log.set("org", record.get("org"));
-            log.set("oporg", record.get("oporg"));
-            log.set("booktype", record.get("booktype"));
-            log.set("period", record.get("period"));
-            log.set("currency", record.get("currency"));
-            log.set("amt", record.getBigDecimal("amt").multiply(sign));
-            log.set("amtbal", record.getBigDecimal("amtbal").multiply(sign));
-            log.set("operationtype", operationType.getValue());
-            log.set("createtime", TimeServiceHelper.getTimeStamp());
-            logs[i] = log;
+            logs[i] = newLog(logEntity, record, record.getBigDecimal("amt").multiply(sign),
+                    record.getBigDecimal("amtbal").multiply(sign), operationType.getValue());
         }
         SaveServiceHelper.save(logs);
+    }
+
+    /**
+     * 一条对账记录的金额日志行：记录、组织、对方组织、账簿类型、期间、币别取自记录，金额与余额由调用方给出
+     */
+    public static DynamicObject newLog(String logEntity, DynamicObject record, BigDecimal amt, BigDecimal amtBal, String operationType) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(logEntity);
+        log.set("record", record.getPkValue());
+        log.set("org", record.get("org"));
+        log.set("oporg", record.get("oporg"));
+        log.set("booktype", record.get("booktype"));
+        log.set("period", record.get("period"));
+        log.set("currency", record.get("currency"));
+        log.set("amt", amt);
+        log.set("amtbal", amtBal);
+        log.set("operationtype", operationType);
+        log.set("createtime", TimeServiceHelper.getTimeStamp());
+        return log;
     }
 }

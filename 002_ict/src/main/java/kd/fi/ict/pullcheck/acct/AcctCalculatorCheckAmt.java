@@ -4,29 +4,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ict.enums.OperationType;
-import kd.fi.ict.pullcheck.ICalculatorPuchAmt;
+import kd.fi.ict.pullcheck.AbstractCalculatorPuchAmt;
 
 /**
  * 科目对账记录-勾稽金额重算：按对账记录的未勾稽余额改写该组织、账簿类型、期间的金额日志
  */
-public class AcctCalculatorCheckAmt implements ICalculatorPuchAmt {
-    protected final OperationType operationType;
-
+public class AcctCalculatorCheckAmt extends AbstractCalculatorPuchAmt {
     public AcctCalculatorCheckAmt(OperationType operationType) {
-        this.operationType = operationType;
+        this(operationType, "ict_relacctrecord", "ict_acctpuchamt_log");
     }
 
-    protected String getRecordEntity() {
-        return "ict_relacctrecord";
-    }
-
-    protected String getLogEntity() {
-        return "ict_acctpuchamt_log";
+    protected AcctCalculatorCheckAmt(OperationType operationType, String recordEntity, String logEntity) {
+        super(operationType, recordEntity, logEntity);
     }
 
     @Override
@@ -44,10 +37,5 @@ public class AcctCalculatorCheckAmt implements ICalculatorPuchAmt {
             }
         }
         SaveServiceHelper.update(logs);
-    }
-
-    static QFilter[] getFilters(long orgId, long bookTypeId, long periodId) {
-        return new QFilter[]{new QFilter("org", QCP.equals, orgId), new QFilter("booktype", QCP.equals, bookTypeId),
-                new QFilter("period", QCP.equals, periodId)};
     }
 }

@@ -8,16 +8,6 @@ import kd.fi.ict.pullcheck.acct.AcctCalculatorPullAmt;
  */
 public class CfCalculatorPullAmt extends AcctCalculatorPullAmt {
     public CfCalculatorPullAmt(OperationType operationType) {
-        super(operationType);
-    }
-
-    @Override
-    protected String getRecordEntity() {
-        return "ict_relcfrecord";
-    }
-
-    @Override
-    protected String getLogEntity() {
-        return "ict_cfpuchamt_log";
+        super(operationType, "ict_relcfrecord", "ict_cfpuchamt_log");
     }
 }
