@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,36 +14,17 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.exception.KDBizException;
-import kd.bos.stub.Host;
-import kd.bos.stub.Runner;
-import kd.bos.stub.Seed;
+import kd.fi.ict.RunnerTest;
 
 /** G1: the reconciliation scheme bill, run as the runner opens it, on the example data. */
-class ReconSchemaEditTest {
+class ReconSchemaEditTest extends RunnerTest {
     private static final String[] HEAD = {"open ict_verifyscheme", "set number VS01", "set name N", "set org 1",
         "set createorg 1", "set useorg 1"};
 
-    private ByteArrayOutputStream out;
-
     @BeforeEach
     void setUp() throws Exception {
-        Host.reset();
-        Seed.load(new String(Files.readAllBytes(Paths.get("../stubs/example/g1.json")), StandardCharsets.UTF_8));
-        out = new ByteArrayOutputStream();
-        Runner.out = new PrintStream(out, true, StandardCharsets.UTF_8);
-        Runner.runLine("login 1 1");
-    }
-
-    private String run(String... lines) {
-        out.reset();
-        for (String line : lines) {
-            Runner.runLine(line);
-        }
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void assertHas(String text, String part) {
-        assertTrue(text.contains(part), () -> "no \"" + part + "\" in:\n" + text);
+        start(example("g1.json"));
+        run("login 1 1");
     }
 
     @Test

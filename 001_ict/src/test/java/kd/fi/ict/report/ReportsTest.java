@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,31 +13,26 @@ import org.junit.jupiter.api.Test;
 import kd.bos.ext.fi.lock.IShareLock;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Forms;
-import kd.bos.stub.Host;
-import kd.bos.stub.Runner;
-import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
+import kd.fi.ict.RunnerTest;
 import kd.fi.ict.business.cancelcheck.bean.OperatorLockKey;
 import kd.fi.ict.lock.LockKey;
 
 /** E1-E5: the report forms opened by the stand-in with their plug-ins, driven by the runner's actions. */
-class ReportsTest {
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
+class ReportsTest extends RunnerTest {
     @BeforeEach
     void seed() throws IOException {
-        Host.reset();
-        Seed.load(new String(Files.readAllBytes(Paths.get("../stubs/example/reports.json")), StandardCharsets.UTF_8));
-        Runner.out = new PrintStream(printed, true, StandardCharsets.UTF_8);
+        start(example("reports.json"));
         run("login 1 2");
     }
 
-    private String run(String... lines) {
-        printed.reset();
-        for (String line : lines) {
-            Runner.runLine(line.replace("ROWS", "../stubs/example/rows"));
+    @Override
+    protected String run(String... lines) {
+        String[] withRows = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            withRows[i] = lines[i].replace("ROWS", "../stubs/example/rows");
         }
-        return printed.toString(StandardCharsets.UTF_8);
+        return super.run(withRows);
     }
 
     private static Object value(String field) {

@@ -1,48 +1,21 @@
 package kd.fi.ict.formplugin.formula;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.Host;
-import kd.bos.stub.Runner;
-import kd.bos.stub.Seed;
+import kd.fi.ict.RunnerTest;
 
 /** H1-H3: the formula editor and its two pickers, run as the runner opens them, on the example data. */
-class FormulaEditorTest {
+class FormulaEditorTest extends RunnerTest {
     private static final String ACCT = "open ict_formulaedit {\"accttype\":\"ictacct\",\"formula\":"
             + "\"=ictacct(\\\"A01\\\",\\\"B01\\\",\\\"01\\\",\\\"1001|KS|B01\\\",\\\"CNY\\\",\\\"PULL\\\",\\\"Y\\\",0)\"}";
     private static final String CF = "open ict_formulaedit {\"accttype\":\"ictcf\",\"formula\":"
             + "\"=ictcf(\\\"A01\\\",\\\"B01\\\",\\\"CF01|KS|B01\\\",\\\"NOCHECK\\\",\\\"FS\\\")\"}";
 
-    private ByteArrayOutputStream out;
-
     @BeforeEach
     void setUp() throws Exception {
-        Host.reset();
-        Seed.load(new String(Files.readAllBytes(Paths.get("../stubs/example/h1-h3.json")), StandardCharsets.UTF_8));
-        out = new ByteArrayOutputStream();
-        Runner.out = new PrintStream(out, true, StandardCharsets.UTF_8);
-        Runner.runLine("login 1 1");
-    }
-
-    private String run(String... lines) {
-        out.reset();
-        for (String line : lines) {
-            Runner.runLine(line);
-        }
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void assertHas(String text, String part) {
-        assertTrue(text.contains(part), () -> "no \"" + part + "\" in:\n" + text);
+        start(example("h1-h3.json"));
+        run("login 1 1");
     }
 
     @Test

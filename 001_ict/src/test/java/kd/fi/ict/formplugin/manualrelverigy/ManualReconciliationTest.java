@@ -1,50 +1,22 @@
 package kd.fi.ict.formplugin.manualrelverigy;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.stub.Host;
-import kd.bos.stub.Runner;
-import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
+import kd.fi.ict.RunnerTest;
 
 /** D1-D6: the manual reconciliation form as the runner opens it with autoParam, on the example data. */
-class ManualReconciliationTest {
+class ManualReconciliationTest extends RunnerTest {
     private static final String OPEN = "open ict_manual_reconciliation {\"autoParam\":\"{\\\"ownorgId\\\":1,\\\"oppoorgId\\\":2,"
             + "\\\"booktypeId\\\":1,\\\"periodId\\\":202401,\\\"schemeId\\\":100,\\\"currencyId\\\":1,\\\"showType\\\":\\\"type_acc\\\"}\"}";
 
-    private ByteArrayOutputStream out;
-
     @BeforeEach
     void setUp() throws Exception {
-        Host.reset();
-        Seed.load(new String(Files.readAllBytes(Paths.get("../stubs/example/d1-d6.json")), StandardCharsets.UTF_8));
-        out = new ByteArrayOutputStream();
-        Runner.out = new PrintStream(out, true, StandardCharsets.UTF_8);
+        start(example("d1-d6.json"));
         run("login 1 1", OPEN);
-    }
-
-    private String run(String... lines) {
-        out.reset();
-        for (String line : lines) {
-            Runner.runLine(line);
-        }
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void assertHas(String text, String... parts) {
-        for (String part : parts) {
-            assertTrue(text.contains(part), () -> "no \"" + part + "\" in:\n" + text);
-        }
     }
 
     @Test

@@ -3,9 +3,7 @@ package kd.fi.ict.formplugin.puch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,28 +15,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.stub.Host;
 import kd.bos.stub.Runner;
-import kd.bos.stub.Seed;
+import kd.fi.ict.RunnerTest;
 
 /** F1: the pull and check amount logs recalculated from the records, one period or a range, under a lock per org. */
-class PuchAmtRecalculateFormPluginTest {
+class PuchAmtRecalculateFormPluginTest extends RunnerTest {
     private static final String OK = "重算成功。";
     private static final String LOCKED = "获取锁失败，请稍后再试。";
-    private final ByteArrayOutputStream shown = new ByteArrayOutputStream();
     private final PrintStream console = Runner.out;
 
     @BeforeEach
     void seed() {
-        Host.reset();
-        Seed.load("{\"bos_org\":[{\"id\":1,\"number\":\"A\"},{\"id\":2,\"number\":\"B\"}],"
+        start("{\"bos_org\":[{\"id\":1,\"number\":\"A\"},{\"id\":2,\"number\":\"B\"}],"
                 + "\"bd_accountbookstype\":[{\"id\":1,\"number\":\"01\"}],\"bd_periodtype\":[{\"id\":1,\"number\":\"M\"}],"
                 + "\"bd_period\":[{\"id\":101,\"periodtype\":1},{\"id\":102,\"periodtype\":1},{\"id\":103,\"periodtype\":1}],"
                 + records("ict_relacctrecord") + "," + records("ict_relcfrecord") + ","
                 + "\"ict_acctpuchamt_log\":[{\"id\":90,\"record\":10,\"org\":1,\"booktype\":1,\"period\":101,\"amt\":\"999\",\"amtbal\":\"999\"},"
                 + "{\"id\":91,\"record\":77,\"org\":1,\"booktype\":1,\"period\":102,\"amt\":\"5\",\"amtbal\":\"5\"},"
                 + "{\"id\":92,\"record\":78,\"org\":2,\"booktype\":1,\"period\":101,\"amt\":\"7\",\"amtbal\":\"7\"}]}");
-        Runner.out = new PrintStream(shown, true, StandardCharsets.UTF_8);
         run("login 1 1", "open ict_puchamt_recalculate", "set org [1]", "set booktype 1", "set periodtype 1",
                 "set startperiod 101", "set period 101", "set curperiod 101");
     }
@@ -57,14 +51,6 @@ class PuchAmtRecalculateFormPluginTest {
     @AfterEach
     void restore() {
         Runner.out = console;
-    }
-
-    private String run(String... lines) {
-        shown.reset();
-        for (String line : lines) {
-            Runner.runLine(line);
-        }
-        return shown.toString(StandardCharsets.UTF_8);
     }
 
     /** The log rows of an org: "record:period:amt:amtbal", by record. */
