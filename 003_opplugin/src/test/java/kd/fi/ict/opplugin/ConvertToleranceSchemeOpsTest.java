@@ -6,24 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.stub.Host;
-import kd.bos.stub.Seed;
 
 /** B7 convert, B8 save of tolerances and B9 save of schemes, run by the host's operation pipeline. */
 class ConvertToleranceSchemeOpsTest {
@@ -32,9 +26,7 @@ class ConvertToleranceSchemeOpsTest {
 
     @BeforeEach
     void seed() throws IOException {
-        Host.reset();
-        Seed.load(new String(Files.readAllBytes(Paths.get("../stubs/example/b7-b9.json")), StandardCharsets.UTF_8));
-        RequestContext.login(1L, "Alice", 1L);
+        ExampleData.load("b7-b9.json", "Alice");
     }
 
     private static OperationResult convert(String currency, Object... ids) {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,8 +18,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.Host;
-import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
 import kd.fi.ict.lock.CrossCheckLockKey;
 import kd.fi.ict.lock.LockKey;
@@ -33,9 +29,7 @@ class ReconcileCancelPullOpTest {
 
     @BeforeEach
     void seed() throws IOException {
-        Host.reset();
-        RequestContext.login(1L, "Anna", 1L);
-        Seed.load(Files.readString(Path.of("../stubs/example/reconcile.json")));
+        ExampleData.load("reconcile.json", "Anna");
     }
 
     private static OperationResult operate(String entity, String key, String option, Object... ids) {

@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -22,8 +18,6 @@ import kd.bos.ext.fi.lock.IShareLock;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.stub.Host;
-import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
 import kd.fi.ict.business.cancelcheck.bean.OperatorLockKey;
 import kd.fi.ict.cache.CacheHelper;
@@ -36,9 +30,7 @@ class RelRecordOperationsTest {
 
     @BeforeEach
     void seed() throws IOException {
-        Host.reset();
-        Seed.load(new String(Files.readAllBytes(Paths.get("../stubs/example/data.json")), StandardCharsets.UTF_8));
-        RequestContext.login(1L, "Alice", 1L);
+        ExampleData.load("data.json", "Alice");
     }
 
     private static OperationResult op(String key, Object... ids) {
