@@ -43,45 +43,38 @@ public class AccountServiceHelper {
 
     /** The ids of the account's descendants, with its own id when includeSelf; only leaf accounts when onlyLeaf. */
     public static Set<Long> getChildrenIdsByAcctId(long orgId, long acctId, boolean includeSelf, boolean onlyLeaf) {
-        Set<Long> ids = new HashSet<>();
         DynamicObject acct = QueryServiceHelper.queryOne(ACCOUNT, "longnumber,accounttable", new QFilter("id", "=", acctId).toArray());
         if (acct == null) {
-            return ids;
+            return new HashSet<>();
         }
-        String longNumber = acct.getString("longnumber");
-        DynamicObjectCollection accounts = getTableAccounts(orgId, acct.getLong("accounttable"));
-        for (DynamicObject row : accounts) {
-            String number = row.getString("longnumber");
-            if (!number.startsWith(longNumber + "_") && !(includeSelf && number.equals(longNumber))) {
-                continue;
-            }
-            if (onlyLeaf && accounts.stream().anyMatch(r -> r.getString("longnumber").startsWith(number + "_"))) {
-                continue;
-            }
-            ids.add(row.getLong("id"));
-        }
-        return ids;
+        return getChildrenIds(getTableAccounts(orgId, acct.getLong("accounttable")), "id", acct.getString("longnumber"),
+                includeSelf, onlyLeaf);
     }
 
     /** The master ids of the cash-flow item's descendants the org may use (by long number), with its own when includeSelf. */
     public static Set<Long> getChildrenIdsByCfId(long orgId, long cfMasterId, boolean includeSelf, boolean onlyLeaf) {
-        Set<Long> ids = new HashSet<>();
         DynamicObject item = QueryServiceHelper.queryOne(CASHFLOWITEM, "longnumber", new QFilter("masterid", "=", cfMasterId).toArray());
         if (item == null) {
-            return ids;
+            return new HashSet<>();
         }
-        String longNumber = item.getString("longnumber");
         DynamicObjectCollection items = QueryServiceHelper.query(CASHFLOWITEM, "masterid,longnumber",
                 new QFilter[] {BaseDataServiceHelper.getBaseDataFilter(CASHFLOWITEM, orgId)});
-        for (DynamicObject row : items) {
+        return getChildrenIds(items, "masterid", item.getString("longnumber"), includeSelf, onlyLeaf);
+    }
+
+    /** The idField values of the rows below longNumber (by long number), with its own when includeSelf; only leaf rows when onlyLeaf. */
+    private static Set<Long> getChildrenIds(DynamicObjectCollection rows, String idField, String longNumber, boolean includeSelf,
+            boolean onlyLeaf) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : rows) {
             String number = row.getString("longnumber");
             if (!number.startsWith(longNumber + "_") && !(includeSelf && number.equals(longNumber))) {
                 continue;
             }
-            if (onlyLeaf && items.stream().anyMatch(r -> r.getString("longnumber").startsWith(number + "_"))) {
+            if (onlyLeaf && rows.stream().anyMatch(r -> r.getString("longnumber").startsWith(number + "_"))) {
                 continue;
             }
-            ids.add(row.getLong("masterid"));
+            ids.add(row.getLong(idField));
         }
         return ids;
     }
