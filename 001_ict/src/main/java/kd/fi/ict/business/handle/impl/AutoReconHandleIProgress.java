@@ -33,10 +33,17 @@ public class AutoReconHandleIProgress extends AbstractFormPlugin {
      * 打开进度界面，对账组合取自操作参数 autoScheme
      */
     public static void showOpBatchForm(IFormView view, FormOperate operate, CloseCallBack closeCallBack) {
+        showSchemesForm(view, FORM_ID, AUTO_SCHEME, operate, closeCallBack);
+    }
+
+    /**
+     * 以模态打开一个逐组合执行的进度界面，对账组合取自操作参数 schemesParam，以同名自定义参数传入
+     */
+    static void showSchemesForm(IFormView view, String formId, String schemesParam, FormOperate operate, CloseCallBack closeCallBack) {
         FormShowParameter param = new FormShowParameter();
-        param.setFormId(FORM_ID);
+        param.setFormId(formId);
         param.getOpenStyle().setShowType(ShowType.Modal);
-        param.setCustomParam(AUTO_SCHEME, operate.getOption().getVariableValue(AUTO_SCHEME));
+        param.setCustomParam(schemesParam, operate.getOption().getVariableValue(schemesParam));
         param.setCloseCallBack(closeCallBack);
         view.showForm(param);
     }

@@ -11,9 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -35,12 +33,7 @@ public class NoDiffAuditHandleIProgress extends AbstractFormPlugin {
      * 打开进度界面，对账组合取自操作参数 nodiffparam
      */
     public static void showOpBatchForm(IFormView view, FormOperate operate, CloseCallBack closeCallBack) {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId(FORM_ID);
-        param.getOpenStyle().setShowType(ShowType.Modal);
-        param.setCustomParam(NODIFF_PARAM, operate.getOption().getVariableValue(NODIFF_PARAM));
-        param.setCloseCallBack(closeCallBack);
-        view.showForm(param);
+        AutoReconHandleIProgress.showSchemesForm(view, FORM_ID, NODIFF_PARAM, operate, closeCallBack);
     }
 
     @Override
