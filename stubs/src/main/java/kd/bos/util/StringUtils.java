@@ -1,12 +1,5 @@
-// Stand-in for the host platform: text helpers.
+// Stand-in for the host platform: text helpers, the same as kd.bos.dataentity.utils.StringUtils.
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
