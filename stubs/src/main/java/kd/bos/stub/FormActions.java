@@ -272,10 +272,15 @@ public final class FormActions {
                     .collect(Collectors.joining(" ")));
             for (String entry : meta.entries.keySet()) {
                 int i = data.getDataEntityState().getEntryStartRowIndex(entry);
+                List<List<String>> noLinks = view.getControls().get(entry) instanceof kd.bos.form.control.EntryGrid
+                        ? ((kd.bos.form.control.EntryGrid) view.getControls().get(entry)).getNoLinks() : new ArrayList<>();
+                int start = i;
                 for (DynamicObject row : data.getDynamicObjectCollection(entry)) {
                     int n = i++;
+                    List<String> noLink = n - start < noLinks.size() ? noLinks.get(n - start) : new ArrayList<>();
                     Runner.out.println("  " + entry + "[" + n + "] " + meta.entries.get(entry).fields.keySet().stream()
-                            .map(f -> f + "=" + text(row.get(f))).collect(Collectors.joining(" ")));
+                            .map(f -> f + "=" + text(row.get(f))).collect(Collectors.joining(" "))
+                            + (noLink.isEmpty() ? "" : " nolink=" + noLink));
                 }
                 if (view.getControls().get(entry) instanceof kd.bos.form.control.EntryGrid) {
                     Runner.out.println("  selected " + entry + " " + Arrays.toString(

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the grid of an entry, with the rows the user selected (absolute indexes over
-// all pages), its page size and current page, and its selection, hyperlink and row-packing listeners.
+// all pages), its page size and current page, its selection, hyperlink and row-packing listeners, and the cells each
+// loaded row shows without a link.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -25,6 +27,7 @@ public class EntryGrid extends AbstractGrid {
     private final List<SelectRowsEventListener> selectListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<Consumer<PackageDataEvent>> packageListeners = new ArrayList<>();
+    private final List<List<String>> noLinks = new ArrayList<>();
 
     public int[] getSelectRows() {
         return selectRows;
@@ -69,6 +72,22 @@ public class EntryGrid extends AbstractGrid {
         packageListeners.add(listener);
     }
 
+    /** The loaded rows are sent to the client: each row is packed, and the listeners name its cells shown without a link. */
+    public void packageRows() {
+        noLinks.clear();
+        DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
+        for (int i = 0; i < rows.size(); i++) {
+            PackageDataEvent e = new PackageDataEvent(this, rows.get(i), i);
+            new ArrayList<>(packageListeners).forEach(l -> l.accept(e));
+            noLinks.add(e.getNoLinkKey());
+        }
+    }
+
+    /** The cells of each loaded row shown without a link, as the rows were last sent. */
+    public List<List<String>> getNoLinks() {
+        return noLinks;
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }
@@ -97,19 +116,20 @@ public class EntryGrid extends AbstractGrid {
         this.pageRow = pageRow;
     }
 
-    /** The user goes to a page: the selection is cleared and the page's rows are fetched. */
+    /** The user goes to a page: the selection is cleared and the page's rows are fetched and sent. */
     public void setPageIndex(int pageIndex) {
         getEntryState().setCurrentPageIndex(pageIndex);
         selectRows = new int[0];
-        if (splitPage) {
-            onFetchPageData(pageIndex, pageRow);
+        if (splitPage && onFetchPageData(pageIndex, pageRow)) {
+            packageRows();
         }
     }
 
-    /** The user changes the page size. */
+    /** The user changes the page size: the rows are sent again. */
     public void setPageRows(int rows) {
         selectRows = new int[0];
         setPageRow(rows);
+        packageRows();
     }
 
     /** Fetches the rows of a page from the server; a grid without server paging has none to fetch. */

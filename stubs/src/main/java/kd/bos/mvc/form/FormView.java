@@ -280,11 +280,12 @@ public class FormView implements IFormView {
     public void updateView() {
     }
 
-    /** Sends a control anew to the client: an entry grid shows its rows again, with none selected. */
+    /** Sends a control anew to the client: an entry grid packs and shows its rows again, with none selected. */
     @Override
     public void updateView(String key) {
         if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
             ((kd.bos.form.control.EntryGrid) controls.get(key)).selectRows(new int[0], -1);
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).packageRows();
         }
     }
 

@@ -474,8 +474,8 @@ public class EntryOperatorPlugin extends AbstractFormPlugin implements SelectRow
             @Override
             public void accept(PackageDataEvent packageDataEvent)
             {
-                // The row index is read from column 1 of the packed row data; the map keeps each
-                // row index from being handled again after it is marked.
+                // The row index is read from column 1 of the packed row data and noted in the map;
+                // every packing marks its row anew, as each packing starts with no cell marked.
                 Integer rowIndex = (Integer) packageDataEvent.getRowData().get(1);// 行号
                 Boolean noLink = row.get(rowIndex);
                 if (noLink == null)
@@ -483,7 +483,7 @@ public class EntryOperatorPlugin extends AbstractFormPlugin implements SelectRow
                     row.put(rowIndex, false);
                 }
                 // 非指定来源系统的行，单据编号不显示超链接
-                if (packageDataEvent.getRowData() != null && !row.get(rowIndex)
+                if (packageDataEvent.getRowData() != null
                         && !(packageDataEvent.getRowData().get(prefix + "sourcesys")).equals("83bfebc8000017ac"))
                 {
                     row.put(rowIndex, true);

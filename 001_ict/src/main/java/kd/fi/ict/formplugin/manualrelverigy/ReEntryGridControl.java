@@ -35,7 +35,7 @@ public class ReEntryGridControl extends EntryGrid {
             "vchtype", "vchdesc", "assgrp", "account", "cfitem", "entrydc",
             "entry_cash_dc", "baldc", "currency", "currencyloc", "bizdate", "vchdate", "oriamount",
             "localcur", "aoriamount", "alocalcur", "noriamount", "nlocalcur", "taoriamount", "tlocalcur", "localrate",
-            "isnextperiod", "vchcreator", "billstatus", "assgrp_cf"};
+            "isnextperiod", "vchcreator", "billstatus", "sourcesys", "assgrp_cf"};
 
     protected boolean onFetchPageData(int pageIndex, int pageRows) {
         String entryName = this.getKey();

@@ -1,5 +1,6 @@
 package kd.fi.ict.formplugin.manualrelverigy;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -94,6 +95,15 @@ class ManualReconciliationTest {
         assertHas(run("select b_entryentity 0", "click refresh", "print"), "b_totaldebitlocal=0", "selected b_entryentity []");
         assertHas(run("link b_entryentity 0 b_billno"), "shows gl_voucher MainNewTabPage pk=400");
         assertHas(run("close", "link b_entryentity 1 b_billno"), "凭证数据在系统中不存在");
+    }
+
+    /** Each packing of the rows, on opening and after page changes, hides the link on the imported row alone. */
+    @Test
+    void d6BillNumberLinksOnlyOnLedgerRows() {
+        for (String text : List.of(run("print"), run("page b_entryentity 2 2", "page b_entryentity 1", "page b_entryentity 2", "print"))) {
+            assertTrue(text.matches("(?s).*b_billno=IMP-1 [^\n]*nolink=\\[b_billno]\n.*"), text);
+            assertFalse(text.matches("(?s).*_billno=V-[^\n]*nolink.*"), text);
+        }
     }
 
     @Test
