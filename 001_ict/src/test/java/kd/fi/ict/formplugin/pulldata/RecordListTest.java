@@ -63,6 +63,9 @@ class RecordListTest {
         assertEquals("success: 抽取发生数据已执行。", last(v));
         assertTrue(QueryServiceHelper.exists("ict_relacctrecord", new QFilter[]{new QFilter("voucherentry", "=", 1001L)}));
         assertEquals(2, v.rows.size());
+        // a pulled record comes from the ledger: its bill number opens the voucher (C5)
+        v.link(QueryServiceHelper.queryOne("ict_relacctrecord", "id", new QFilter[]{new QFilter("voucherentry", "=", 1001L)}).getLong("id"), "billno");
+        assertEquals("gl_voucher", Forms.top().getFormId());
     }
 
     @Test

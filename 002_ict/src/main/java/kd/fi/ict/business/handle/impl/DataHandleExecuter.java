@@ -183,6 +183,7 @@ public class DataHandleExecuter {
         record.set("bookeddate", voucher.getDate("bookeddate"));
         record.set("voucherid", voucher.getPkValue());
         record.set("voucherentry", entry.getPkValue());
+        record.set("sourcesys", "83bfebc8000017ac");
         record.set(cashFlow ? "cashflowitem" : "account", entry.get(cashFlow ? "cashflowitem" : "account"));
         record.set("currency", entry.get("currency"));
         record.set("currencyloc", baseCurrency);
