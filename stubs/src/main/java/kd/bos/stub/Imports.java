@@ -77,6 +77,9 @@ public final class Imports {
     private static DynamicObject toObject(String entityId, Map<String, Object> row) {
         EntityMeta meta = EntityMeta.get(entityId);
         DynamicObject o = new DynamicObject(Types.of(entityId));
+        if (meta.fields.containsKey("billstatus")) {
+            o.set("billstatus", "A"); // a new bill's status, as the host creates it
+        }
         for (Map.Entry<String, Object> v : row.entrySet()) {
             String type = "id".equals(v.getKey()) ? "long" : meta.fields.get(v.getKey());
             Object value = v.getValue();

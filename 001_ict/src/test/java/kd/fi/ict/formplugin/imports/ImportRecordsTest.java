@@ -83,6 +83,7 @@ class ImportRecordsTest {
         assertEquals(2L, r.getLong("oporg_id"));
         assertEquals("f0003=72", r.getString("commonassgrp"));
         assertEquals("import", r.getString("sourcesys"));
+        assertEquals("A", r.getString("billstatus"));
     }
 
     @Test
