@@ -793,11 +793,10 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         AbstractGrid.GridState entryState = grid.getEntryState();
         final Integer currentPageIndex = entryState.getCurrentPageIndex();
         // 2.3.获取本页第一行的序号
-        int fromIndex = grid.getEntryData().getStartIndex();
+        // A later page past the rows left after a refresh or reconciliation starts at the end: an empty page.
+        int fromIndex = Math.min(grid.getEntryData().getStartIndex(), rowCount);
         // 2.4.计算本页结束行序号
         int toIndex = (rowCount - fromIndex) > pageRow ? currentPageIndex * pageRow : rowCount;
-        // subList throws if fromIndex is past rowCount, for example when the grid is still on a
-        // later page after a refresh has shrunk the result set.
         final List<Long> pageIds = ids.subList(fromIndex, toIndex);
 
         // 1.2 查询当前页的相关信息

@@ -55,6 +55,15 @@ class ManualReconciliationTest extends RunnerTest {
                 "checktype=2 remark=rest later");
     }
 
+    /** Reconciling leaves fewer rows than the current later page starts at: the grid reloads that page empty. */
+    @Test
+    void d4ReloadsALaterPageThatIsGone() {
+        String text = run("page b_entryentity 1 2", "select b_entryentity 0", "page b_entryentity 2", "select b_entryentity 2 3",
+                "select d_entryentity 0 1", "op manualreconciliation", "return {\"remark\":\"all\"}", "page b_entryentity 1", "print");
+        assertHas(text, "勾稽完成。", "b_relacctrecordid=11");
+        assertFalse(text.contains("error"), text);
+    }
+
     @Test
     void d5RecordOperationsRunOnOwnPicks() {
         assertHas(run("select b_entryentity 3", "op relieve", "print ict_relacctrecord billstatus"), "解除结账校验成功", "id=13 billstatus=D");
