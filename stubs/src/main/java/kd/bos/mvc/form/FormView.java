@@ -340,8 +340,11 @@ public class FormView implements IFormView {
         if (result.getMessage() != null) {
             sb.append(" ").append(result.getMessage());
         }
+        if (result.getBillCount() > 0) {
+            sb.append(" (").append(result.getSuccessPkIds().size()).append(" of ").append(result.getBillCount()).append(" done)");
+        }
         for (OperateErrorInfo e : result.getAllErrorInfo()) {
-            sb.append("; ").append(e.getPkValue()).append(": ").append(e.getMessage());
+            sb.append("; ").append(e.getPkValue() == null ? e.getTitle() : e.getPkValue()).append(": ").append(e.getMessage());
         }
         log(sb.toString());
     }
