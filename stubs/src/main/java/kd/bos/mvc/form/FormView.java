@@ -283,9 +283,9 @@ public class FormView implements IFormView {
     /** Sends a control anew to the client: an entry grid packs and shows its rows again, with none selected. */
     @Override
     public void updateView(String key) {
-        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
-            ((kd.bos.form.control.EntryGrid) controls.get(key)).selectRows(new int[0], -1);
-            ((kd.bos.form.control.EntryGrid) controls.get(key)).packageRows();
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid grid) {
+            grid.selectRows(new int[0], -1);
+            grid.packageRows();
         }
     }
 
