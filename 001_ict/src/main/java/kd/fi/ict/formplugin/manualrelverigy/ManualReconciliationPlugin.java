@@ -690,7 +690,10 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
                 queryVoucher();
                 break;
             case "baritemap6":
+                clearCheckAmt();
                 clearCacheKey();
+                getGridControlByPrefix("b_").selectRows(new int[0], -1);
+                getGridControlByPrefix("d_").selectRows(new int[0], -1);
                 break;
             default:
                 break;

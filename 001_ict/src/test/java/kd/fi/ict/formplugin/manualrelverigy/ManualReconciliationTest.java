@@ -74,10 +74,15 @@ class ManualReconciliationTest extends RunnerTest {
     }
 
     @Test
-    void d6RefreshClearsAndTheVoucherOpens() {
+    void d6RefreshAndClearSelectionClearAndTheVoucherOpens() {
         assertHas(run("select b_entryentity 0", "click refresh", "print"), "b_totaldebitlocal=0", "selected b_entryentity []");
         assertHas(run("link b_entryentity 0 b_billno"), "shows gl_voucher MainNewTabPage pk=400");
         assertHas(run("close", "link b_entryentity 1 b_billno"), "凭证数据在系统中不存在");
+        assertHas(run("select b_entryentity 0", "select d_entryentity 0", "click baritemap6", "print"),
+                "b_totaldebitlocal=0", "d_totalcreditlocal=0", "selected b_entryentity []", "selected d_entryentity []");
+        assertHas(run("select b_entryentity 1", "select d_entryentity 0", "set d_entryentity 0 d_taoriamount 60", "print",
+                "op manualreconciliation", "print ict_relacctrecord amtbal"), "b_totaldebitlocal=60", "d_totalcreditlocal=60",
+                "勾稽完成。", "id=10 amtbal=100", "id=11 amtbal=0", "id=20 amtbal=40");
     }
 
     /** Each packing of the rows, on opening and after page changes, hides the link on the imported row alone. */
