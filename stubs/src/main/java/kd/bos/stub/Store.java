@@ -138,6 +138,10 @@ public final class Store {
             pk = Db.newId();
             o.set("id", pk);
         }
+        // As the host does, a new base-data object gets its own id as master id.
+        if (meta.fields.containsKey("masterid") && !o.getDataEntityState().getFromDatabase() && o.getLong("masterid") == 0L) {
+            o.set("masterid", pk);
+        }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         cols.add(key);

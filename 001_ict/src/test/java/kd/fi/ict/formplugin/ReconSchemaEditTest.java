@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,6 +50,11 @@ class ReconSchemaEditTest extends RunnerTest {
         assertHas(text, "hidden [account, accountnumber, e_accounttable]");
         assertHas(text, "number=VS01 transactiontype=1 accounttable=5");
         assertHas(text, "number=VS02 transactiontype=4 accounttable=null");
+        // VS01 has its own id as master id, so opened personalised its second row offers that row's account.
+        Matcher saved = Pattern.compile("id=(\\d+) number=VS01").matcher(text);
+        assertTrue(saved.find(), text);
+        assertHas(run("bill ict_verifyscheme " + saved.group(1) + " {\"isPersonalizeData\":true}", "select entryentity 1",
+                "f7 account"), "ids: [101]");
     }
 
     @Test
