@@ -4,6 +4,9 @@ package kd.bos.stub;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -33,9 +36,14 @@ public final class Types {
         if (meta.parent != null) {
             t.addProperty(new DynamicProperty("seq", "int"));
         }
+        JSONObject names = meta.json.getJSONObject("names");
         meta.fields.forEach((name, type) -> {
             if (!"id".equals(name) && !("seq".equals(name) && meta.parent != null)) {
-                t.addProperty(property(name, type));
+                DynamicProperty p = property(name, type);
+                if (names != null && names.containsKey(name)) {
+                    p.setDisplayName(new LocaleString(names.getString(name)));
+                }
+                t.addProperty(p);
             }
         });
         meta.entries.forEach((name, entry) -> {

@@ -29,7 +29,7 @@ class FormulaEditorTest extends RunnerTest {
     @Test
     void fetchTypeMustFitTheCheckTypeAndUpperCaseAccountFormulaNeedsNoCashFlow() {
         assertHas(run(ACCT.replace("\"ictacct\",", "\"ICTACCT\","), "set fetchtype QFS", "click btn_confirm"),
-                "tip: fetchtype不能为空。");
+                "tip: 取数类型不能为空。");
         assertHas(run("set fetchtype LY", "click btn_confirm"), "returns \"=ICTACCT(");
     }
 
@@ -55,7 +55,7 @@ class FormulaEditorTest extends RunnerTest {
 
     @Test
     void refusals() {
-        assertHas(run(ACCT, "set oporg null", "click btn_confirm"), "tip: oporg不能为空。");
+        assertHas(run(ACCT, "set oporg null", "click btn_confirm"), "tip: 对方组织不能为空。");
         assertHas(run("click account", "set ismultiaccount 1", "set account 101", "set endaccount 103", "click confirm"),
                 "tip: 连续科目取数时,起始和结束科目的级次应保持一致。");
         assertHas(run(CF, "click cashflow", "set assgrpentity 0 asstmember " + "P01,".repeat(500), "click confirm"),
