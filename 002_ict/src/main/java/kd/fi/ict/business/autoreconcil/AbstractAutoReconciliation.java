@@ -58,7 +58,8 @@ public abstract class AbstractAutoReconciliation implements IAutoReconciliation 
         filter.and(new QFilter("currency", "=", condition.getCurrencyId()));
         filter.and(new QFilter("period", "=", condition.getPeriodId()));
         filter.and(new QFilter("status", "in", Arrays.asList(CheckStatus.NONE.getValue(), CheckStatus.PART_CHECK.getValue())));
-        DynamicObject[] records = BusinessDataServiceHelper.load(getRecordEntity(), "id", filter.toArray(), "id");
+        DynamicObject[] records = BusinessDataServiceHelper.load(getRecordEntity(),
+                "id," + CheckRecordService.getRecordFields(getRecordEntity()), filter.toArray(), "id");
         List<DynamicObject> list = new ArrayList<>(records.length);
         for (DynamicObject record : records) {
             if (record.getBigDecimal("amtbal").signum() != 0) {

@@ -32,6 +32,12 @@ public class CheckRecordService {
         return CF_RECORD.equals(recordEntity) ? CF_CHECK_RECORD : ACCT_CHECK_RECORD;
     }
 
+    /** The fields of the records of this entity that check reads and writes. */
+    public static String getRecordFields(String recordEntity) {
+        return "org,oporg,currency,dc,voucherid,amt,amtbal,status,lastupdatetime,"
+                + (CF_RECORD.equals(recordEntity) ? "concurrency,convertamt,convertamtbal" : "currencyloc,amtloc,amtballoc");
+    }
+
     /**
      * 勾稽：records 为同一实体的对账记录，amounts 为每条记录(主键)本次勾稽的原币金额。返回保存的勾稽记录。
      */

@@ -71,7 +71,8 @@ public class NoDiffAuditHandleIProgress extends AbstractFormPlugin {
             List<DynamicObject> records = new ArrayList<>();
             BigDecimal diff = BigDecimal.ZERO;
             Map<Object, BigDecimal> amounts = new HashMap<>();
-            for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id", filter.toArray(), "id")) {
+            for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id," + CheckRecordService.getRecordFields(entity),
+                    filter.toArray(), "id")) {
                 BigDecimal bal = record.getBigDecimal("amtbal");
                 if (bal.signum() != 0) {
                     records.add(record);
