@@ -27,6 +27,9 @@ public abstract class AbstractCancelCheckService {
     /** 恢复本位币或折算余额 */
     protected abstract void restoreOther(DynamicObject record, DynamicObject entry);
 
+    /** restoreOther 读写的记录字段 */
+    protected abstract String getOtherFields();
+
     /**
      * @param voucherIds 非空时只取消涉及这些凭证的勾稽记录
      * @return 失败的勾稽记录主键及原因
@@ -52,7 +55,8 @@ public abstract class AbstractCancelCheckService {
         if (!hasVoucher) {
             return ResManager.loadKDString("勾稽记录不涉及所选凭证。", "AbstractCancelCheckService_0", "fi-ict-business");
         }
-        DynamicObject[] records = BusinessDataServiceHelper.load(getRecordEntity(), "id",
+        DynamicObject[] records = BusinessDataServiceHelper.load(getRecordEntity(),
+                "id,billno,amt,amtbal,status,lastupdatetime," + getOtherFields(),
                 new QFilter("id", "in", recordIds).toArray());
         Map<Object, DynamicObject> recordMap = new HashMap<>(records.length);
         for (DynamicObject record : records) {

@@ -15,4 +15,9 @@ public class AcctCancelCheckService extends AbstractCancelCheckService {
     protected void restoreOther(DynamicObject record, DynamicObject entry) {
         record.set("amtballoc", record.getBigDecimal("amtballoc").add(entry.getBigDecimal("amtverifyloc")));
     }
+
+    @Override
+    protected String getOtherFields() {
+        return "amtballoc";
+    }
 }

@@ -15,4 +15,9 @@ public class CfCancelCheckService extends AbstractCancelCheckService {
     protected void restoreOther(DynamicObject record, DynamicObject entry) {
         record.set("convertamtbal", record.getBigDecimal("convertamtbal").add(entry.getBigDecimal("convertamtverify")));
     }
+
+    @Override
+    protected String getOtherFields() {
+        return "convertamtbal";
+    }
 }
