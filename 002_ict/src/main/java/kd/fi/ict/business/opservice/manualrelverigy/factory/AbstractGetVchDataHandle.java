@@ -27,6 +27,9 @@ public abstract class AbstractGetVchDataHandle {
     /** 本类记录特有的列：科目或现金流量项目、方向 */
     protected abstract void compileRow(DynamicObject record, Map<String, Object> row);
 
+    /** compileRow 另读的记录字段 */
+    protected abstract String getRowFields();
+
     public AbstractGetVchDataHandle init(ManualRelQueryParam param) {
         this.param = param;
         return this;
@@ -50,7 +53,9 @@ public abstract class AbstractGetVchDataHandle {
 
     /** 这些记录的行：原币、已勾稽、未勾稽金额及本币金额，本次勾稽金额为0 */
     public List<Map<String, Object>> compile(List<Long> ids) {
-        DynamicObject[] records = BusinessDataServiceHelper.load(getRecordEntity(), "id",
+        DynamicObject[] records = BusinessDataServiceHelper.load(getRecordEntity(), "id,voucherid,voucherentry,billno,ori_period,"
+                + "vouchertype,remark,dc,currency,currencyloc,bizdate,bookeddate,amt,amtloc,amtbal,amtballoc,localrate,"
+                + "isnextperiod,billstatus,sourcesys," + getRowFields(),
                 new QFilter("id", "in", ids).toArray(), "id");
         List<Map<String, Object>> rows = new ArrayList<>(records.length);
         for (DynamicObject record : records) {

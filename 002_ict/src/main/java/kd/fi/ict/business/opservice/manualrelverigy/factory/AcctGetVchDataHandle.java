@@ -19,4 +19,9 @@ public class AcctGetVchDataHandle extends AbstractGetVchDataHandle {
         row.put("assgrp", record.get("assgrp"));
         row.put("entrydc", record.get("dc"));
     }
+
+    @Override
+    protected String getRowFields() {
+        return "account,assgrp";
+    }
 }

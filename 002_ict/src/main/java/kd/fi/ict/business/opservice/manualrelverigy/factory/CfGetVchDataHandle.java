@@ -19,4 +19,9 @@ public class CfGetVchDataHandle extends AbstractGetVchDataHandle {
         row.put("assgrp_cf", record.get("assgrp"));
         row.put("entry_cash_dc", "1".equals(record.getString("dc")) ? "i" : "o");
     }
+
+    @Override
+    protected String getRowFields() {
+        return "cashflowitem,assgrp";
+    }
 }
