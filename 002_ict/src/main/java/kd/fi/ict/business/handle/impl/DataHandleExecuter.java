@@ -97,7 +97,10 @@ public class DataHandleExecuter {
         if (param.getEndBookDate() != null) {
             filter.and(new QFilter("bookeddate", "<", param.getEndBookDate()));
         }
-        DynamicObject[] vouchers = BusinessDataServiceHelper.load("gl_voucher", "id", filter.toArray(), "id");
+        String entryFields = "entries,entries." + (cashFlow ? "cashflowitem" : "account")
+                + ",entries.assgrp,entries.currency,entries.localrate,entries.entrydc,entries.oriamount,entries.localamount";
+        DynamicObject[] vouchers = BusinessDataServiceHelper.load("gl_voucher", "id,billno,org,booktype,period,bookeddate,"
+                + entryFields, filter.toArray(), "id");
         Set<Long> pulled = pulledEntries(vouchers);
         List<DynamicObject> records = new ArrayList<>();
         Set<Long> periods = new LinkedHashSet<>();
