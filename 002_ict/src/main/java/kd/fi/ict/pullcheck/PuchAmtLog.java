@@ -1,8 +1,13 @@
 package kd.fi.ict.pullcheck;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -28,10 +33,25 @@ public class PuchAmtLog implements IPuchAmtLog {
         log(records, operationType, BigDecimal.ONE.negate());
     }
 
+    /**
+     * 操作的数据只带其准备的字段，日志所需字段按记录id另行查询
+     */
     private void log(DynamicObject[] records, OperationType operationType, BigDecimal sign) {
+        if (records.length == 0) {
+            return;
+        }
+        List<Object> ids = new ArrayList<>(records.length);
+        for (DynamicObject record : records) {
+            ids.add(record.getPkValue());
+        }
+        Map<Object, DynamicObject> stored = new HashMap<>(records.length);
+        for (DynamicObject record : BusinessDataServiceHelper.load(records[0].getDataEntityType().getName(),
+                "org,oporg,booktype,period,currency,amt,amtbal", new QFilter("id", "in", ids).toArray())) {
+            stored.put(record.getPkValue(), record);
+        }
         DynamicObject[] logs = new DynamicObject[records.length];
         for (int i = 0; i < records.length; i++) {
-            DynamicObject record = records[i];
+            DynamicObject record = stored.get(records[i].getPkValue());
             logs[i] = newLog(logEntity, record, record.getBigDecimal("amt").multiply(sign),
                     record.getBigDecimal("amtbal").multiply(sign), operationType.getValue());
         }
