@@ -206,7 +206,7 @@ public class DataHandleExecuter {
     private void writePullLog(Long orgId, Long bookTypeId, Long periodId) {
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId),
                 new QFilter("period", "=", periodId)};
-        DynamicObject log = BusinessDataServiceHelper.loadSingle("ict_pulldatalog", "id", filters);
+        DynamicObject log = BusinessDataServiceHelper.loadSingle("ict_pulldatalog", "id,pulltime", filters);
         if (log == null) {
             log = BusinessDataServiceHelper.newDynamicObject("ict_pulldatalog");
             log.set("org", orgId);
