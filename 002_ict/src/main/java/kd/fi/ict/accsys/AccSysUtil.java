@@ -530,7 +530,6 @@ public class AccSysUtil {
 			// Parents come first in the result, followed by the permitted leaf organizations, so
 			// the nesting is preserved for display.
 			parentOrgs.addAll(orgSet);
-			parentOrgs.addAll(permOrgs);
 			orgSet = parentOrgs;
 		}
 		return new ArrayList<>(orgSet);

@@ -37,9 +37,12 @@ class AccSysUtilTest {
         assertEquals(Arrays.asList(1L, 2L), permitted);
     }
 
-    /** Permission rules: no rows, no orgs; a row without org grants all; a long list filters through a joined subquery. */
+    /** Permission rules: no rows, no orgs; an org outside every view stays out; a row without org grants all; a long list filters through a joined subquery. */
     @Test
     void permittedOrgRules() {
+        Seed.load("{\"perm_orgperm\":[{\"user\":1,\"org\":4,\"app\":\"ict\",\"entity\":\"" + TestData.ENTITY
+                + "\",\"permitem\":\"" + PermissonType.VIEW.getPermId() + "\"}]}");
+        assertEquals(Arrays.asList(1L, 2L), AccSysUtil.getAcctOrgPkList(TestData.ENTITY, true, PermissonType.VIEW));
         RequestContext.login(2L, "Bob", 2L);
         assertEquals(Arrays.asList(), AccSysUtil.getAcctOrgPkList(TestData.ENTITY, true, PermissonType.VIEW));
         Seed.load("{\"perm_orgperm\":[{\"user\":2,\"app\":\"ict\",\"entity\":\"" + TestData.ENTITY
