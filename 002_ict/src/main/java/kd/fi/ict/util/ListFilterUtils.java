@@ -78,6 +78,7 @@ public class ListFilterUtils {
 			DynamicObject mainBookType = AccSysUtil.getMainBookType();
 			final ComboItem comboItem = new ComboItem();
 			comboItem.setId(mainBookType.getString("id"));
+			comboItem.setValue(mainBookType.getString("id"));
 			comboItem.setCaption(new LocaleString(mainBookType.getString("name")));
 			List<ComboItem> comboItemlst = new ArrayList<ComboItem>() {
 				{

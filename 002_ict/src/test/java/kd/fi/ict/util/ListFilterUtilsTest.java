@@ -38,6 +38,7 @@ class ListFilterUtilsTest {
         ListFilterUtils.initListAcctTableFilter(view, columns);
         assertEquals("100", bookType.getDefaultValue());
         assertEquals("Main book", bookType.getComboItems().get(0).getCaption().toString());
+        assertEquals("100", bookType.getComboItems().get(0).getValue());
         assertEquals("100", table.getDefaultValue());
     }
 }

@@ -20,12 +20,8 @@ public class ComboItem {
         return id;
     }
 
-    /** The host uses the id as the value when no value is set. */
     public void setId(String id) {
         this.id = id;
-        if (value == null) {
-            value = id;
-        }
     }
 
     public LocaleString getCaption() {
