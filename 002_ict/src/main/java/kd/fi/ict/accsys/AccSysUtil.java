@@ -403,14 +403,14 @@ public class AccSysUtil {
 		if (null != bookTypeIds) {
 			org = org.and(new QFilter("bookstype", "in", bookTypeIds));
 		}
-		// This DataSet is never closed.
-		DataSet bookTypeSet = QueryServiceHelper.queryDataSet("AccSysUtil.getAllBookTypeByOrg",
+		try (DataSet bookTypeSet = QueryServiceHelper.queryDataSet("AccSysUtil.getAllBookTypeByOrg",
 				"gl_accountbook", "bookstype",
 				new QFilter[] { org, new QFilter("isbizunit", "=", "1"), new QFilter("enable", "=", "1") },
-				"bookstype.accounttype");
-		if (bookTypeSet != null) {
-			for (Row row : bookTypeSet) {
-				bookTypeList.add(row.getLong("bookstype"));
+				"bookstype.accounttype")) {
+			if (bookTypeSet != null) {
+				for (Row row : bookTypeSet) {
+					bookTypeList.add(row.getLong("bookstype"));
+				}
 			}
 		}
 		return bookTypeList;
@@ -517,10 +517,13 @@ public class AccSysUtil {
 				if (!orgs.isEmpty()) {
 					// Each view is filtered from a copy of the shared DataSet so the base can be
 					// reused for the next view.
-					rs = getParentOrgId(orgStructureByViews.copy().filter("view = " + entry.getKey()), orgs, false);
+					try (DataSet viewSet = orgStructureByViews.copy().filter("view = " + entry.getKey())) {
+						rs = getParentOrgId(viewSet, orgs, false);
+					}
 				}
 				parentOrgs.addAll(rs);
 			}
+			orgStructureByViews.close();
 			// 无全部组织权限时，只保留有权限的上级组织
 			if (!permOrgRs.hasAllOrgPerm()) {
 				// Parent organizations are kept only if the user holds permission on them, so the
@@ -631,11 +634,15 @@ public class AccSysUtil {
 			Set<Long> orgs = viewOrgMap.get(view);
 			// A view is kept only if the organization appears among the view's organizations or
 			// their ancestors.
-			List<Long> parentOrgId = getParentOrgId(orgStructureByViews.copy().filter("view = " + view), orgs, true);
+			List<Long> parentOrgId;
+			try (DataSet viewSet = orgStructureByViews.copy().filter("view = " + view)) {
+				parentOrgId = getParentOrgId(viewSet, orgs, true);
+			}
 			if (parentOrgId.contains(orgId)) {
 				result.add(view);
 			}
 		}
+		orgStructureByViews.close();
 		return result;
 	}
 
@@ -972,8 +979,8 @@ public class AccSysUtil {
 
 			// 对组织树做先序、后序编号，编号区间包含所有所选组织且最小的节点即为最近的共同上级
 			Set<Long> topOrgs = orgTreeMap.get(0L);
-			// If no row has parent 0, this map lookup returns null before the size check runs.
-			if (topOrgs.size() == 0) {
+			// No row with parent 0 leaves no top org.
+			if (topOrgs == null || topOrgs.size() == 0) {
 				return 0;
 			}
 

@@ -31,7 +31,7 @@ public class IctDataMutexUtil {
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /** 时间格式对象 */
-    private static SimpleDateFormat timesdf = new SimpleDateFormat(TIME_FORMAT);
+    private static ThreadLocal<SimpleDateFormat> timesdf = ThreadLocal.withInitial(() -> new SimpleDateFormat(TIME_FORMAT));
 
     // 互斥类参数名
     private static final String MUTEX_DATAOBJID = "dataObjId";
@@ -102,7 +102,7 @@ public class IctDataMutexUtil {
                             Long timeL = Long.parseLong(timeStr);
                             if (timeL != null) {
                                 sb.append(ResManager.loadKDString("在","IctDataMutexUtil_1","fi-ict-common",new Object[0]))
-                                        .append(timesdf.format(new Date(timeL.longValue())));
+                                        .append(timesdf.get().format(new Date(timeL.longValue())));
                             }
                         }
                         sb.append(ResManager.loadKDString("锁定","IctDataMutexUtil_2","fi-ict-common",new Object[0]));
