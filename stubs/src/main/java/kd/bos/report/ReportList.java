@@ -46,10 +46,9 @@ public class ReportList extends Control {
         entryState.focus = rows.length > 0 ? rows[0] : -1;
     }
 
-    /** The user clicks the cell field of a row: it becomes the current row, then the listeners hear the click. */
+    /** The user clicks the cell field of a row: it becomes the focused row (the rows are not the form model's), then the listeners hear the click. */
     public void link(int row, String field) {
         entryState.focus = row;
-        view.getModel().setEntryCurrentRowIndex(key, row);
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
         for (HyperLinkClickListener l : new ArrayList<>(linkListeners)) {
             l.hyperLinkClick(e);

@@ -133,7 +133,7 @@ public class AccReconciliationFormRpt extends AbstractReportFormPlugin implement
         String fieldName = event.getFieldName();
         // Only the eight amount fields drill down, and clicks on any other column are ignored.
         if (getLinkFields().contains(fieldName)) {
-            showRelaccRrecord(fieldName);
+            showRelaccRrecord(fieldName, event.getRowIndex());
         }
 
     }
@@ -144,10 +144,8 @@ public class AccReconciliationFormRpt extends AbstractReportFormPlugin implement
      * swap both orgs and use the opposite account. Debit fields set dc to "1" and credit fields
      * set it to "-1".
      */
-    private void showRelaccRrecord(String fieldName) {
+    private void showRelaccRrecord(String fieldName, int rowIndex) {
         ReportList control = (ReportList)this.getControl("reportlistap");
-        // The focused row is the row whose cell was clicked.
-        int rowIndex = this.getModel().getEntryCurrentRowIndex("reportlistap");
         DynamicObject rowData = control.getReportModel().getRowData(rowIndex);
         // Every drill-down is limited to the row's scheme and currency.
         QFilter filter = new QFilter("reconscheme", "=", rowData.getLong("reconscheme.id"));

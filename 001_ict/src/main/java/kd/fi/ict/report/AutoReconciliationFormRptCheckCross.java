@@ -104,6 +104,9 @@ public class AutoReconciliationFormRptCheckCross extends AbstractReportFormPlugi
                     "fi-ict-formplugin", new Object[0]));
             return;
         }
+        if (!validate(rowData)) {
+            return;
+        }
         //打开对账表单
         showManualReconciliationForm(rowData);
     }

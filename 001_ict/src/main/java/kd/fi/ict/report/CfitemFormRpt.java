@@ -56,11 +56,10 @@ public class CfitemFormRpt extends AbstractReportFormPlugin implements BeforeF7S
             qFilters.add(new QFilter("transactiontype", "=", "4"));
         });
 
-        // Same grid as above; this listener resolves the clicked row from the grid's current entry
-        // index, so the row must be selected when the link fires.
+        // Same grid as above; this listener takes the row whose cell was clicked.
         ReportList control = (ReportList) getControl("reportlistap");
         control.addHyperClickListener(evt -> {
-            int rowIndex = getModel().getEntryCurrentRowIndex("reportlistap");
+            int rowIndex = evt.getRowIndex();
             DynamicObject rowData = control.getReportModel().getRowData(rowIndex);
             String name = evt.getFieldName();
             if(linkFields().contains(name)){

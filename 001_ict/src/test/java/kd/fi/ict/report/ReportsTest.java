@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.ext.fi.lock.IShareLock;
 import kd.bos.mvc.form.FormView;
@@ -62,7 +65,7 @@ class ReportsTest extends RunnerTest {
     }
 
     @Test
-    void e3CashFlowReportAssistColumnAndDrillDown() {
+    void e3CashFlowReportAssistColumnAndDrillDown(@TempDir Path dir) throws IOException {
         String out = run("open ict_cf_reconc_report", "f7 reconschemefield", "set periodfield 202401", "set reconschemefield [101]",
                 "query ROWS-cf.json");
         assertTrue(out.contains("filter: [enable = 1, transactiontype = 4]") && out.contains("hidden assgrp"), out);
@@ -70,6 +73,11 @@ class ReportsTest extends RunnerTest {
         out = run("set showassist true", "query ROWS-cf.json", "link reportlistap 0 oppyearin");
         assertTrue(!out.contains("hidden") && out.contains("assgrp=客户:C"), out);
         assertTrue(out.contains("shows bos_list") && out.contains("\"ownOrg\":3") && out.contains("qFilters"), out);
+        // The link of a later row drills down to that row.
+        Path rows = Files.writeString(dir.resolve("rows.json"), Files.readString(Path.of("../stubs/example/rows-cf.json"))
+                .replace("]\n", ",{\"rowtype\":\"0\",\"reconscheme\":101,\"currency\":1,\"ownorg\":3,\"opporg\":4,\"oppyearin\":\"5\"}]"));
+        out = run("close", "query " + rows, "link reportlistap 2 oppyearin");
+        assertTrue(out.contains("\"ownOrg\":4"), out);
     }
 
     @Test
@@ -101,6 +109,17 @@ class ReportsTest extends RunnerTest {
         assertTrue(out.contains("\\\"oppoorgId\\\":3,\\\"ownorgId\\\":2,\\\"periodId\\\":202401,\\\"schemeId\\\":100"), out);
         run("close", "login 2 2");
         assertTrue(run("link reportlistap 0 reconresult").contains("您没有“内部交易对账”的“手工对账”操作的功能权限。"));
+    }
+
+    /** A balanced row, or one without a scheme, opens no manual form. */
+    @Test
+    void e5RowsThatNeedNoManualReconciliation(@TempDir Path dir) throws IOException {
+        Path rows = Files.writeString(dir.resolve("rows.json"), "[{\"ownorg\":2,\"opporg\":3,\"scheme\":100,\"currency\":1,"
+                + "\"reconresult\":\"1\"},{\"ownorg\":2,\"opporg\":4,\"currency\":1,\"reconresult\":\"0\"}]");
+        run("open ict_auto_reconc_report", "set period 202401", "set reconscheme [100]", "query " + rows);
+        assertTrue(run("link reportlistap 0 reconresult").contains("tip: 该数据已经对平，无须手工对账。"));
+        String out = run("select reportlistap 1", "click handrecon");
+        assertTrue(out.contains("tip: 该数据对账方案为空。") && !out.contains("shows"), out);
     }
 
     @Test

@@ -209,10 +209,11 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
             //折算金额与本币金额不等时，填写值要去转本币；  折算金额==本币金额 ，本币金额就是填写值，不用再进行转换
             BigDecimal oriamountSel = (BigDecimal) model.getValue(prefix + "oriamount", rowIndex);
             BigDecimal localcurSel = (BigDecimal) model.getValue(prefix + "localcur", rowIndex);
-            // Cash-flow rows whose original and local amounts are equal keep the local amount
-            // already written by propertyChanged; otherwise the local amount is filled × local /
-            // original, to 4 places with HALF_DOWN. Example: 30 × 210 / 100 = 63.0000.
-            if (oriamountSel.compareTo(localcurSel) == 0) {
+            // Cash-flow rows whose original and local amounts are equal, or whose original amount
+            // is zero, keep the local amount already written by propertyChanged; otherwise the
+            // local amount is filled × local / original, to 4 places with HALF_DOWN. Example:
+            // 30 × 210 / 100 = 63.0000.
+            if (oriamountSel.compareTo(localcurSel) == 0 || oriamountSel.signum() == 0) {
                 tlocalcurSel = (BigDecimal) model.getValue(prefix + "tlocalcur", rowIndex);
             } else {
                 tlocalcurSel = taoriamountSel.multiply(localcurSel).divide(new BigDecimal(String.valueOf(oriamountSel)),4,RoundingMode.HALF_DOWN);

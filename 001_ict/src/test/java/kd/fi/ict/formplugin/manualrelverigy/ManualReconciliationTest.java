@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
 import kd.fi.ict.RunnerTest;
 
@@ -34,6 +35,18 @@ class ManualReconciliationTest extends RunnerTest {
         assertHas(run("select b_entryentity 0 1", "set b_entryentity 0 b_taoriamount 30", "print"),
                 "b_totaldebitlocal=90", "b_tlocalcur=210");
         assertHas(run("set b_entryentity 0 b_taoriamount 130", "print"), "b_totaldebitlocal=90", "b_taoriamount=30");
+    }
+
+    /** A cash-flow row without an original amount takes the filled value as its local amount. */
+    @Test
+    void d2CashFlowRowWithoutOriginalAmount() {
+        Seed.load("{\"ict_verifyscheme\":[{\"id\":101,\"number\":\"S2\",\"org\":1,\"transactiontype\":\"4\"}],\"ict_relcfrecord\":["
+                + "{\"id\":30,\"org\":1,\"oporg\":2,\"reconscheme\":101,\"currency\":1,\"currencyloc\":1,\"booktype\":1,\"period\":202401,"
+                + "\"dc\":\"1\",\"amt\":0,\"amtbal\":50,\"amtloc\":30,\"amtballoc\":30,\"status\":\"0\",\"billstatus\":\"A\"}]}");
+        String text = run("close", OPEN.replace("100", "101").replace("type_acc", "type_cf"), "select b_entryentity 0",
+                "set b_entryentity 0 b_taoriamount 20", "print");
+        assertHas(text, "b_totaldebitlocal=20", "b_tlocalcur=20");
+        assertFalse(text.contains("error"), text);
     }
 
     @Test
