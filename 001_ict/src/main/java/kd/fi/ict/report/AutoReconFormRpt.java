@@ -286,13 +286,16 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
     @Override
     public void afterCreateNewData(final EventObject e) {
 
-        final long defId = RequestContext.get().getOrgId();
+        long defId = RequestContext.get().getOrgId();
         List<Long> orgList = AccSysUtil.getAcctOrgPkList(this.getView().getEntityId(), Boolean.FALSE, PermissonType.VIEW);
         if (orgList.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("没有有权限的组织，请先分配权限。", "AutoReconciliationFormRpt_0", "fi-ict-formplugin", new Object[0]));
         } else {
-            // The login org is set as default without checking that it is in orgList; the list
-            // only decides whether any default is set.
+            // The login org is the default when the user may view it, otherwise the first
+            // permitted org.
+            if (!orgList.contains(defId)) {
+                defId = orgList.get(0);
+            }
             this.getModel().setValue("org", new Long[]{defId});
             setPeriodTypeDefValue(defId);
         }

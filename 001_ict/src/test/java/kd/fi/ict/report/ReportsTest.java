@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.ext.fi.lock.IShareLock;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Forms;
+import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
 import kd.fi.ict.RunnerTest;
 import kd.fi.ict.business.cancelcheck.bean.OperatorLockKey;
@@ -136,5 +137,9 @@ class ReportsTest extends RunnerTest {
         run("close", "login 2 2");
         assertTrue(run("open ict_auto_reconc_report").contains("没有有权限的组织"));
         assertFalse(run("f7 org").contains("ids: [1"));
+        // The login org is not one the user may view: the first permitted org is the default.
+        Seed.load("{\"perm_orgperm\":[{\"id\":610,\"user\":2,\"org\":3,\"app\":\"ict\",\"entity\":\"ict_auto_reconc_report\","
+                + "\"permitem\":\"1Q7MJ9ICTVEW\"}]}");
+        assertTrue(run("close", "open ict_auto_reconc_report", "print").contains(" org=[3] "));
     }
 }

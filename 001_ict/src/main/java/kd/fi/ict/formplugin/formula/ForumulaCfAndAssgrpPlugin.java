@@ -188,8 +188,8 @@ public class ForumulaCfAndAssgrpPlugin extends AbstractFormPlugin implements Bef
         DynamicObject dy = BusinessDataServiceHelper.loadSingle(newOneId, entity, selector);
         DynamicObjectCollection entry = dy.getDynamicObjectCollection(entryid);
         if (null != entry && entry.size() > 0) {
-            // Rows are created for every dimension, but the loop skips those without a value
-            // source, so trailing rows can stay blank.
+            // Rows are created for every dimension; the loop skips those without a value source,
+            // and the rows left over at the end are deleted.
             getModel().batchCreateNewEntryRow(ENTRY, entry.size());
             int i = 0;
             for (DynamicObject item : entry) {
@@ -215,6 +215,9 @@ public class ForumulaCfAndAssgrpPlugin extends AbstractFormPlugin implements Bef
                 }
                 rowObj.set("asstacttype", asst);
                 i++;
+            }
+            for (int j = entry.size() - 1; j >= i; j--) {
+                getModel().deleteEntryRow(ENTRY, j);
             }
         }
         this.getView().updateView();

@@ -156,8 +156,8 @@ public class FoumulaAcctAndAssgrpPlugin extends AbstractFormPlugin implements Be
 
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
-        // Text edits here are the member fields of the assist entry; any other click source is a
-        // button (cancel or confirm).
+        // Text edits here are the member fields of the assist entry; of the other click sources
+        // only the cancel and confirm buttons act, not the entry's filter check box.
         if (evt.getSource() instanceof TextEdit) {
             EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRY);
             int[] selectRows = entryGrid.getSelectRows();
@@ -237,7 +237,7 @@ public class FoumulaAcctAndAssgrpPlugin extends AbstractFormPlugin implements Be
             Map<String, String> map = Maps.newHashMap();
             if ("cancel".equals(key)) {
                 this.getView().close();
-            } else {
+            } else if ("confirm".equals(key)) {
                 StringBuilder returnData = new StringBuilder();
                 IDataModel model = this.getModel();
 

@@ -1,8 +1,11 @@
 package kd.fi.ict.formplugin.formula;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.stub.Seed;
 import kd.fi.ict.RunnerTest;
 
 /** H1-H3: the formula editor and its two pickers, run as the runner opens them, on the example data. */
@@ -44,6 +47,14 @@ class FormulaEditorTest extends RunnerTest {
         assertHas(text, "account=[1001,1002]|KS|A01,B01");
     }
 
+    /** Ticking a dimension row's filter box keeps the picker open. */
+    @Test
+    void accountPickerStaysOpenOnTheFilterBox() {
+        String text = run(ACCT, "click account", "select assgrpentity 0", "set assgrpentity 0 isfilter true", "click isfilter", "print");
+        assertHas(text, "form ict_accountassgrpf7");
+        assertFalse(text.contains("returns"), text);
+    }
+
     @Test
     void cashFlowPickerReturnsItemWithPickedMembers() {
         String text = run(CF, "click cashflow", "print", "select assgrpentity 1", "set assgrpentity 1 isfilter true",
@@ -51,6 +62,16 @@ class FormulaEditorTest extends RunnerTest {
         assertHas(text, "cashflowitem=201 org=1");
         assertHas(text, "returns {\"returnData\":\"CF01|KS|B01|XM|P02\"}");
         assertHas(text, "returns \"=ictcf(\\\"A01\\\",\\\"B01\\\",\\\"CF01|KS|B01|XM|P02\\\",\\\"NOCHECK\\\",\\\"FS\\\")\"");
+    }
+
+    /** A dimension without a value source gets no row. */
+    @Test
+    void cashFlowPickerLeavesNoRowWithoutDimension() {
+        Seed.load("{\"bd_asstacttype\":[{\"id\":72,\"number\":\"QT\",\"valuetype\":\"1\"}],\"gl_cashflowitem\":[{\"id\":202,"
+                + "\"number\":\"CF02\",\"masterid\":202,\"enddate\":\"2999-12-31\",\"assistentry\":[{\"asstypeid\":72},{\"asstypeid\":70}]}]}");
+        String text = run(CF, "click cashflow", "set cashflowitem 202", "print");
+        assertHas(text, "assgrpentity[0] isfilter=false asstmember= asstacttype=70");
+        assertFalse(text.contains("assgrpentity[1]"), text);
     }
 
     @Test

@@ -86,6 +86,7 @@ class PuchAmtRecalculateFormPluginTest extends RunnerTest {
         assertTrue(run("set org [1,2]", "click recalall").contains(LOCKED));
         assertEquals(List.of("10:101:999:999", "77:102:5:5"), logs("ict_acctpuchamt_log", 1));
         assertEquals(List.of(), logs("ict_acctpuchamt_log", 2));
+        assertTrue(run("click recal").contains(LOCKED));
         held.unlock();
         // The cash-flow lock is another key.
         assertTrue(run("click recalcf").contains(OK));
