@@ -206,6 +206,9 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
                 orglist.add(row.getLong("org"));
                 orglist.add(row.getLong("oporg"));
             }
+            oppOrgList.close();
+            oppOrgAccSet.close();
+            oppOrgCFSet.close();
             filters.add(new QFilter("id", "in", orglist));
         });
     }

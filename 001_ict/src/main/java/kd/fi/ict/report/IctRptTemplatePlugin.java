@@ -170,7 +170,7 @@ public class IctRptTemplatePlugin extends AbstractReportFormPlugin implements Be
         // Period types are limited to those used by main account books (account type 1) of the
         // chosen own orgs; the picker is blocked until an own org is set.
         if (PERIODTYPE.equals(baseData.getKey())) {
-            if (this.getModel().getValue(OWNORGFIELD) == null) {
+            if (this.getModel().getValue(OWNORGFIELD) == null || ((DynamicObjectCollection) this.getModel().getValue(OWNORGFIELD)).isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择本方组织。", "IctRptTemplatePlugin_1", "fi-ict-report", new Object[0]));
                 event.setCancel(true);
                 return;
@@ -223,7 +223,7 @@ public class IctRptTemplatePlugin extends AbstractReportFormPlugin implements Be
         super.verifyQuery(queryParam);
         FilterInfo filterInfo = queryParam.getFilter();
         DynamicObjectCollection org = filterInfo.getDynamicObjectCollection(OWNORGFIELD);
-        if (null == org) {
+        if (null == org || org.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择本方组织。", "IctRptTemplatePlugin_1", "fi-ict-report", new Object[0]));
             return false;
         } else {
@@ -238,7 +238,7 @@ public class IctRptTemplatePlugin extends AbstractReportFormPlugin implements Be
                 return false;
             } else {
                 DynamicObjectCollection reconscheme = filterInfo.getDynamicObjectCollection("reconschemefield");
-                if (null == reconscheme) {
+                if (null == reconscheme || reconscheme.isEmpty()) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择对账方案。", "IctRptTemplatePlugin_4", "fi-ict-report", new Object[0]));
                     return false;
                 } else {

@@ -60,10 +60,11 @@ public class IctBcmFormulaParser {
 		if(Objects.isNull(formulaValues)) {
 			return fieldValueMap;
 		}
-		// A leading "=" is ensured so the cut below removes "=" plus the formula name. "=F(1,2)"
-		// becomes "[1,2]", which parses as a JSON array.
+		// A leading "=" is ensured so the cut below removes "=" plus the formula name and its outer
+		// brackets, leaving brackets inside the values as they are. "=F(1,2)" becomes "[1,2]",
+		// which parses as a JSON array.
 		formulaValues = formulaValues.startsWith("=") ? formulaValues : "="+formulaValues;
-		formulaValues = formulaValues.replace("(", "[").replace(")", "]").substring(formulaNumber.length()+1);
+		formulaValues = "[" + formulaValues.substring(formulaNumber.length() + 2, formulaValues.lastIndexOf(')')) + "]";
 		List<Object> formulaValueList = (List<Object>) JSON.parse(formulaValues);
 		// Extra arguments or extra parameters are ignored; only the overlapping positions are
 		// mapped.
