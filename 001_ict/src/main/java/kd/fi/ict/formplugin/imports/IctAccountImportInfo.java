@@ -88,7 +88,7 @@ public class IctAccountImportInfo implements Serializable {
         // The org id is looked up once per org number per thread through ThreadCache, so repeated
         // rows for the same org hit bos_org only once. An unknown number throws inside the loader,
         // and every later step that needs orgId depends on this succeeding.
-        this.orgId = (Long) ThreadCache.get("IctAccountImportInfo-" + orgNumber, () -> {
+        this.orgId = (Long) ThreadCache.get("IctAccountImportInfo-org-" + orgNumber, () -> {
             QFBuilder orgFilter = new QFBuilder("number", "=", orgNumber);
             DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "number", orgFilter.toArray());
             if (null == orgDynObj) {
@@ -172,9 +172,9 @@ public class IctAccountImportInfo implements Serializable {
         Map<String, Object> currencyInfoMap = (Map<String, Object>) sourceData.get("currency");
         this.currencyNumber = currencyInfoMap != null ? (String) currencyInfoMap.getOrDefault("number", "") : "";
         this.currencyName = currencyInfoMap != null ? (String) currencyInfoMap.getOrDefault("name", "") : "";
-        // Same shared cache key prefix as the org and voucher type lookups; the currency is
-        // matched by number without an org filter.
-        String curName = (String) ThreadCache.get("IctAccountImportInfo-" + currencyNumber, () -> {
+        // Cached under its own key prefix, apart from the org and voucher type lookups; the
+        // currency is matched by number without an org filter.
+        String curName = (String) ThreadCache.get("IctAccountImportInfo-currency-" + currencyNumber, () -> {
             QFBuilder curNumberFilter = new QFBuilder("number", "=", currencyNumber);
             DynamicObject curDynObj = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "name", curNumberFilter.toArray());
             if (null == curDynObj) {

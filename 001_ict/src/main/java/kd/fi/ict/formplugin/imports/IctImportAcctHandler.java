@@ -77,10 +77,11 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
         String acctableNumber = (String) (schemaDs.get(0)).get("acctableNumber");
 
         // If the account table differs, the row is rejected whatever its account. Otherwise the
-        // first scheme row whose account subtree contains the imported masterId decides the
-        // outcome.
+        // first scheme row whose account subtree contains the imported masterId and whose
+        // dimension is imported decides the outcome.
         if (accInfo.getAccountTableNumber().equals(acctableNumber)) {
             Map<String, Map<String, String>> assgrpMap = accInfo.getAssgrpInfoMap();
+            boolean accountMatched = false;
             for (DynamicObject row : schemaDs) {
                 VerifySchemeEntry verifySchemeEntry = new VerifySchemeEntry();
                 verifySchemeEntry.setAccountId(row.getLong("acctid"));
@@ -102,12 +103,15 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
                             return;
                         }
                     }
-                    // A matching account with no matching dimension fails right away. Later scheme
-                    // rows for the same account are not tried.
-                    throw new KDBizException(
-                            ResManager.loadKDString("引入的所有核算维度与对账方案的核算维度不匹配。", "IctImportHandler_0", FI_ICT_FORMPLUGIN,
-                                    new Object[0]));
+                    // A matching account with no matching dimension goes on to the later scheme rows;
+                    // it fails only when none of them matches.
+                    accountMatched = true;
                 }
+            }
+            if (accountMatched) {
+                throw new KDBizException(
+                        ResManager.loadKDString("引入的所有核算维度与对账方案的核算维度不匹配。", "IctImportHandler_0", FI_ICT_FORMPLUGIN,
+                                new Object[0]));
             }
             throw new KDBizException(
                     String.format(

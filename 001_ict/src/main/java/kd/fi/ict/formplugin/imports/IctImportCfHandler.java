@@ -103,6 +103,7 @@ public class IctImportCfHandler extends AbstractBillPlugIn {
         IctImportUtil.setCommonAssgrp(commonassgrpSet, cfInfo, sourceData);
 
         //计算出异常原因
+        boolean cfMatched = false;
         for (DynamicObject row : schemaDs) {
             VerifySchemeEntry verifySchemeEntry = new VerifySchemeEntry();
             verifySchemeEntry.setCashflowitemId(row.getLong("ctmasterid"));
@@ -119,13 +120,16 @@ public class IctImportCfHandler extends AbstractBillPlugIn {
                         return;
                     }
                 }
-                // A matching item with no matching dimension name fails at once. Later scheme rows
-                // are not tried.
-                throw new KDBizException(
-                        ResManager.loadKDString("引入的所有核算维度与对账方案的核算维度不匹配。", "IctImportHandler_0", FI_ICT_FORMPLUGIN,
-                                new Object[0]));
+                // A matching item with no matching dimension name goes on to the later scheme rows;
+                // it fails only when none of them matches.
+                cfMatched = true;
             }
 
+        }
+        if (cfMatched) {
+            throw new KDBizException(
+                    ResManager.loadKDString("引入的所有核算维度与对账方案的核算维度不匹配。", "IctImportHandler_0", FI_ICT_FORMPLUGIN,
+                            new Object[0]));
         }
         throw new KDBizException(String.format(
                 ResManager.loadKDString("引入的现金流量项目【%s】与对账方案的现金流量项目不匹配。", "IctImportCfHandler_0", FI_ICT_FORMPLUGIN,

@@ -53,8 +53,8 @@ public class IctImportUtil {
      */
     private static final String ICTIMPORTUTIL = "IctImportUtil-Scheme";
     /**
-     * ThreadCache key read at the start of setCurrencyAccAmt to find the account book's
-     * exchange-rate table and base currency.
+     * ThreadCache key prefix, followed by the org id and book type number, read at the start of
+     * setCurrencyAccAmt to find the account book's exchange-rate table and base currency.
      */
     private static final String ICTIMPORTUTIL_ACCOUNTBOOK = "ictimportutil-accountbook";
 
@@ -77,6 +77,11 @@ public class IctImportUtil {
             QFBuilder orgNumberFilter = new QFBuilder("number", "=", accInfo.getOrgNumber());
             DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "name",
                     orgNumberFilter.toArray());
+            if (null == orgDynObj) {
+                throw new KDBizException(String.format(
+                        ResManager.loadKDString("找不到编码为：【%s】的组织，或者该组织没有凭证的查看权限。", "IctImportUtil_0", FI_ICT_FORMPLUGIN, new Object[0]),
+                        accInfo.getOrgNumber()));
+            }
             return orgDynObj.getString("name");
         });
         // An empty name in the row means "take it from master data". It is filled before the
@@ -257,20 +262,19 @@ public class IctImportUtil {
      * neither, only amtloc, only localrate, or both. Every path that returns ends with status "0".
      */
     protected static void setCurrencyAccAmt(Map<String, Object> sourceData, IctAccountImportInfo accInfo) {
-        // The check compares text, so only a value whose string form is exactly "0" is rejected
-        // here.
-        if (sourceData.get("amt").toString().equals("0")) {
+        // The check compares the parsed amount, so "0.00" is rejected as well as "0".
+        if (accInfo.getAmt().signum() == 0) {
             throw new KDBizException(
                     ResManager.loadKDString("原币金额不能为0。", "IctImportUtil_4", FI_ICT_FORMPLUGIN, new Object[0]));
         }
-        // The balance is always the full original amount taken from accInfo; sourceData "amt" is
-        // used only for the zero check.
+        // The balance is always the full original amount taken from accInfo.
         BigDecimal amtbal = accInfo.getAmt();
         sourceData.put("amtbal", amtbal);
 
         // Holds the exratetable and basecurrency ids of the account book for this org and the
         // row's book type.
-        Map<String, Long> accountBookMap = (Map<String, Long>) ThreadCache.get(ICTIMPORTUTIL_ACCOUNTBOOK);
+        Map<String, Long> accountBookMap = (Map<String, Long>) ThreadCache.get(
+                ICTIMPORTUTIL_ACCOUNTBOOK + "-" + accInfo.getOrgId() + "-" + accInfo.getBookTypeNumber());
         if (Objects.isNull(accountBookMap)) {
             accountBookMap = new HashMap<>(20);
             // The book type is read from sourceData as a map carrying "number", not from
@@ -285,7 +289,8 @@ public class IctImportUtil {
                     new QFilter[] {org, bookType});
             accountBookMap.put("exratetable", book.getLong("exratetable"));
             accountBookMap.put("basecurrency", book.getLong("basecurrency"));
-            ThreadCache.put(ICTIMPORTUTIL, accountBookMap);
+            ThreadCache.put(ICTIMPORTUTIL_ACCOUNTBOOK + "-" + accInfo.getOrgId() + "-" + accInfo.getBookTypeNumber(),
+                    accountBookMap);
         }
 
         // Neither rate nor local amount was given, so both are derived from the account book's

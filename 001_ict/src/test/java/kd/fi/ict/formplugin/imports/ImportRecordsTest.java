@@ -108,10 +108,11 @@ class ImportRecordsTest {
         rows.add(row("i1-acct.json", "IMP-1", "currency", "{\"number\":\"USD\",\"name\":\"美金\"}"));
         rows.add(row("i1-acct.json", "IMP-1", "amt", "\"1,000\""));
         rows.add(row("i1-acct.json", "IMP-1", "amt", "\"0\""));
+        rows.add(row("i1-acct.json", "IMP-1", "amt", "\"0.00\""));
         rows.add(row("i1-acct.json", "IMP-1", "amtloc", "\"abc\""));
         assertLines(Imports.importRows("ict_relacctrecord", rows), "组织编码【Z】不存在", "凭证名称【收款凭证】与凭证编码【PZ】不匹配",
                 "核算维度填写不正确", "业务日期【2024-03-16】不能大于记账日期【2024-03-15】", "原币名称【美金】与原币编码【USD】不匹配",
-                "原币金额不能为非数字类型的值", "原币金额不能为0", "本位币金额不能为非数字类型的值");
+                "原币金额不能为非数字类型的值", "原币金额不能为0", "原币金额不能为0", "本位币金额不能为非数字类型的值");
     }
 
     @Test
@@ -151,6 +152,24 @@ class ImportRecordsTest {
         rows.add(row("i2-cf.json", "CF-1", "currency", "{\"number\":\"USD\",\"name\":\"美元\"}"));
         assertLines(Imports.importRows("ict_relcfrecord", rows), "现金流量编码【CI99】不存在",
                 "现金流量项目【CI02】与对账方案的现金流量项目不匹配", "本位币与填入的不匹配");
+    }
+
+    @Test
+    void aLaterSchemeRowWithTheImportedDimensionIsUsed() throws Exception {
+        assertLines(Imports.importRows("ict_relacctrecord", List.of(row("i1-acct.json", "IMP-B", "assgrp",
+                "{\"内部客户\":{\"number\":\"C-A\",\"name\":\"客户A\"}}"))), "saved");
+        assertEquals(1L, stored("ict_relacctrecord", "IMP-B").getLong("oporg_id"));
+        assertLines(Imports.importRows("ict_relcfrecord", List.of(row("i2-cf.json", "CF-1", "assgrp",
+                "{\"内部客户\":{\"number\":\"C-B\",\"name\":\"客户B\"}}"))), "saved");
+        assertEquals(2L, stored("ict_relcfrecord", "CF-1").getLong("oporg_id"));
+    }
+
+    @Test
+    void currencyWithTheNumberOfAnOrgIsLookedUpAsACurrency() throws Exception {
+        Seed.load("{\"bd_currency\":[{\"id\":13,\"number\":\"B\",\"name\":\"B币\"}]}");
+        assertLines(Imports.importRows("ict_relacctrecord", List.of(row("i1-acct.json", "IMP-B", "currency",
+                "{\"number\":\"B\",\"name\":\"B币\"}", "amtloc", "\"40\""))), "saved");
+        assertEquals(13L, stored("ict_relacctrecord", "IMP-B").getLong("currency_id"));
     }
 
     @Test
