@@ -500,12 +500,12 @@ public class IctReconSchemaEditPlugin extends AbstractBillPlugIn {
         for (Object entry : entryentity) {
             Map<String, Object> entryMap = (Map<String, Object>) entry;
             Map<String, Object> accounttableMap = (Map<String, Object>) entryMap.get("e_accounttable");
-            if (Objects.isNull(accounttableMap)) {
+            if (Objects.isNull(accounttableMap) || Objects.isNull(accounttableMap.get("number"))) {
                 throw new KDBizException(ResManager.loadKDString("科目表编码不能为空。", "IctReconSchemaEditPlugin_4", "fi-ict-formplugin", new Object[0]));
             }
             Object acctTablenumber = accounttableMap.get("number");
             Map<String, Object> accountMap = (Map<String, Object>) entryMap.get("account");
-            if (Objects.isNull(accountMap)) {
+            if (Objects.isNull(accountMap) || Objects.isNull(accountMap.get("number"))) {
                 throw new KDBizException(ResManager.loadKDString("科目编码不能为空。", "IctReconSchemaEditPlugin_3", "fi-ict-formplugin", new Object[0]));
             }
             Object acctNumber = accountMap.get("number");
@@ -540,8 +540,7 @@ public class IctReconSchemaEditPlugin extends AbstractBillPlugIn {
                 Map<String, Object> accounttableMap = (Map<String, Object>) entryMap.get("e_accounttable");
                 Map<String, Object> accountMap = (Map<String, Object>) entryMap.get("account");
                 if (Objects.nonNull(accounttableMap) && Objects.nonNull(accountMap)) {
-                    // Assumes every line's table number was collected above; a line whose table or
-                    // account number is null is not in the map and would fail here.
+                    // Every line's table and account number was checked and collected above.
                     accountMap.put("id", acctTableMap.get(accounttableMap.get("number")).get(accountMap.get("number")));
                 }
             }

@@ -158,10 +158,12 @@ public class IctAccountImportInfo implements Serializable {
         } else if (bizDateInfo instanceof String) {
             this.bizdate = DateFormatter.yearMonthDayParse((String) bizDateInfo);
         }
-        // Both dates are dereferenced here, so a row missing either date, or giving it as
-        // something other than a Timestamp or String, ends in a NullPointerException rather than a
-        // business message. Equal dates pass; only a business date strictly later than the booked
-        // date is rejected.
+        // A row missing either date, or giving it as something other than a Timestamp or String,
+        // is rejected with a business message. Equal dates pass; only a business date strictly
+        // later than the booked date is rejected.
+        if (null == this.bizdate || null == this.bookeddate) {
+            throw new KDBizException(ResManager.loadKDString("业务日期和记账日期不能为空。", "IctAccountImportInfo_9", "fi-ict-formplugin"));
+        }
         if (this.bizdate.getTime() > this.bookeddate.getTime()) {
             // The message shows the raw input values, not the parsed dates, so the user sees the
             // dates as they typed them.

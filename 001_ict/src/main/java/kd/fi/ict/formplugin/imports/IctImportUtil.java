@@ -73,7 +73,7 @@ public class IctImportUtil {
         }
         // Loaded once per org number per thread; later rows with the same number reuse the cached
         // name.
-        String orgName = (String) ThreadCache.get("IctImportUtil-" + accInfo.getOrgNumber(), () -> {
+        String orgName = (String) ThreadCache.get("IctImportUtil-org-" + accInfo.getOrgNumber(), () -> {
             QFBuilder orgNumberFilter = new QFBuilder("number", "=", accInfo.getOrgNumber());
             DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "name",
                     orgNumberFilter.toArray());
@@ -104,7 +104,7 @@ public class IctImportUtil {
         }
         // If no scheme matches, the exception is thrown inside the loader and propagates out of
         // ThreadCache.get, so no name is returned for that number.
-        String schemeName = (String) ThreadCache.get("IctImportUtil-" + accInfo.getSchemeNumber(), () -> {
+        String schemeName = (String) ThreadCache.get("IctImportUtil-schemeName-" + accInfo.getSchemeNumber(), () -> {
             QFBuilder schemeNumberFilter1 = new QFBuilder("number", "=", accInfo.getSchemeNumber());
             DynamicObject schemeDynObj1 = BusinessDataServiceHelper.loadSingleFromCache("ict_verifyscheme", "name",
                     schemeNumberFilter1.toArray());
@@ -217,6 +217,10 @@ public class IctImportUtil {
             QFilter bookTypeFilter = new QFilter("bookstype", "=", accInfo.getBookTypeId());
             DynamicObject periodTypeDyn = BusinessDataServiceHelper.loadSingleFromCache("gl_accountbook",
                     "periodtype_id, startperiod_id", new QFilter[] {orgFilter, bookTypeFilter});
+            if (null == periodTypeDyn) {
+                throw new KDBizException(String.format(ResManager.loadKDString("组织【%1$s】没有账簿类型【%2$s】的账簿。", "IctImportHandler_8",
+                        FI_ICT_FORMPLUGIN, new Object[0]), accInfo.getOrgNumber(), accInfo.getBookTypeNumber()));
+            }
             long periodtypeId = periodTypeDyn.getLong("periodtype_id");
             long startperiodId = periodTypeDyn.getLong("startperiod_id");
             Map<String, Long> periodsMap = new HashMap<>(2);
@@ -298,7 +302,7 @@ public class IctImportUtil {
         if (null == sourceData.get("localrate") && null == sourceData.get("amtloc")) {
             Map<String, Object> currencyInfoMap = (Map<String, Object>) sourceData.get("currency");
             // The currency id is cached per currency number for the thread.
-            Long currencyId = (Long) ThreadCache.get("IctImportUtil-" + currencyInfoMap.get("number"), () -> {
+            Long currencyId = (Long) ThreadCache.get("IctImportUtil-currency-" + currencyInfoMap.get("number"), () -> {
                 DynamicObject currencyDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "id",
                         new QFilter[] {new QFilter("number", "=", currencyInfoMap.get("number"))});
                 return currencyDyn.getLong("id");
