@@ -88,7 +88,7 @@ public class IctAccountImportInfo implements Serializable {
         // The org id is looked up once per org number per thread through ThreadCache, so repeated
         // rows for the same org hit bos_org only once. An unknown number throws inside the loader,
         // and every later step that needs orgId depends on this succeeding.
-        this.orgId = (Long) ThreadCache.get("IctAccountImportInfo-" + orgNumber, () -> {
+        this.orgId = (Long) ThreadCache.get("IctAccountImportInfo-org-" + orgNumber, () -> {
             QFBuilder orgFilter = new QFBuilder("number", "=", orgNumber);
             DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "number", orgFilter.toArray());
             if (null == orgDynObj) {
@@ -158,10 +158,12 @@ public class IctAccountImportInfo implements Serializable {
         } else if (bizDateInfo instanceof String) {
             this.bizdate = DateFormatter.yearMonthDayParse((String) bizDateInfo);
         }
-        // Both dates are dereferenced here, so a row missing either date, or giving it as
-        // something other than a Timestamp or String, ends in a NullPointerException rather than a
-        // business message. Equal dates pass; only a business date strictly later than the booked
-        // date is rejected.
+        // A row missing either date, or giving it as something other than a Timestamp or String,
+        // is rejected with a business message. Equal dates pass; only a business date strictly
+        // later than the booked date is rejected.
+        if (null == this.bizdate || null == this.bookeddate) {
+            throw new KDBizException(ResManager.loadKDString("业务日期和记账日期不能为空。", "IctAccountImportInfo_9", "fi-ict-formplugin"));
+        }
         if (this.bizdate.getTime() > this.bookeddate.getTime()) {
             // The message shows the raw input values, not the parsed dates, so the user sees the
             // dates as they typed them.
@@ -172,9 +174,9 @@ public class IctAccountImportInfo implements Serializable {
         Map<String, Object> currencyInfoMap = (Map<String, Object>) sourceData.get("currency");
         this.currencyNumber = currencyInfoMap != null ? (String) currencyInfoMap.getOrDefault("number", "") : "";
         this.currencyName = currencyInfoMap != null ? (String) currencyInfoMap.getOrDefault("name", "") : "";
-        // Same shared cache key prefix as the org and voucher type lookups; the currency is
-        // matched by number without an org filter.
-        String curName = (String) ThreadCache.get("IctAccountImportInfo-" + currencyNumber, () -> {
+        // Cached under its own key prefix, apart from the org and voucher type lookups; the
+        // currency is matched by number without an org filter.
+        String curName = (String) ThreadCache.get("IctAccountImportInfo-currency-" + currencyNumber, () -> {
             QFBuilder curNumberFilter = new QFBuilder("number", "=", currencyNumber);
             DynamicObject curDynObj = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "name", curNumberFilter.toArray());
             if (null == curDynObj) {

@@ -53,8 +53,8 @@ public class IctImportUtil {
      */
     private static final String ICTIMPORTUTIL = "IctImportUtil-Scheme";
     /**
-     * ThreadCache key read at the start of setCurrencyAccAmt to find the account book's
-     * exchange-rate table and base currency.
+     * ThreadCache key prefix, followed by the org id and book type number, read at the start of
+     * setCurrencyAccAmt to find the account book's exchange-rate table and base currency.
      */
     private static final String ICTIMPORTUTIL_ACCOUNTBOOK = "ictimportutil-accountbook";
 
@@ -73,10 +73,15 @@ public class IctImportUtil {
         }
         // Loaded once per org number per thread; later rows with the same number reuse the cached
         // name.
-        String orgName = (String) ThreadCache.get("IctImportUtil-" + accInfo.getOrgNumber(), () -> {
+        String orgName = (String) ThreadCache.get("IctImportUtil-org-" + accInfo.getOrgNumber(), () -> {
             QFBuilder orgNumberFilter = new QFBuilder("number", "=", accInfo.getOrgNumber());
             DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "name",
                     orgNumberFilter.toArray());
+            if (null == orgDynObj) {
+                throw new KDBizException(String.format(
+                        ResManager.loadKDString("找不到编码为：【%s】的组织，或者该组织没有凭证的查看权限。", "IctImportUtil_0", FI_ICT_FORMPLUGIN, new Object[0]),
+                        accInfo.getOrgNumber()));
+            }
             return orgDynObj.getString("name");
         });
         // An empty name in the row means "take it from master data". It is filled before the
@@ -99,7 +104,7 @@ public class IctImportUtil {
         }
         // If no scheme matches, the exception is thrown inside the loader and propagates out of
         // ThreadCache.get, so no name is returned for that number.
-        String schemeName = (String) ThreadCache.get("IctImportUtil-" + accInfo.getSchemeNumber(), () -> {
+        String schemeName = (String) ThreadCache.get("IctImportUtil-schemeName-" + accInfo.getSchemeNumber(), () -> {
             QFBuilder schemeNumberFilter1 = new QFBuilder("number", "=", accInfo.getSchemeNumber());
             DynamicObject schemeDynObj1 = BusinessDataServiceHelper.loadSingleFromCache("ict_verifyscheme", "name",
                     schemeNumberFilter1.toArray());
@@ -212,6 +217,10 @@ public class IctImportUtil {
             QFilter bookTypeFilter = new QFilter("bookstype", "=", accInfo.getBookTypeId());
             DynamicObject periodTypeDyn = BusinessDataServiceHelper.loadSingleFromCache("gl_accountbook",
                     "periodtype_id, startperiod_id", new QFilter[] {orgFilter, bookTypeFilter});
+            if (null == periodTypeDyn) {
+                throw new KDBizException(String.format(ResManager.loadKDString("组织【%1$s】没有账簿类型【%2$s】的账簿。", "IctImportHandler_8",
+                        FI_ICT_FORMPLUGIN, new Object[0]), accInfo.getOrgNumber(), accInfo.getBookTypeNumber()));
+            }
             long periodtypeId = periodTypeDyn.getLong("periodtype_id");
             long startperiodId = periodTypeDyn.getLong("startperiod_id");
             Map<String, Long> periodsMap = new HashMap<>(2);
@@ -257,20 +266,19 @@ public class IctImportUtil {
      * neither, only amtloc, only localrate, or both. Every path that returns ends with status "0".
      */
     protected static void setCurrencyAccAmt(Map<String, Object> sourceData, IctAccountImportInfo accInfo) {
-        // The check compares text, so only a value whose string form is exactly "0" is rejected
-        // here.
-        if (sourceData.get("amt").toString().equals("0")) {
+        // The check compares the parsed amount, so "0.00" is rejected as well as "0".
+        if (accInfo.getAmt().signum() == 0) {
             throw new KDBizException(
                     ResManager.loadKDString("原币金额不能为0。", "IctImportUtil_4", FI_ICT_FORMPLUGIN, new Object[0]));
         }
-        // The balance is always the full original amount taken from accInfo; sourceData "amt" is
-        // used only for the zero check.
+        // The balance is always the full original amount taken from accInfo.
         BigDecimal amtbal = accInfo.getAmt();
         sourceData.put("amtbal", amtbal);
 
         // Holds the exratetable and basecurrency ids of the account book for this org and the
         // row's book type.
-        Map<String, Long> accountBookMap = (Map<String, Long>) ThreadCache.get(ICTIMPORTUTIL_ACCOUNTBOOK);
+        Map<String, Long> accountBookMap = (Map<String, Long>) ThreadCache.get(
+                ICTIMPORTUTIL_ACCOUNTBOOK + "-" + accInfo.getOrgId() + "-" + accInfo.getBookTypeNumber());
         if (Objects.isNull(accountBookMap)) {
             accountBookMap = new HashMap<>(20);
             // The book type is read from sourceData as a map carrying "number", not from
@@ -285,7 +293,8 @@ public class IctImportUtil {
                     new QFilter[] {org, bookType});
             accountBookMap.put("exratetable", book.getLong("exratetable"));
             accountBookMap.put("basecurrency", book.getLong("basecurrency"));
-            ThreadCache.put(ICTIMPORTUTIL, accountBookMap);
+            ThreadCache.put(ICTIMPORTUTIL_ACCOUNTBOOK + "-" + accInfo.getOrgId() + "-" + accInfo.getBookTypeNumber(),
+                    accountBookMap);
         }
 
         // Neither rate nor local amount was given, so both are derived from the account book's
@@ -293,7 +302,7 @@ public class IctImportUtil {
         if (null == sourceData.get("localrate") && null == sourceData.get("amtloc")) {
             Map<String, Object> currencyInfoMap = (Map<String, Object>) sourceData.get("currency");
             // The currency id is cached per currency number for the thread.
-            Long currencyId = (Long) ThreadCache.get("IctImportUtil-" + currencyInfoMap.get("number"), () -> {
+            Long currencyId = (Long) ThreadCache.get("IctImportUtil-currency-" + currencyInfoMap.get("number"), () -> {
                 DynamicObject currencyDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "id",
                         new QFilter[] {new QFilter("number", "=", currencyInfoMap.get("number"))});
                 return currencyDyn.getLong("id");
