@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.ext.fi.lock.IShareLock;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Forms;
+import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
 import kd.fi.ict.RunnerTest;
 import kd.fi.ict.business.cancelcheck.bean.OperatorLockKey;
@@ -62,7 +66,7 @@ class ReportsTest extends RunnerTest {
     }
 
     @Test
-    void e3CashFlowReportAssistColumnAndDrillDown() {
+    void e3CashFlowReportAssistColumnAndDrillDown(@TempDir Path dir) throws IOException {
         String out = run("open ict_cf_reconc_report", "f7 reconschemefield", "set periodfield 202401", "set reconschemefield [101]",
                 "query ROWS-cf.json");
         assertTrue(out.contains("filter: [enable = 1, transactiontype = 4]") && out.contains("hidden assgrp"), out);
@@ -70,6 +74,11 @@ class ReportsTest extends RunnerTest {
         out = run("set showassist true", "query ROWS-cf.json", "link reportlistap 0 oppyearin");
         assertTrue(!out.contains("hidden") && out.contains("assgrp=客户:C"), out);
         assertTrue(out.contains("shows bos_list") && out.contains("\"ownOrg\":3") && out.contains("qFilters"), out);
+        // The link of a later row drills down to that row.
+        Path rows = Files.writeString(dir.resolve("rows.json"), Files.readString(Path.of("../stubs/example/rows-cf.json"))
+                .replace("]\n", ",{\"rowtype\":\"0\",\"reconscheme\":101,\"currency\":1,\"ownorg\":3,\"opporg\":4,\"oppyearin\":\"5\"}]"));
+        out = run("close", "query " + rows, "link reportlistap 2 oppyearin");
+        assertTrue(out.contains("\"ownOrg\":4"), out);
     }
 
     @Test
@@ -103,6 +112,17 @@ class ReportsTest extends RunnerTest {
         assertTrue(run("link reportlistap 0 reconresult").contains("您没有“内部交易对账”的“手工对账”操作的功能权限。"));
     }
 
+    /** A balanced row, or one without a scheme, opens no manual form. */
+    @Test
+    void e5RowsThatNeedNoManualReconciliation(@TempDir Path dir) throws IOException {
+        Path rows = Files.writeString(dir.resolve("rows.json"), "[{\"ownorg\":2,\"opporg\":3,\"scheme\":100,\"currency\":1,"
+                + "\"reconresult\":\"1\"},{\"ownorg\":2,\"opporg\":4,\"currency\":1,\"reconresult\":\"0\"}]");
+        run("open ict_auto_reconc_report", "set period 202401", "set reconscheme [100]", "query " + rows);
+        assertTrue(run("link reportlistap 0 reconresult").contains("tip: 该数据已经对平，无须手工对账。"));
+        String out = run("select reportlistap 1", "click handrecon");
+        assertTrue(out.contains("tip: 该数据对账方案为空。") && !out.contains("shows"), out);
+    }
+
     @Test
     void queryChecksAndRefusals() {
         assertTrue(run("open ict_acc_reconc_report", "query").contains("tip: 请选择期间。"));
@@ -117,5 +137,9 @@ class ReportsTest extends RunnerTest {
         run("close", "login 2 2");
         assertTrue(run("open ict_auto_reconc_report").contains("没有有权限的组织"));
         assertFalse(run("f7 org").contains("ids: [1"));
+        // The login org is not one the user may view: the first permitted org is the default.
+        Seed.load("{\"perm_orgperm\":[{\"id\":610,\"user\":2,\"org\":3,\"app\":\"ict\",\"entity\":\"ict_auto_reconc_report\","
+                + "\"permitem\":\"1Q7MJ9ICTVEW\"}]}");
+        assertTrue(run("close", "open ict_auto_reconc_report", "print").contains(" org=[3] "));
     }
 }

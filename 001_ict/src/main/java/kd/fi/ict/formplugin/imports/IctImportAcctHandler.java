@@ -77,10 +77,11 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
         String acctableNumber = (String) (schemaDs.get(0)).get("acctableNumber");
 
         // If the account table differs, the row is rejected whatever its account. Otherwise the
-        // first scheme row whose account subtree contains the imported masterId decides the
-        // outcome.
+        // first scheme row whose account subtree contains the imported masterId and whose
+        // dimension is imported decides the outcome.
         if (accInfo.getAccountTableNumber().equals(acctableNumber)) {
             Map<String, Map<String, String>> assgrpMap = accInfo.getAssgrpInfoMap();
+            boolean accountMatched = false;
             for (DynamicObject row : schemaDs) {
                 VerifySchemeEntry verifySchemeEntry = new VerifySchemeEntry();
                 verifySchemeEntry.setAccountId(row.getLong("acctid"));
@@ -102,12 +103,15 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
                             return;
                         }
                     }
-                    // A matching account with no matching dimension fails right away. Later scheme
-                    // rows for the same account are not tried.
-                    throw new KDBizException(
-                            ResManager.loadKDString("引入的所有核算维度与对账方案的核算维度不匹配。", "IctImportHandler_0", FI_ICT_FORMPLUGIN,
-                                    new Object[0]));
+                    // A matching account with no matching dimension goes on to the later scheme rows;
+                    // it fails only when none of them matches.
+                    accountMatched = true;
                 }
+            }
+            if (accountMatched) {
+                throw new KDBizException(
+                        ResManager.loadKDString("引入的所有核算维度与对账方案的核算维度不匹配。", "IctImportHandler_0", FI_ICT_FORMPLUGIN,
+                                new Object[0]));
             }
             throw new KDBizException(
                     String.format(
@@ -163,8 +167,11 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
             DynamicObject accountBookDyn = QueryServiceHelper.queryOne("gl_accountbook", "accounttable,curperiod,isbizunit",
                     new QFilter[] {new QFilter("org", "=", accInfo.getOrgId()),
                             new QFilter("bookstype", "=", accInfo.getBookTypeId())});
-            // If no account book exists for this org and book type, queryOne gives null and this
-            // line throws before the entity check.
+            // No account book for this org and book type is refused before the entity check.
+            if (null == accountBookDyn) {
+                throw new KDBizException(String.format(ResManager.loadKDString("组织【%1$s】没有账簿类型【%2$s】的账簿。", "IctImportHandler_8",
+                        FI_ICT_FORMPLUGIN, new Object[0]), accInfo.getOrgNumber(), accInfo.getBookTypeNumber()));
+            }
             if (!accountBookDyn.getBoolean("isbizunit")) {
                 //核算组织编码为：【%s】的核算组织不是实体组织。
                 throw new KDBizException(
