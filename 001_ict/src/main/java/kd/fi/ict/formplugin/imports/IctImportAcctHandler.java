@@ -167,11 +167,8 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
             DynamicObject accountBookDyn = QueryServiceHelper.queryOne("gl_accountbook", "accounttable,curperiod,isbizunit",
                     new QFilter[] {new QFilter("org", "=", accInfo.getOrgId()),
                             new QFilter("bookstype", "=", accInfo.getBookTypeId())});
-            // No account book for this org and book type is refused before the entity check.
-            if (null == accountBookDyn) {
-                throw new KDBizException(String.format(ResManager.loadKDString("组织【%1$s】没有账簿类型【%2$s】的账簿。", "IctImportHandler_8",
-                        FI_ICT_FORMPLUGIN, new Object[0]), accInfo.getOrgNumber(), accInfo.getBookTypeNumber()));
-            }
+            // An org and book type without an account book were already refused by
+            // IctImportUtil.setPeriodByBookeddate, which runs first.
             if (!accountBookDyn.getBoolean("isbizunit")) {
                 //核算组织编码为：【%s】的核算组织不是实体组织。
                 throw new KDBizException(

@@ -277,8 +277,8 @@ public class IctImportUtil {
 
         // Holds the exratetable and basecurrency ids of the account book for this org and the
         // row's book type.
-        Map<String, Long> accountBookMap = (Map<String, Long>) ThreadCache.get(
-                ICTIMPORTUTIL_ACCOUNTBOOK + "-" + accInfo.getOrgId() + "-" + accInfo.getBookTypeNumber());
+        String accountBookKey = ICTIMPORTUTIL_ACCOUNTBOOK + "-" + accInfo.getOrgId() + "-" + accInfo.getBookTypeNumber();
+        Map<String, Long> accountBookMap = (Map<String, Long>) ThreadCache.get(accountBookKey);
         if (Objects.isNull(accountBookMap)) {
             accountBookMap = new HashMap<>(20);
             // The book type is read from sourceData as a map carrying "number", not from
@@ -293,8 +293,7 @@ public class IctImportUtil {
                     new QFilter[] {org, bookType});
             accountBookMap.put("exratetable", book.getLong("exratetable"));
             accountBookMap.put("basecurrency", book.getLong("basecurrency"));
-            ThreadCache.put(ICTIMPORTUTIL_ACCOUNTBOOK + "-" + accInfo.getOrgId() + "-" + accInfo.getBookTypeNumber(),
-                    accountBookMap);
+            ThreadCache.put(accountBookKey, accountBookMap);
         }
 
         // Neither rate nor local amount was given, so both are derived from the account book's
