@@ -74,7 +74,7 @@ public class IctReconSchemaEditPlugin extends AbstractBillPlugIn {
     }
 
     private void initSetTransactionItem() {
-        String type = String.valueOf((Object) getModel().getValue("transactiontype"));
+        String type = String.valueOf(getModel().getValue("transactiontype"));
         setTransactionItem(type);
         // Sets each entry row's "account" field editable only where that row already has an
         // account table, so a freshly created or loaded bill cannot take an account before its
@@ -253,7 +253,7 @@ public class IctReconSchemaEditPlugin extends AbstractBillPlugIn {
                 Long masterid = (Long) getModel().getValue("masterid");
                 DynamicObject dynParent = BusinessDataServiceHelper.loadSingle(masterid, "ict_verifyscheme");
                 DynamicObjectCollection dynamicObjectCollection = dynParent.getDynamicObjectCollection("entryentity");
-                DynamicObject dyn = (DynamicObject) dynamicObjectCollection.get(evt.getRow());
+                DynamicObject dyn = dynamicObjectCollection.get(evt.getRow());
                 newFilter.add(new QFilter("id", "in", AccountServiceHelper.getChildrenIdsByAcctId(useorgId,
                         dyn.getLong(VerifySchemeField.id("account")), true, false)));
             }
@@ -374,7 +374,7 @@ public class IctReconSchemaEditPlugin extends AbstractBillPlugIn {
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
         // Guards against an index past the end of the entry after rows change.
         if (rowIndex < entryentity.size()) {
-            this.getView().setEnable(Objects.nonNull(((DynamicObject) entryentity.get(rowIndex)).getDynamicObject("e_accounttable")), rowIndex, "entryentity", "account");
+            this.getView().setEnable(Objects.nonNull(entryentity.get(rowIndex).getDynamicObject("e_accounttable")), rowIndex, "entryentity", "account");
         }
     }
 

@@ -249,7 +249,7 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
             final DynamicObject periodType = (DynamicObject) getModel().getValue("periodtype");
             // With no period type chosen the filter uses id 0, which leaves the period list empty
             // instead of unfiltered.
-            Long pkValue = Optional.ofNullable(periodType).map(v -> (Long) v.getLong("id")).orElse(0L);
+            Long pkValue = Optional.ofNullable(periodType).map(v -> v.getLong("id")).orElse(0L);
 
             // 设置期间过滤条件
             ListShowParameter listShow = (ListShowParameter) evt.getFormShowParameter();

@@ -311,7 +311,7 @@ public class ForumulaCfAndAssgrpPlugin extends AbstractFormPlugin implements Bef
             EntryGrid entryGrid = (EntryGrid) this.getControl("assgrpentity");
             int[] selectRows = entryGrid.getSelectRows();
             // Uses the first selected row; this assumes a dimension row is selected.
-            DynamicObject asstacttype = (DynamicObject) this.getModel().getEntryEntity("assgrpentity").get(selectRows[0]);
+            DynamicObject asstacttype = this.getModel().getEntryEntity("assgrpentity").get(selectRows[0]);
             asstacttype = asstacttype.getDynamicObject(ASSTACT_TYPE);
             ListShowParameter lsp = ShowFormHelper.createShowListForm("bos_assistantdata_detail", false);
             // 辅助资料类型ID
@@ -362,7 +362,7 @@ public class ForumulaCfAndAssgrpPlugin extends AbstractFormPlugin implements Bef
         }
         StringBuilder returnData = new StringBuilder();
         returnData.append(cashflowitem.getString("number"));
-        appendAssgrps((DynamicObjectCollection) getModel().getEntryEntity(ENTRY), returnData);
+        appendAssgrps(getModel().getEntryEntity(ENTRY), returnData);
         Map<String, String> map = new HashMap<>(1);
 
         // The result may hold at most 2000 characters; longer results are refused and the dialog
@@ -383,7 +383,7 @@ public class ForumulaCfAndAssgrpPlugin extends AbstractFormPlugin implements Bef
     private Tuple<String, DynamicObject> getValueTypeAndSource() {
         EntryGrid entryGrid = (EntryGrid) this.getControl("assgrpentity");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObject asstacttype = (DynamicObject) this.getModel().getEntryEntity("assgrpentity")
+        DynamicObject asstacttype = this.getModel().getEntryEntity("assgrpentity")
                 .get(selectRows[0]);
         asstacttype = asstacttype.getDynamicObject(ASSTACT_TYPE);
         String valuetype = asstacttype.getString("valuetype");

@@ -167,7 +167,7 @@ public class FoumulaAcctAndAssgrpPlugin extends AbstractFormPlugin implements Be
             if (getModel().getEntryEntity(ENTRY).isEmpty()) {
                 return;
             }
-            DynamicObject asstacttype = ((DynamicObject) getModel().getEntryEntity(ENTRY).get(selectRows[0])).getDynamicObject("asstacttype");
+            DynamicObject asstacttype = getModel().getEntryEntity(ENTRY).get(selectRows[0]).getDynamicObject("asstacttype");
             if (asstacttype == null) {
                 return;
             }
@@ -252,7 +252,7 @@ public class FoumulaAcctAndAssgrpPlugin extends AbstractFormPlugin implements Be
                         if (returnData.length() != 0) {
                             returnData.append(',');
                         }
-                        returnData.append(((DynamicObject) acct.getDynamicObject("fbasedataid")).getString("number"));
+                        returnData.append(acct.getDynamicObject("fbasedataid").getString("number"));
                     }
                 } else {
                     DynamicObject account = (DynamicObject) model.getValue(ACCOUNT);
@@ -826,7 +826,7 @@ public class FoumulaAcctAndAssgrpPlugin extends AbstractFormPlugin implements Be
     private void setEntryEnable(DynamicObjectCollection entry) {
         IFormView view = this.getView();
         for (int i = 0; i < entry.size(); i++) {
-            String typeVal = ((DynamicObject) entry.get(i)).getString(TYPE);
+            String typeVal = entry.get(i).getString(TYPE);
             view.setEnable(true, i, TYPE);
             if (TYPE_MULT.equalsIgnoreCase(typeVal)) {
                 view.setEnable(true, i, ASSTMEMBER);

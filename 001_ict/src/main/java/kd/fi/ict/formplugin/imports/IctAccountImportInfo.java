@@ -88,7 +88,7 @@ public class IctAccountImportInfo implements Serializable {
         // The org id is looked up once per org number per thread through ThreadCache, so repeated
         // rows for the same org hit bos_org only once. An unknown number throws inside the loader,
         // and every later step that needs orgId depends on this succeeding.
-        this.orgId = (Long) ThreadCache.get("IctAccountImportInfo-org-" + orgNumber, () -> {
+        this.orgId = ThreadCache.get("IctAccountImportInfo-org-" + orgNumber, () -> {
             QFBuilder orgFilter = new QFBuilder("number", "=", orgNumber);
             DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "number", orgFilter.toArray());
             if (null == orgDynObj) {
@@ -108,7 +108,7 @@ public class IctAccountImportInfo implements Serializable {
         this.voucherTypeName = voucherInfoMap != null ? (String) voucherInfoMap.getOrDefault("name", "") : "";
         // Cached per org and voucher type number, because the voucher type filter depends on orgId;
         // the org must be resolved before this step.
-        String vouTypeName = (String) ThreadCache.get("IctAccountImportInfo-" + orgId + "-" + voucherTypeNumber, () -> {
+        String vouTypeName = ThreadCache.get("IctAccountImportInfo-" + orgId + "-" + voucherTypeNumber, () -> {
             // 根据凭证编码查询凭证类型名称
             QFBuilder voucherTypeFilter = new QFBuilder("number", "=", voucherTypeNumber);
             // The voucher type is searched only within the base data visible to the resolved org,
@@ -176,7 +176,7 @@ public class IctAccountImportInfo implements Serializable {
         this.currencyName = currencyInfoMap != null ? (String) currencyInfoMap.getOrDefault("name", "") : "";
         // Cached under its own key prefix, apart from the org and voucher type lookups; the
         // currency is matched by number without an org filter.
-        String curName = (String) ThreadCache.get("IctAccountImportInfo-currency-" + currencyNumber, () -> {
+        String curName = ThreadCache.get("IctAccountImportInfo-currency-" + currencyNumber, () -> {
             QFBuilder curNumberFilter = new QFBuilder("number", "=", currencyNumber);
             DynamicObject curDynObj = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "name", curNumberFilter.toArray());
             if (null == curDynObj) {

@@ -163,7 +163,7 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
         // Caches the account table per org and book type for the thread. The key joins the two ids
         // with no separator, so for example org 12 with book 3 and org 1 with book 23 share the
         // key "…123".
-        Long accounttableId = (Long) ThreadCache.get("IctImportAcctHandler-" + accInfo.getOrgId() + accInfo.getBookTypeId(), () -> {
+        Long accounttableId = ThreadCache.get("IctImportAcctHandler-" + accInfo.getOrgId() + accInfo.getBookTypeId(), () -> {
             DynamicObject accountBookDyn = QueryServiceHelper.queryOne("gl_accountbook", "accounttable,curperiod,isbizunit",
                     new QFilter[] {new QFilter("org", "=", accInfo.getOrgId()),
                             new QFilter("bookstype", "=", accInfo.getBookTypeId())});
@@ -191,7 +191,7 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
         // Caches the masterId per account id for the thread. The prefix is the same one used for
         // account tables, so an account id equal to an org+book concatenation would share that
         // entry.
-        Long masterId = (Long) ThreadCache.get("IctImportAcctHandler-" + accInfo.getAccountId(), () -> {
+        Long masterId = ThreadCache.get("IctImportAcctHandler-" + accInfo.getAccountId(), () -> {
             DynamicObject dyn = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview", "masterid",
                     new QFilter[] {new QFilter("id", "=", accInfo.getAccountId())});
             return dyn.getLong("masterid");

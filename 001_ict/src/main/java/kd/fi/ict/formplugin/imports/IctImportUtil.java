@@ -73,7 +73,7 @@ public class IctImportUtil {
         }
         // Loaded once per org number per thread; later rows with the same number reuse the cached
         // name.
-        String orgName = (String) ThreadCache.get("IctImportUtil-org-" + accInfo.getOrgNumber(), () -> {
+        String orgName = ThreadCache.get("IctImportUtil-org-" + accInfo.getOrgNumber(), () -> {
             QFBuilder orgNumberFilter = new QFBuilder("number", "=", accInfo.getOrgNumber());
             DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "name",
                     orgNumberFilter.toArray());
@@ -104,7 +104,7 @@ public class IctImportUtil {
         }
         // If no scheme matches, the exception is thrown inside the loader and propagates out of
         // ThreadCache.get, so no name is returned for that number.
-        String schemeName = (String) ThreadCache.get("IctImportUtil-schemeName-" + accInfo.getSchemeNumber(), () -> {
+        String schemeName = ThreadCache.get("IctImportUtil-schemeName-" + accInfo.getSchemeNumber(), () -> {
             QFBuilder schemeNumberFilter1 = new QFBuilder("number", "=", accInfo.getSchemeNumber());
             DynamicObject schemeDynObj1 = BusinessDataServiceHelper.loadSingleFromCache("ict_verifyscheme", "name",
                     schemeNumberFilter1.toArray());
@@ -212,7 +212,7 @@ public class IctImportUtil {
         // Stored on accInfo because the cache key and account-book query below need it.
         accInfo.setBookTypeId(bookTypeDyn.getLong("id"));
 
-        Map<String, Long> periodTypeMap = (Map<String, Long>) ThreadCache.get("IctImportutil-" + accInfo.getOrgId() + accInfo.getBookTypeId(), () -> {
+        Map<String, Long> periodTypeMap = ThreadCache.get("IctImportutil-" + accInfo.getOrgId() + accInfo.getBookTypeId(), () -> {
             QFilter orgFilter = new QFilter("org", "=", accInfo.getOrgId());
             QFilter bookTypeFilter = new QFilter("bookstype", "=", accInfo.getBookTypeId());
             DynamicObject periodTypeDyn = BusinessDataServiceHelper.loadSingleFromCache("gl_accountbook",
@@ -301,7 +301,7 @@ public class IctImportUtil {
         if (null == sourceData.get("localrate") && null == sourceData.get("amtloc")) {
             Map<String, Object> currencyInfoMap = (Map<String, Object>) sourceData.get("currency");
             // The currency id is cached per currency number for the thread.
-            Long currencyId = (Long) ThreadCache.get("IctImportUtil-currency-" + currencyInfoMap.get("number"), () -> {
+            Long currencyId = ThreadCache.get("IctImportUtil-currency-" + currencyInfoMap.get("number"), () -> {
                 DynamicObject currencyDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "id",
                         new QFilter[] {new QFilter("number", "=", currencyInfoMap.get("number"))});
                 return currencyDyn.getLong("id");

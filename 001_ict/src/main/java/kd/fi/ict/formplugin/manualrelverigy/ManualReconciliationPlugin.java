@@ -339,10 +339,10 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
                     if ("type_acc".equals(model.getValue("showtype"))) {
                         // loadSingleFromCache returns null once the cached record ids no longer
                         // exist, which tells the user to refresh and reselect.
-                        dyn = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache("ict_relacctrecord","id",
+                        dyn = BusinessDataServiceHelper.loadSingleFromCache("ict_relacctrecord","id",
                                 new QFilter[]{filter});
                     } else {
-                        dyn = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache("ict_relcfrecord", "id",
+                        dyn = BusinessDataServiceHelper.loadSingleFromCache("ict_relcfrecord", "id",
                                 new QFilter[]{filter});
                     }
                     if (dyn == null) {
@@ -412,7 +412,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         boolean bSingAmt = true;
         // The loop stops at the first partial row on this side.
         for (int i = 0; i < bColl.size() && bSingAmt; i++) {
-            DynamicObject dyn = (DynamicObject) bColl.get(i);
+            DynamicObject dyn = bColl.get(i);
             if (bSingAmt && b_entry.contains(i)) {
                 //有一行的填报不等于本次需要全部勾稽就是一方部分勾稽 阻断提交
                 if (dyn.getBigDecimal("b_noriamount").compareTo(dyn.getBigDecimal("b_taoriamount")) != 0) {
@@ -422,7 +422,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         }
         boolean dSingAmt = true;
         for (int i = 0; i < dColl.size() && dSingAmt; i++) {
-            DynamicObject dyn = (DynamicObject) dColl.get(i);
+            DynamicObject dyn = dColl.get(i);
             if (dSingAmt && d_select.contains(i)) {
                 //有一行的填报不等于本次需要全部勾稽就是一方部分勾稽 阻断提交
                 if (dyn.getBigDecimal("d_noriamount").compareTo(dyn.getBigDecimal("d_taoriamount")) != 0) {
@@ -461,7 +461,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         ManualReconciliationVo breconciliationVo = getbcacheManual();
         ManualReconciliationVo dreconciliationVo = getdcacheManual();
         if ("call_back_manual".equals(actionId)) {
-            String remark = (String) returnMap.get("remark");
+            String remark = returnMap.get("remark");
             OperateOption option = OperateOption.create();
             option.setVariableValue("remark", remark);
             setOperationParam(option, breconciliationVo, dreconciliationVo);
@@ -481,7 +481,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         }
         //提交转下期
         if ("call_back_nextperiod".equals(actionId)) {
-            String remark = (String) returnMap.get("remark");
+            String remark = returnMap.get("remark");
             OperateOption option = OperateOption.create();
             option.setVariableValue("remark", remark);
             // "isStrict" "false" is passed to the carry-forward operation.
@@ -514,7 +514,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         // entry parses to null.
         String bcacheKey = "IctManualReconciliation_" + autoParam.getOwnorgId() + "_" + autoParam.getOppoorgId() + "_" + autoParam.getPeriodId() + "_" + autoParam.getSchemeId();
         String bcacheManual = getView().getPageCache().get(bcacheKey);
-        return (ManualReconciliationVo) JSON.parseObject(bcacheManual, ManualReconciliationVo.class);
+        return JSON.parseObject(bcacheManual, ManualReconciliationVo.class);
     }
 
     /**
@@ -525,7 +525,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         ManualRelQueryParam autoParam = SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
         String dcacheKey = "IctManualReconciliation_" + autoParam.getOppoorgId() + "_" + autoParam.getOwnorgId() + "_" + autoParam.getPeriodId() + "_" + autoParam.getSchemeId();
         String dcacheManual = getView().getPageCache().get(dcacheKey);
-        return (ManualReconciliationVo) JSON.parseObject(dcacheManual, ManualReconciliationVo.class);
+        return JSON.parseObject(dcacheManual, ManualReconciliationVo.class);
     }
 
     /**

@@ -41,7 +41,7 @@ public class ReEntryGridControl extends EntryGrid {
         String entryName = this.getKey();
         DynamicObject billObj = this.getModel().getDataEntity(true);
         String customParamStr = (String) this.getView().getFormShowParameter().getCustomParam("autoParam");
-        ManualRelQueryParam autoParam = (ManualRelQueryParam) SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
+        ManualRelQueryParam autoParam = SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
         // Grids keyed with "d_" show the other side, so own and opposite org ids are swapped
         // before querying. The parameter is deserialized fresh on every call, so the swap never
         // accumulates.
@@ -119,7 +119,7 @@ public class ReEntryGridControl extends EntryGrid {
 
     private void setSelectRowsCache() {
         String customParamStr = (String) this.getView().getFormShowParameter().getCustomParam("autoParam");
-        ManualRelQueryParam autoParam = (ManualRelQueryParam) SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
+        ManualRelQueryParam autoParam = SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
         // Same org swap as onFetchPageData, so the cache key matches the one used when the page
         // was filled.
         if (this.getKey().startsWith("d_")) {
@@ -156,7 +156,7 @@ public class ReEntryGridControl extends EntryGrid {
         int startIndex = entryGrid.getEntryData().getStartIndex();
         int endIndex = entryGrid.getEntryData().getEndIndex();
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject dyn = (DynamicObject) entries.get(i);
+            DynamicObject dyn = entries.get(i);
             Long key = (Long) dyn.get(prefix + "relacctrecordid");
             if (keyList.contains(key)) {
                 // Indexes are stored as absolute grid positions by adding the page start index to

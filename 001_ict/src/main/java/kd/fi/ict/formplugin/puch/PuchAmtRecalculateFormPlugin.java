@@ -187,7 +187,7 @@ public class PuchAmtRecalculateFormPlugin extends AbstractFormPlugin {
     public static Long getMaxVchPeriodId(long orgId, long btId, long curPid, String entityName) {
         // Anything other than the account log entity reads the cash-flow record table.
         String tableName = "ict_acctpuchamt_log".equals(entityName) ? "t_ict_relacctrecord" : "t_ict_relcfrecord";
-        return (Long) DB.query(
+        return DB.query(
                 DBRoute.of("gl"),
                 "select max(fperiodid) endperiod from " + tableName + " where forgid=? and fbooktypeid=?",
                 new Object[]{orgId, btId},

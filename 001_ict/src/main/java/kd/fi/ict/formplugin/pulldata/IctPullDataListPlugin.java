@@ -329,7 +329,7 @@ public abstract class IctPullDataListPlugin extends AbstractListPlugin {
         if (Objects.isNull(querValue)) {
             return new FilterParam();
         }
-        FilterParam param = (FilterParam) SerializationUtils.fromJsonString(querValue, FilterParam.class);
+        FilterParam param = SerializationUtils.fromJsonString(querValue, FilterParam.class);
         //设置账簿类型指定查询主账簿
         List<Long> boottypeIds = new ArrayList<>(1);
         boottypeIds.add(AccSysUtil.getMainBookType().getLong("id"));
