@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.exception.KDBizException;
 import kd.fi.ict.RunnerTest;
 
-/** G1: the reconciliation scheme bill, run as the runner opens it, on the example data. */
+/** The reconciliation scheme bill, run as the runner opens it, on the example data. */
 class ReconSchemaEditTest extends RunnerTest {
     private static final String[] HEAD = {"open ict_verifyscheme", "set number VS01", "set name N", "set org 1",
         "set createorg 1", "set useorg 1"};

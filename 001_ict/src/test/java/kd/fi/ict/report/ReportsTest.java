@@ -22,7 +22,7 @@ import kd.fi.ict.RunnerTest;
 import kd.fi.ict.business.cancelcheck.bean.OperatorLockKey;
 import kd.fi.ict.lock.LockKey;
 
-/** E1-E5: the report forms opened by the stand-in with their plug-ins, driven by the runner's actions. */
+/** The report forms opened by the stand-in with their plug-ins, driven by the runner's actions. */
 class ReportsTest extends RunnerTest {
     @BeforeEach
     void seed() throws IOException {
@@ -44,7 +44,7 @@ class ReportsTest extends RunnerTest {
     }
 
     @Test
-    void e1FilterPanelDefaultsPickersAndReactions() {
+    void filterPanelDefaultsPickersAndReactions() {
         run("open ict_acc_reconc_report");
         assertEquals(2L, Forms.top().getModel().getDataEntity().getDynamicObjectCollection("ownorgfield").get(0).get("fbasedataid_id"));
         assertEquals(200L, Forms.top().getModel().getDataEntity().getLong("periodtype"));
@@ -56,7 +56,7 @@ class ReportsTest extends RunnerTest {
     }
 
     @Test
-    void e2AccountReportRowsTotalsAndDrillDown() {
+    void accountReportRowsTotalsAndDrillDown() {
         String out = run("open ict_acc_reconc_report", "f7 reconschemefield", "set periodfield 202401", "set reconschemefield [100]",
                 "set amounttype amount", "query ROWS-acc.json", "link reportlistap 0 pdebitfor");
         assertTrue(out.contains("filter: [enable = 1, transactiontype != 4]"), out);
@@ -66,7 +66,7 @@ class ReportsTest extends RunnerTest {
     }
 
     @Test
-    void e3CashFlowReportAssistColumnAndDrillDown(@TempDir Path dir) throws IOException {
+    void cashFlowReportAssistColumnAndDrillDown(@TempDir Path dir) throws IOException {
         String out = run("open ict_cf_reconc_report", "f7 reconschemefield", "set periodfield 202401", "set reconschemefield [101]",
                 "query ROWS-cf.json");
         assertTrue(out.contains("filter: [enable = 1, transactiontype = 4]") && out.contains("hidden assgrp"), out);
@@ -82,7 +82,7 @@ class ReportsTest extends RunnerTest {
     }
 
     @Test
-    void e4AutoReconciliationReportBatchesAndLockRelease() {
+    void autoReconciliationReportBatchesAndLockRelease() {
         String out = run("open ict_auto_reconc_report", "set period 202401", "set reconscheme [100]", "query ROWS-auto.json");
         assertTrue(out.contains("client action setShortCuts") && out.contains("rows 2, all selected"), out);
         out = run("op autoreconciliation");
@@ -102,7 +102,7 @@ class ReportsTest extends RunnerTest {
     }
 
     @Test
-    void e5ManualReconciliationFromRow() {
+    void manualReconciliationFromRow() {
         run("open ict_auto_reconc_report", "set period 202401", "set reconscheme [100]", "query ROWS-auto.json");
         String out = run("select reportlistap 1", "click handrecon");
         assertTrue(out.contains("shows ict_manual_reconciliation") && out.contains("\\\"oppoorgId\\\":4"), out);
@@ -114,7 +114,7 @@ class ReportsTest extends RunnerTest {
 
     /** A balanced row, or one without a scheme, opens no manual form. */
     @Test
-    void e5RowsThatNeedNoManualReconciliation(@TempDir Path dir) throws IOException {
+    void rowsThatNeedNoManualReconciliation(@TempDir Path dir) throws IOException {
         Path rows = Files.writeString(dir.resolve("rows.json"), "[{\"ownorg\":2,\"opporg\":3,\"scheme\":100,\"currency\":1,"
                 + "\"reconresult\":\"1\"},{\"ownorg\":2,\"opporg\":4,\"currency\":1,\"reconresult\":\"0\"}]");
         run("open ict_auto_reconc_report", "set period 202401", "set reconscheme [100]", "query " + rows);

@@ -16,7 +16,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Seed;
 
-/** A3: on the automatic reconciliation report, the chosen orgs' main book gives the default period type. */
+/** On the automatic reconciliation report, the chosen orgs' main book gives the default period type. */
 class ListFilterUtilsTest {
     @Test
     void periodTypeFollowsTheChosenOrgsMainBook() throws IOException {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.stub.Seed;
 import kd.fi.ict.RunnerTest;
 
-/** H1-H3: the formula editor and its two pickers, run as the runner opens them, on the example data. */
+/** The formula editor and its two pickers, run as the runner opens them, on the example data. */
 class FormulaEditorTest extends RunnerTest {
     private static final String ACCT = "open ict_formulaedit {\"accttype\":\"ictacct\",\"formula\":"
             + "\"=ictacct(\\\"A01\\\",\\\"B01\\\",\\\"01\\\",\\\"1001|KS|B01\\\",\\\"CNY\\\",\\\"PULL\\\",\\\"Y\\\",0)\"}";

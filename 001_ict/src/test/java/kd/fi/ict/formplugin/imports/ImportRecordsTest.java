@@ -22,7 +22,7 @@ import kd.bos.stub.Imports;
 import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
 
-/** I1-I2: account and cash-flow records imported through their handlers, on the example data. */
+/** Account and cash-flow records imported through their handlers, on the example data. */
 class ImportRecordsTest {
     @BeforeEach
     void setUp() throws Exception {

@@ -12,7 +12,7 @@ import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
 import kd.fi.ict.RunnerTest;
 
-/** D1-D6: the manual reconciliation form as the runner opens it with autoParam, on the example data. */
+/** The manual reconciliation form as the runner opens it with autoParam, on the example data. */
 class ManualReconciliationTest extends RunnerTest {
     private static final String OPEN = "open ict_manual_reconciliation {\"autoParam\":\"{\\\"ownorgId\\\":1,\\\"oppoorgId\\\":2,"
             + "\\\"booktypeId\\\":1,\\\"periodId\\\":202401,\\\"schemeId\\\":100,\\\"currencyId\\\":1,\\\"showType\\\":\\\"type_acc\\\"}\"}";
@@ -24,14 +24,14 @@ class ManualReconciliationTest extends RunnerTest {
     }
 
     @Test
-    void d1OpensWithOwnAndOppositeRecordsInPagedGrids() {
+    void opensWithOwnAndOppositeRecordsInPagedGrids() {
         assertHas(run("print"), "period=202401", "org=1", "oppoorg=2", "verifyscheme=100", "showtype=type_acc",
                 "b_relacctrecordid=10", "b_entryentity[3]", "b_billno=V-A-3", "b_nlocalcur=700", "d_entryentity[1] d_relacctrecordid=21");
         assertHas(run("page b_entryentity 2 2", "print"), "b_entryentity[2]", "b_relacctrecordid=12", "b_relacctrecordid=13");
     }
 
     @Test
-    void d2EditedAmountIsCheckedConvertedAndTotalled() {
+    void editedAmountIsCheckedConvertedAndTotalled() {
         assertHas(run("select b_entryentity 0 1", "set b_entryentity 0 b_taoriamount 30", "print"),
                 "b_totaldebitlocal=90", "b_tlocalcur=210");
         assertHas(run("set b_entryentity 0 b_taoriamount 130", "print"), "b_totaldebitlocal=90", "b_taoriamount=30");
@@ -39,7 +39,7 @@ class ManualReconciliationTest extends RunnerTest {
 
     /** A cash-flow row without an original amount takes the filled value as its local amount. */
     @Test
-    void d2CashFlowRowWithoutOriginalAmount() {
+    void cashFlowRowWithoutOriginalAmount() {
         Seed.load("{\"ict_verifyscheme\":[{\"id\":101,\"number\":\"S2\",\"org\":1,\"transactiontype\":\"4\"}],\"ict_relcfrecord\":["
                 + "{\"id\":30,\"org\":1,\"oporg\":2,\"reconscheme\":101,\"currency\":1,\"currencyloc\":1,\"booktype\":1,\"period\":202401,"
                 + "\"dc\":\"1\",\"amt\":0,\"amtbal\":50,\"amtloc\":30,\"amtballoc\":30,\"status\":\"0\",\"billstatus\":\"A\"}]}");
@@ -50,14 +50,14 @@ class ManualReconciliationTest extends RunnerTest {
     }
 
     @Test
-    void d3SelectionAndTotalsHoldAcrossPages() {
+    void selectionAndTotalsHoldAcrossPages() {
         String text = run("page b_entryentity 1 2", "select b_entryentity 0", "page b_entryentity 2", "select b_entryentity 2",
                 "page b_entryentity 1", "print");
         assertHas(text, "b_totaldebitlocal=140", "selected b_entryentity [0]");
     }
 
     @Test
-    void d4ReconcilesTheChosenAmountsAndReloads() {
+    void reconcilesTheChosenAmountsAndReloads() {
         assertHas(run("select b_entryentity 0", "select d_entryentity 0", "op manualreconciliation", "print"),
                 "success: 勾稽完成。", "b_relacctrecordid=11", "b_totaldebitlocal=0");
         assertHas(run("select b_entryentity 0", "select d_entryentity 0", "set d_entryentity 0 d_taoriamount 40",
@@ -70,7 +70,7 @@ class ManualReconciliationTest extends RunnerTest {
 
     /** Reconciling leaves fewer rows than the current later page starts at: the grid reloads that page empty. */
     @Test
-    void d4ReloadsALaterPageThatIsGone() {
+    void reloadsALaterPageThatIsGone() {
         String text = run("page b_entryentity 1 2", "select b_entryentity 0", "page b_entryentity 2", "select b_entryentity 2 3",
                 "select d_entryentity 0 1", "op manualreconciliation", "return {\"remark\":\"all\"}", "page b_entryentity 1", "print");
         assertHas(text, "勾稽完成。", "b_relacctrecordid=11");
@@ -78,7 +78,7 @@ class ManualReconciliationTest extends RunnerTest {
     }
 
     @Test
-    void d5RecordOperationsRunOnOwnPicks() {
+    void recordOperationsRunOnOwnPicks() {
         assertHas(run("select b_entryentity 3", "op relieve", "print ict_relacctrecord billstatus"), "解除结账校验成功", "id=13 billstatus=D");
         assertHas(run("select b_entryentity 3", "op revoke", "select b_entryentity 3", "op nextperiod"), "shows ict_alertform");
         assertHas(run("return {\"remark\":\"next\"}", "select b_entryentity 3", "op cfrnextperiod", "select b_entryentity 2",
@@ -87,7 +87,7 @@ class ManualReconciliationTest extends RunnerTest {
     }
 
     @Test
-    void d6RefreshAndClearSelectionClearAndTheVoucherOpens() {
+    void refreshAndClearSelectionClearAndTheVoucherOpens() {
         assertHas(run("select b_entryentity 0", "click refresh", "print"), "b_totaldebitlocal=0", "selected b_entryentity []");
         assertHas(run("link b_entryentity 0 b_billno"), "shows gl_voucher MainNewTabPage pk=400");
         assertHas(run("close", "link b_entryentity 1 b_billno"), "凭证数据在系统中不存在");
@@ -100,7 +100,7 @@ class ManualReconciliationTest extends RunnerTest {
 
     /** Each packing of the rows, on opening and after page changes, hides the link on the imported row alone. */
     @Test
-    void d6BillNumberLinksOnlyOnLedgerRows() {
+    void billNumberLinksOnlyOnLedgerRows() {
         for (String text : List.of(run("print"), run("page b_entryentity 2 2", "page b_entryentity 1", "page b_entryentity 2", "print"))) {
             assertTrue(text.matches("(?s).*b_billno=IMP-1 [^\n]*nolink=\\[b_billno]\n.*"), text);
             assertFalse(text.matches("(?s).*_billno=V-[^\n]*nolink.*"), text);

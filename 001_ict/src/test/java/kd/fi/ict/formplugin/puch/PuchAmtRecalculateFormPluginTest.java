@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Runner;
 import kd.fi.ict.RunnerTest;
 
-/** F1: the pull and check amount logs recalculated from the records, one period or a range, under a lock per org. */
+/** The pull and check amount logs recalculated from the records, one period or a range, under a lock per org. */
 class PuchAmtRecalculateFormPluginTest extends RunnerTest {
     private static final String OK = "重算成功。";
     private static final String LOCKED = "获取锁失败，请稍后再试。";

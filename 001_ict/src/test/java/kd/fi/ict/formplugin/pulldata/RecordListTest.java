@@ -21,7 +21,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.Seed;
 import kd.bos.stub.Store;
 
-/** C1-C5 through the record lists as the stand-in opens them, on the example data. */
+/** The record lists, run as the stand-in opens them, on the example data. */
 class RecordListTest {
 
     @BeforeEach
@@ -45,7 +45,7 @@ class RecordListTest {
     }
 
     @Test
-    void c1DrillDownFilterAndPermittedOrgPicker() {
+    void drillDownFilterAndPermittedOrgPicker() {
         ListView v = list("ict_relacctrecord", "{\"filter\":" + com.alibaba.fastjson.JSON.toJSONString(
                 new QFilter("org", "=", 1L).toSerializedString()) + ",\"org\":1}");
         assertEquals(1, v.rows.size());
@@ -54,7 +54,7 @@ class RecordListTest {
     }
 
     @Test
-    void c2PullThroughTheProgressForm() {
+    void pullThroughTheProgressForm() {
         ListView v = list("ict_relacctrecord", null);
         v.setFilterValue("org.name", List.of(1L));
         v.setFilterValue("bookeddate", List.of("2024-01-01..2024-01-31"));
@@ -63,13 +63,13 @@ class RecordListTest {
         assertEquals("success: 抽取发生数据已执行。", last(v));
         assertTrue(QueryServiceHelper.exists("ict_relacctrecord", new QFilter[]{new QFilter("voucherentry", "=", 1001L)}));
         assertEquals(2, v.rows.size());
-        // a pulled record comes from the ledger: its bill number opens the voucher (C5)
+        // a pulled record comes from the ledger: its bill number opens the voucher
         v.link(QueryServiceHelper.queryOne("ict_relacctrecord", "id", new QFilter[]{new QFilter("voucherentry", "=", 1001L)}).getLong("id"), "billno");
         assertEquals("gl_voucher", Forms.top().getFormId());
     }
 
     @Test
-    void c3CarryForwardWithRemark() {
+    void carryForwardWithRemark() {
         ListView v = list("ict_relacctrecord", null);
         v.select(List.of(61L));
         v.invokeOperation("nextperiod");
@@ -83,7 +83,7 @@ class RecordListTest {
     }
 
     @Test
-    void c4ConvertWithTheDialog() {
+    void convertWithTheDialog() {
         ListView v = list("ict_relcfrecord", null);
         v.select(List.of(63L));
         v.invokeOperation("convert");
@@ -96,7 +96,7 @@ class RecordListTest {
     }
 
     @Test
-    void c5BillNumberOpensTheVoucherOnlyOnLedgerRows() {
+    void billNumberOpensTheVoucherOnlyOnLedgerRows() {
         ListView v = list("ict_relacctrecord", null);
         v.link(61L, "billno");
         assertEquals("gl_voucher", Forms.top().getFormId());
