@@ -130,11 +130,11 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
             return;
         }
 
-        List<String> lists = selectRowFieldJoin(selectRowData);
-        for (final String list : lists) {
+        List<String> joinedRows = selectRowFieldJoin(selectRowData);
+        for (final String joinedRow : joinedRows) {
             // Positions follow selectRowFieldJoin: own org, opposite org, scheme, currency,
             // transaction type; the trailing period is not used for the lock key.
-            final String[] reconStr = list.split(",");
+            final String[] reconStr = joinedRow.split(",");
             String orgId = reconStr[0];
             String oppOrgId = reconStr[1];
             String schemeId = reconStr[2];
@@ -537,14 +537,14 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
      */
     private List<String> selectRowFieldJoin(DynamicObjectCollection dynColl) {
         List<String> list = new ArrayList<>(dynColl.size());
-        Set<String> orgAndOporgMap = new HashSet<>(dynColl.size());
+        Set<String> orgAndOporgPairs = new HashSet<>(dynColl.size());
         for (DynamicObject rowData : dynColl) {
             long ownorgId = rowData.getLong(OWNORG_ID);//本方组织
             long opporgId = rowData.getLong(OPPORG_ID);//对方组织
             long currencyId = rowData.getLong(CURRENCY_ID);//币别
-            DynamicObject schemeaDy = rowData.getDynamicObject(SCHEME);//对账方案
-            long schemeId = schemeaDy.getLong("id");
-            String transactionType = schemeaDy.getString("transactiontype");//交易类型
+            DynamicObject schemeDy = rowData.getDynamicObject(SCHEME);//对账方案
+            long schemeId = schemeDy.getLong("id");
+            String transactionType = schemeDy.getString("transactiontype");//交易类型
 
             // The period comes from the last query's filter, not from the row, so every entry
             // carries the same period.
@@ -557,10 +557,10 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
 
             // Only the first row of a pair is kept; later rows for the same pair are skipped even
             // when their scheme or currency differs.
-            if (orgAndOporgMap.contains(orgAndOporgStr)) {
+            if (orgAndOporgPairs.contains(orgAndOporgStr)) {
                 continue;
             } else {
-                orgAndOporgMap.add(orgAndOporgStr);
+                orgAndOporgPairs.add(orgAndOporgStr);
                 // The output string keeps the row's own direction and field order: own org,
                 // opposite org, scheme, currency, transaction type, period. releaseShareLock reads
                 // the first five by these positions, so reordering here breaks lock release.
@@ -584,7 +584,7 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
             // summary but still refreshes.
             List<ProgressResult> results = (List<ProgressResult>) o;
             if (results != null && !results.isEmpty()) {
-                OperationResult delResult = new OperationResult();
+                OperationResult batchResult = new OperationResult();
                 List<Object> succObjs = new ArrayList<>(10);
                 for (final ProgressResult result : results) {
                     // A null entry counts as a success; only an explicit false result becomes a
@@ -593,20 +593,20 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
                         OperateErrorInfo operateErrorInfo = new OperateErrorInfo("ICT_CANCEL_CHECK", ErrorLevel.Warning, null);
                         operateErrorInfo.setMessage(result.getMsg());
                         operateErrorInfo.setTitle(ResManager.loadKDString("无差异勾稽", "AutoReconFormRpt_2", "fi-ict-formplugin", new Object[0]));
-                        delResult.addErrorInfo(operateErrorInfo);
+                        batchResult.addErrorInfo(operateErrorInfo);
                     } else {
                         // The success list holds one placeholder per success so the result dialog
                         // can count them; the values are not ids.
                         succObjs.add(1);
                     }
                 }
-                if (delResult.getAllErrorInfo().isEmpty()) {
-                    delResult.setMessage(ResManager.loadKDString("操作成功。", "AutoReconFormRpt_5", "fi-ict-formplugin", new Object[0]));
+                if (batchResult.getAllErrorInfo().isEmpty()) {
+                    batchResult.setMessage(ResManager.loadKDString("操作成功。", "AutoReconFormRpt_5", "fi-ict-formplugin", new Object[0]));
                 }
                 // The total count is the number of returned results, including null entries.
-                delResult.setBillCount(results.size());
-                delResult.setSuccessPkIds(succObjs);
-                this.getView().showOperationResult(delResult);
+                batchResult.setBillCount(results.size());
+                batchResult.setSuccessPkIds(succObjs);
+                this.getView().showOperationResult(batchResult);
             }
             // 刷新
             this.getView().invokeOperation("refresh");

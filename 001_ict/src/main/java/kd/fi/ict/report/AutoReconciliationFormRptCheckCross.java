@@ -45,7 +45,7 @@ public class AutoReconciliationFormRptCheckCross extends AbstractReportFormPlugi
             String clickFieldName = evt.getFieldName();
             if (RECON_RESULT.equals(clickFieldName)) {
                 //记录手动对账入口客户端类型
-                setHandReconClienkType(false);
+                setHandReconClientType(false);
                 itemBtnShowManualReconciliationForm();
             }
         });
@@ -57,7 +57,7 @@ public class AutoReconciliationFormRptCheckCross extends AbstractReportFormPlugi
         switch (evt.getItemKey()) {
             case BAR_HANDRECON:
                 //手动对账操作
-                setHandReconClienkType(true);
+                setHandReconClientType(true);
                 itemBtnShowManualReconciliationForm();
                 break;
         }
@@ -71,7 +71,7 @@ public class AutoReconciliationFormRptCheckCross extends AbstractReportFormPlugi
         DynamicObject rowData;
         // On the toolbar path with select-all, the whole report must hold exactly one row;
         // otherwise the first selected row is used. The cell-click path uses the focused row.
-        if (getHandReconClienkType()) {
+        if (getHandReconClientType()) {
             if (control.getEntryState().isSelectAllRows()) {
                 DynamicObjectCollection dynColl = control.getReportModel().getRowData(0, control.getReportModel().getRowCount(), true);
                 if (dynColl.size() != 1) {
@@ -237,11 +237,11 @@ public class AutoReconciliationFormRptCheckCross extends AbstractReportFormPlugi
      * The flag is stored as "true" or "false" text under the handrecon key. The getter treats a
      * missing value as false.
      */
-    private void setHandReconClienkType(boolean state) {
+    private void setHandReconClientType(boolean state) {
         this.getView().getPageCache().put(BAR_HANDRECON, String.valueOf(state));
     }
 
-    private boolean getHandReconClienkType() {
+    private boolean getHandReconClientType() {
         return String.valueOf(true).equals(this.getView().getPageCache().get(BAR_HANDRECON));
     }
 }

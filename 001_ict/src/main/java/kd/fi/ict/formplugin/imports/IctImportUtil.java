@@ -105,16 +105,16 @@ public class IctImportUtil {
         // If no scheme matches, the exception is thrown inside the loader and propagates out of
         // ThreadCache.get, so no name is returned for that number.
         String schemeName = ThreadCache.get("IctImportUtil-schemeName-" + accInfo.getSchemeNumber(), () -> {
-            QFBuilder schemeNumberFilter1 = new QFBuilder("number", "=", accInfo.getSchemeNumber());
-            DynamicObject schemeDynObj1 = BusinessDataServiceHelper.loadSingleFromCache("ict_verifyscheme", "name",
-                    schemeNumberFilter1.toArray());
-            if (null == schemeDynObj1) {
+            QFBuilder schemeNameFilter = new QFBuilder("number", "=", accInfo.getSchemeNumber());
+            DynamicObject schemeForName = BusinessDataServiceHelper.loadSingleFromCache("ict_verifyscheme", "name",
+                    schemeNameFilter.toArray());
+            if (null == schemeForName) {
                 throw new KDBizException(String.format(
                         ResManager.loadKDString("引入的对账方案编码【%1$s】，在内部对账方案不存在，请检查下对账方案编码的正确性。", "IctImportUtil_13",
                                 "fi-ict-formplugin", new Object[0]),
                         accInfo.getSchemeNumber()));
             } else {
-                return schemeDynObj1.getString("name");
+                return schemeForName.getString("name");
             }
         });
 

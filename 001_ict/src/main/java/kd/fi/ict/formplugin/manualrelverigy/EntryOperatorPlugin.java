@@ -344,7 +344,7 @@ public class EntryOperatorPlugin extends AbstractFormPlugin implements SelectRow
      *
      * @return
      */
-    private String getFromKey()
+    private String getFormKey()
     {
         // 1.从视图获取前置参数
         String customParamStr = (String) this.getView().getFormShowParameter().getCustomParam("autoParam");

@@ -88,10 +88,10 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         // Only the first change in the set is looked at; a row index below zero means a header
         // field, and that is ignored.
         ChangeData changeData = e.getChangeSet()[0];
-        String fromKey = changeData.getDataEntity().getDataEntityType().getName();
+        String entityName = changeData.getDataEntity().getDataEntityType().getName();
         // The entity name of the changed row decides the side: "d_" for the opposite entry,
         // otherwise own ("b_") fields are used.
-        if (fromKey.startsWith("d_")) {
+        if (entityName.startsWith("d_")) {
             prefix = "d_";
         }
         String taoriamount = prefix + "taoriamount";
@@ -101,24 +101,24 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            BigDecimal noriamountOld = (BigDecimal) changeData.getOldValue();
-            BigDecimal noriamountNew = (BigDecimal) changeData.getNewValue();
+            BigDecimal taoriamountOld = (BigDecimal) changeData.getOldValue();
+            BigDecimal taoriamountNew = (BigDecimal) changeData.getNewValue();
             String noriamount_key = prefix + "noriamount";
             BigDecimal noriamount = (BigDecimal) model.getValue(noriamount_key, rowIndex);
             //加个绝对值的比较
             BigDecimal noriamountAbs = noriamount.abs();
             //新旧值都不为0时校验填报值
-            if (noriamountOld.compareTo(BigDecimal.ZERO) != 0 && noriamountNew.compareTo(BigDecimal.ZERO) != 0) {
-                BigDecimal noriamountNewAbs = noriamountNew.abs();
+            if (taoriamountOld.compareTo(BigDecimal.ZERO) != 0 && taoriamountNew.compareTo(BigDecimal.ZERO) != 0) {
+                BigDecimal taoriamountNewAbs = taoriamountNew.abs();
                 //新值的绝对值大于未勾稽金额的绝对值，或者符号不同进行阻断
-                if (noriamountNewAbs.compareTo(noriamountAbs) > 0 || noriamountNew.signum() != noriamount.signum()) {
+                if (taoriamountNewAbs.compareTo(noriamountAbs) > 0 || taoriamountNew.signum() != noriamount.signum()) {
                     // 填报值回填
-                    model.setValue(prefix + "taoriamount", noriamountOld, rowIndex);
+                    model.setValue(prefix + "taoriamount", taoriamountOld, rowIndex);
                     this.getView().updateView(prefix + "taoriamount", rowIndex);
                     // After a rejected entry the old value is reset to zero, so the sign test
                     // below fails unless the unreconciled amount is itself zero, and the page
                     // cache and totals are then left as they were.
-                    noriamountOld = BigDecimal.ZERO;
+                    taoriamountOld = BigDecimal.ZERO;
                 }
             }
             BigDecimal taoriamount_n = (BigDecimal) model.getValue(prefix + "taoriamount", rowIndex);
@@ -140,14 +140,14 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
             String totalcreditlocal = prefix + "totalcreditlocal";
             ManualReconciliationVo reconciliationVo;
             //判断符号
-            if (noriamountNew.signum()  == noriamount.signum() && noriamountOld.signum() == noriamount.signum()) {
+            if (taoriamountNew.signum()  == noriamount.signum() && taoriamountOld.signum() == noriamount.signum()) {
                 ManualRelQueryParam manualField = getCacheManualVo(changeData);
                 // Cache key is built from own org, opposite org, period and scheme. For an
                 // opposite-side row getCacheManualVo swaps the orgs, so the key is the one
                 // getdcacheManual reads back.
                 String cacheKey = "IctManualReconciliation_" + manualField.getOwnorgId() + "_" + manualField.getOppoorgId() + "_" + manualField.getPeriodId() + "_" + manualField.getSchemeId();
                 ManualReconciliationVo cached = JSON.parseObject(getView().getPageCache().get(cacheKey), ManualReconciliationVo.class);
-                reconciliationVo = setCacheRecord(model, prefix, rowIndex, changeData, noriamountOld);
+                reconciliationVo = setCacheRecord(model, prefix, rowIndex, changeData, taoriamountOld);
                 if (cached != null && cached.getRecordManualList() != null) {
                     // The edited record's new amount replaces its earlier one; the side's other selected records stay.
                     RecordManualVo edited = reconciliationVo.getRecordManualList().get(0);
@@ -191,13 +191,13 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
      * Builds a one-row cache value: the filled amount goes to the debit or credit total according
      * to the row's direction, and the record id is taken from the changed entity.
      */
-    private ManualReconciliationVo setCacheRecord(IDataModel model, String prefix, int rowIndex, ChangeData changeData, BigDecimal noriamountOld) {
+    private ManualReconciliationVo setCacheRecord(IDataModel model, String prefix, int rowIndex, ChangeData changeData, BigDecimal taoriamountOld) {
         BigDecimal tlocalcurSel = (BigDecimal) model.getValue(prefix + "tlocalcur", rowIndex);
         BigDecimal taoriamountSel = (BigDecimal) model.getValue(prefix + "taoriamount", rowIndex);
         ManualReconciliationVo reconciliationVo = new ManualReconciliationVo();
         List<RecordManualVo> recordManualVoList = new ArrayList<>(1);
         //记录的是本次的勾选的值，而不是最终的值
-        if ("ict_relacctrecord".equals(getFromKey())) {
+        if ("ict_relacctrecord".equals(getFormKey())) {
             if ("1".equals(model.getValue(prefix + "entrydc", rowIndex))) {
                 reconciliationVo.setDebitTotal(taoriamountSel);
             } else {
@@ -205,7 +205,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
             }
         }
 
-        if ("ict_relcfrecord".equals(getFromKey())) {
+        if ("ict_relcfrecord".equals(getFormKey())) {
             //折算金额与本币金额不等时，填写值要去转本币；  折算金额==本币金额 ，本币金额就是填写值，不用再进行转换
             BigDecimal oriamountSel = (BigDecimal) model.getValue(prefix + "oriamount", rowIndex);
             BigDecimal localcurSel = (BigDecimal) model.getValue(prefix + "localcur", rowIndex);
@@ -267,10 +267,10 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         } else {
             // Cash-flow mode relabels the debit and credit totals as inflow and outflow by
             // replacing the field control metadata.
-            modifyFiledApName("b_totaldebitlocal", new LocaleString(ResManager.loadKDString("已勾选流入方金额合计", "ManualReconciliationPlugin_20", "fi-ict-formplugin")));
-            modifyFiledApName("b_totalcreditlocal", new LocaleString(ResManager.loadKDString("已勾选流出方金额合计", "ManualReconciliationPlugin_21", "fi-ict-formplugin")));
-            modifyFiledApName("d_totaldebitlocal", new LocaleString(ResManager.loadKDString("已勾选流入方金额合计", "ManualReconciliationPlugin_22", "fi-ict-formplugin")));
-            modifyFiledApName("d_totalcreditlocal", new LocaleString(ResManager.loadKDString("已勾选流出方金额合计", "ManualReconciliationPlugin_23", "fi-ict-formplugin")));
+            modifyFieldApName("b_totaldebitlocal", new LocaleString(ResManager.loadKDString("已勾选流入方金额合计", "ManualReconciliationPlugin_20", "fi-ict-formplugin")));
+            modifyFieldApName("b_totalcreditlocal", new LocaleString(ResManager.loadKDString("已勾选流出方金额合计", "ManualReconciliationPlugin_21", "fi-ict-formplugin")));
+            modifyFieldApName("d_totaldebitlocal", new LocaleString(ResManager.loadKDString("已勾选流入方金额合计", "ManualReconciliationPlugin_22", "fi-ict-formplugin")));
+            modifyFieldApName("d_totalcreditlocal", new LocaleString(ResManager.loadKDString("已勾选流出方金额合计", "ManualReconciliationPlugin_23", "fi-ict-formplugin")));
 
             this.getView().setVisible(Boolean.TRUE, new String[]{"b_cfitem", "d_cfitem"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"b_account", "b_fullaccount", "d_account", "d_fullaccount"});
@@ -285,9 +285,9 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
     /**
      * 修改字段的显示名称
      */
-    private void modifyFiledApName(String fildName, LocaleString localeString) {
+    private void modifyFieldApName(String fieldKey, LocaleString localeString) {
         FieldAp ap = new FieldAp();
-        ap.setKey(fildName);
+        ap.setKey(fieldKey);
         ap.setName(localeString);
         ap.setLock("new,edit");
         ap.setWidth(new LocaleString("300px"));
@@ -487,7 +487,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
             // "isStrict" "false" is passed to the carry-forward operation.
             option.setVariableValue("isStrict", "false");
             OperationResult result = OperationServiceHelper.executeOperate("nextperiod",
-                    this.getFromKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
+                    this.getFormKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
             if (result.isSuccess()) {
                 execOpResult(result, ResManager.loadKDString("提交转下期成功。", "ManualReconciliationPlugin_12", "fi-ict-formplugin"));
             } else {
@@ -582,12 +582,12 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
             switch (operateKey) {
                 case "nextperiod":
                     OperationResult result = OperationServiceHelper.executeOperate("nextperiod",
-                            this.getFromKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
+                            this.getFormKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
                     execOpResult(result, ResManager.loadKDString("提交转下期成功。", "ManualReconciliationPlugin_12", "fi-ict-formplugin"));
                     break;
                 case "cfrnextperiod":
                     result = OperationServiceHelper.executeOperate("cfrnextperiod",
-                            this.getFromKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
+                            this.getFormKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
                     execOpResult(result, ResManager.loadKDString("审核转入下期成功。", "ManualReconciliationPlugin_14", "fi-ict-formplugin"));
                     break;
                 case "cancelnextperiod":
@@ -600,16 +600,16 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
                     Set<Long> recordIds = breconciliationVo.getRecordManualList().stream().map(RecordManualVo::getRecordId).collect(Collectors.toSet());
                     QFilter filter = new QFilter("id", "in", recordIds);
                     IDataModel model = this.getModel();
-                    DynamicObjectCollection dyn = null;
+                    DynamicObjectCollection records = null;
                     if ("type_acc".equals(model.getValue("showtype"))) {
-                        dyn = QueryServiceHelper.query("ict_relacctrecord", "isnextperiod",
+                        records = QueryServiceHelper.query("ict_relacctrecord", "isnextperiod",
                                 new QFilter[]{filter});
                     } else {
-                        dyn = QueryServiceHelper.query("ict_relcfrecord", "isnextperiod",
+                        records = QueryServiceHelper.query("ict_relcfrecord", "isnextperiod",
                                 new QFilter[]{filter});
                     }
                     //存在未转入下期的数据时不能撤销
-                    for (DynamicObject dynamicObject : dyn) {
+                    for (DynamicObject dynamicObject : records) {
                         boolean isnext = dynamicObject.getBoolean("isnextperiod");
                         if (!isnext) {
                             this.getView().showTipNotification(ResManager.loadKDString("不能撤销转入下期，请重新勾选。", "ManualReconciliationPlugin_29", "fi-ict-formplugin"));
@@ -617,13 +617,13 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
                         }
                     }
                     result = OperationServiceHelper.executeOperate("cannextperiod",
-                            this.getFromKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
+                            this.getFormKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
                     execOpResult(result, ResManager.loadKDString("撤销转入下期成功。", "ManualReconciliationPlugin_13", "fi-ict-formplugin"));
 
                     break;
                 case "relieve":
                     result = OperationServiceHelper.executeOperate("relieve",
-                            this.getFromKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
+                            this.getFormKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
                     if (!result.isSuccess()) {
                         // A failed follow-up operation marks the outer result as failed and hides
                         // its message, so only the message from execOpResult is shown.
@@ -634,7 +634,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
                     break;
                 case "revoke":
                     result = OperationServiceHelper.executeOperate("revoke",
-                            this.getFromKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
+                            this.getFormKey(), this.getSelectRowKey("b_", breconciliationVo.getRecordManualList()).toArray(), option);
 
                     if (!result.isSuccess()) {
                         args.getOperationResult().setSuccess(result.isSuccess());
@@ -659,15 +659,15 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
     /**
      * 刷新界面并提示操作结果
      **/
-    private void execOpResult(OperationResult result, String s) {
+    private void execOpResult(OperationResult result, String successMsg) {
         //重新查询凭证数据
         queryVoucher();
         //清空汇总信息
         clearCheckAmt();
         clearCacheKey();
         if (result.isSuccess()) {
-            if (Objects.nonNull(s)) {
-                this.getView().showSuccessNotification(s);
+            if (Objects.nonNull(successMsg)) {
+                this.getView().showSuccessNotification(successMsg);
             }
         } else {
             // The first validation error is shown; a failure without one shows the result's message.
@@ -819,7 +819,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // The entity state is taken before the entry is cleared and rebuilt, so the row count,
         // page size and start index below go to the same data entity the grid binds to.
-        final DataEntityState setDateEntiryState = model.getDataEntity(true).getDataEntityState();
+        final DataEntityState dataEntityState = model.getDataEntity(true).getDataEntityState();
         model.getEntryEntity(entryName).clear();
         // beginInit and endInit must pair up so that the batch row creation runs in init mode and
         // does not fire propertyChanged for every cell written.
@@ -827,11 +827,11 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         model.batchCreateNewEntryRow(entryName, vs);
         model.endInit(); // 要求成对出现
         // 设置分录总行数
-        setDateEntiryState.setEntryRowCount(entryName, rowCount);
+        dataEntityState.setEntryRowCount(entryName, rowCount);
         // 设置分录分页大小
-        setDateEntiryState.setEntryPageSize(entryName, pageRow);
+        dataEntityState.setEntryPageSize(entryName, pageRow);
         // 设置分录初始行索引
-        setDateEntiryState.setEntryStartRowIndex(entryName, fromIndex);
+        dataEntityState.setEntryStartRowIndex(entryName, fromIndex);
         getView().updateView(entryName);
     }
 
@@ -850,12 +850,12 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
      * 判断本位币和折算币别是否相同
      */
     private boolean isEqLocalCur(String prefix, int rowIndex) {
-        DynamicObject curLoc = (DynamicObject) this.getModel().getValue(prefix + "currency", rowIndex);
-        DynamicObject curreny = (DynamicObject) this.getModel().getValue(prefix + "currencyloc", rowIndex);
-        if (curreny == null) {
+        DynamicObject currency = (DynamicObject) this.getModel().getValue(prefix + "currency", rowIndex);
+        DynamicObject currencyLoc = (DynamicObject) this.getModel().getValue(prefix + "currencyloc", rowIndex);
+        if (currencyLoc == null) {
             return true;
         }
-        if (curLoc != null && curreny != null && curLoc.getLong("id") == curreny.getLong("id")) {
+        if (currency != null && currencyLoc != null && currency.getLong("id") == currencyLoc.getLong("id")) {
             return true;
         }
         return false;
@@ -909,7 +909,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
     /**
      * 获取功能类型
      */
-    private String getFromKey() {
+    private String getFormKey() {
         String customParamStr = (String) this.getView().getFormShowParameter().getCustomParam("autoParam");
         ManualRelQueryParam autoParam = SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
         String showType = autoParam.getShowType();

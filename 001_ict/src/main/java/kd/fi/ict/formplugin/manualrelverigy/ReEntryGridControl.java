@@ -61,8 +61,8 @@ public class ReEntryGridControl extends EntryGrid {
         // Clamps the end index to the total row count for the last page. With 45 ids and 20 rows
         // per page, page 3 starts at 40 and ends at 45, while page 1 ends at 20. A page index past
         // the last page makes the start exceed the size, and subList then throws.
-        int formIndex = rowCount - startRowIndex > pageRows ? pageIndex * pageRows : rowCount;
-        List<Long> relRecordPageIds = relRecordIds.subList(startRowIndex, formIndex);
+        int toIndex = rowCount - startRowIndex > pageRows ? pageIndex * pageRows : rowCount;
+        List<Long> relRecordPageIds = relRecordIds.subList(startRowIndex, toIndex);
 
         List<Map<String, Object>> tablePageOneValueList = GetVchDataHandleFactory.getHandle(autoParam.getShowType()).init(autoParam).compile(relRecordPageIds);
 
@@ -103,11 +103,11 @@ public class ReEntryGridControl extends EntryGrid {
         tablePageOneValueList.stream().map(objectMap -> Arrays.stream(ReEntryGridControl.fieldName).map(objectMap::get).toArray()).forEach(vs::addRow);
         model.batchCreateNewEntryRow(entryName, vs);
         model.endInit();
-        DataEntityState setDateEntiryState = billObj.getDataEntityState();
+        DataEntityState dataEntityState = billObj.getDataEntityState();
         // Records where this page starts and how large it is, so the grid can map local rows back
         // to absolute row indexes.
-        setDateEntiryState.setEntryStartRowIndex(entryName, startRowIndex);
-        setDateEntiryState.setEntryPageSize(entryName, pageRows);
+        dataEntityState.setEntryStartRowIndex(entryName, startRowIndex);
+        dataEntityState.setEntryPageSize(entryName, pageRows);
         return true;
     }
 

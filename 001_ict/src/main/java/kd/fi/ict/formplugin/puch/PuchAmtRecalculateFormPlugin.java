@@ -43,8 +43,8 @@ public class PuchAmtRecalculateFormPlugin extends AbstractFormPlugin {
             long periodType = ((Long) this.getModel().getValue("periodtype_id"));
             long startPeriod = ((Long) this.getModel().getValue("startperiod_id"));
             QFilter ftypeId = new QFilter("periodtype", "=", periodType);
-            QFilter fid2 = new QFilter("id", ">=", startPeriod);
-            show.getListFilterParameter().getQFilters().add(fid2.and(ftypeId));
+            QFilter fromStartPeriod = new QFilter("id", ">=", startPeriod);
+            show.getListFilterParameter().getQFilters().add(fromStartPeriod.and(ftypeId));
         });
     }
 
@@ -106,10 +106,10 @@ public class PuchAmtRecalculateFormPlugin extends AbstractFormPlugin {
                 // this org and book type, or up to the current period when there are none.
                 long endperiodid = getMaxVchPeriodId(orgId, bookTypeId, ((Long) this.getModel().getValue("curperiod_id")).longValue(), entityName);
                 QFilter ftypeId = new QFilter("periodtype", "=", periodType);
-                QFilter fid1 = new QFilter("id", ">=", periodId);
-                QFilter fid2 = new QFilter("id", "<=", endperiodid);
+                QFilter fromPeriod = new QFilter("id", ">=", periodId);
+                QFilter toPeriod = new QFilter("id", "<=", endperiodid);
                 DynamicObjectCollection col = QueryServiceHelper.query("bd_period", "id",
-                        new QFilter[]{fid1, fid2, ftypeId}, "id");
+                        new QFilter[]{fromPeriod, toPeriod, ftypeId}, "id");
                 // An empty period range counts as success; a lock failure for any org or period
                 // ends in the lock-failure tip.
                 if (!col.isEmpty()) {

@@ -244,12 +244,12 @@ public abstract class IctPullDataListPlugin extends AbstractListPlugin {
                 return;
             }
             ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).getSelectedRows();
-            List<Long> bselectedn = new ArrayList<>(selectedRows.size());
+            List<Long> selectedIds = new ArrayList<>(selectedRows.size());
             for (ListSelectedRow selectedRow : selectedRows) {
                 long primaryKey = (Long) selectedRow.getPrimaryKeyValue();
-                bselectedn.add(primaryKey);
+                selectedIds.add(primaryKey);
             }
-            AlertFromUtils.closedCallBack(this.getView(), this.getFormKey(), bselectedn, returnMap);
+            AlertFromUtils.closedCallBack(this.getView(), this.getFormKey(), selectedIds, returnMap);
         }
 
         //处理批量处理
@@ -277,9 +277,9 @@ public abstract class IctPullDataListPlugin extends AbstractListPlugin {
             List<Object> succOrgIds = new ArrayList<>(orgCount);
 
             for (Long orgId : filterValue.getOrgIdLst()) {
-                for (Long boolTypeId : filterValue.getBooktypeIdLst()) {
+                for (Long bookTypeId : filterValue.getBooktypeIdLst()) {
                     //判断是否有缓存错误数据
-                    String value = CacheKey.getUserKey(orgId, boolTypeId);
+                    String value = CacheKey.getUserKey(orgId, bookTypeId);
                     if (Objects.nonNull(cache.get(value))) {
                         OperateErrorInfo errorInfo = new OperateErrorInfo("", ErrorLevel.FatalError, orgId);
                         errorInfo.setMessage(cache.get(value + "_error"));
@@ -325,15 +325,15 @@ public abstract class IctPullDataListPlugin extends AbstractListPlugin {
     }
 
     protected FilterParam getFilterValue() {
-        String querValue = getView().getPageCache().get(CHCHE_QUERY_VALUE);
-        if (Objects.isNull(querValue)) {
+        String queryValue = getView().getPageCache().get(CHCHE_QUERY_VALUE);
+        if (Objects.isNull(queryValue)) {
             return new FilterParam();
         }
-        FilterParam param = SerializationUtils.fromJsonString(querValue, FilterParam.class);
+        FilterParam param = SerializationUtils.fromJsonString(queryValue, FilterParam.class);
         //设置账簿类型指定查询主账簿
-        List<Long> boottypeIds = new ArrayList<>(1);
-        boottypeIds.add(AccSysUtil.getMainBookType().getLong("id"));
-        param.setBooktypeIdLst(boottypeIds);
+        List<Long> bookTypeIds = new ArrayList<>(1);
+        bookTypeIds.add(AccSysUtil.getMainBookType().getLong("id"));
+        param.setBooktypeIdLst(bookTypeIds);
         LOGGER.info("- IctPullDataListPlugin param:{}", SerializationUtils.toJsonString(param));
         return param;
 
