@@ -579,10 +579,9 @@ public class AutoReconFormRpt extends AbstractReportFormPlugin {
         super.closedCallBack(e);
         String actionId = e.getActionId();
         if (OPERKEY_AUTORECON.equals(actionId) || OPERKEY_NODIFFAUDIT.equals(actionId)) {
-            Object o = e.getReturnData();
             // The progress form returns a list of ProgressResult; a null or empty list skips the
             // summary but still refreshes.
-            List<ProgressResult> results = (List<ProgressResult>) o;
+            List<ProgressResult> results = (List<ProgressResult>) e.getReturnData();
             if (results != null && !results.isEmpty()) {
                 OperationResult batchResult = new OperationResult();
                 List<Object> succObjs = new ArrayList<>(10);

@@ -187,8 +187,7 @@ public class CfitemFormRpt extends AbstractReportFormPlugin implements BeforeF7S
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(Calendar.YEAR, Integer.parseInt(year));
-        Date currYearFirst = calendar.getTime();
-        return currYearFirst;
+        return calendar.getTime();
     }
 
     /**

@@ -134,8 +134,7 @@ public class FoumulaAcctAndAssgrpPlugin extends AbstractFormPlugin implements Be
      * the metadata database; otherwise "gl_accountbook" is used.
      */
     private String getAccountBookMetadataNumber(){
-        String str= "select fid from t_meta_formdesign where fnumber = ? ";
-        try (DataSet result = DB.queryDataSet("IntergrationUtil", DBRoute.meta, str, new Object[]{"bd_accountbooks"})) {
+        try (DataSet result = DB.queryDataSet("IntergrationUtil", DBRoute.meta, "select fid from t_meta_formdesign where fnumber = ? ", new Object[]{"bd_accountbooks"})) {
             if (result.hasNext()) {
                 return "bd_accountbooks";
             }

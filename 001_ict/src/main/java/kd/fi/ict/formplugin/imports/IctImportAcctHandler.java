@@ -175,8 +175,7 @@ public class IctImportAcctHandler extends AbstractBillPlugIn {
                         ResManager.loadKDString("核算组织编码为：【%s】的核算组织不是实体组织。", "IctImportHandler_4", FI_ICT_FORMPLUGIN,
                                 new Object[] {accInfo.getOrgNumber()}));
             }
-            Long acctable =  accountBookDyn.getLong("accounttable");
-            return acctable;
+            return accountBookDyn.getLong("accounttable");
         });
 
         Long accId = queryAccIdByNumber(accInfo.getOrgId(), accounttableId, accInfo.getAccountNumber(),

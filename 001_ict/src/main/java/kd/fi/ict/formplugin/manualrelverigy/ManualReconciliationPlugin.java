@@ -892,8 +892,7 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
      * 获取勾选行的单据内码
      */
     private List<Long> getSelectRowKey(String prefix, List<RecordManualVo> recordManualList) {
-        List<Long> bselectedn = recordManualList.stream().map(RecordManualVo::getRecordId).collect(Collectors.toList());
-        return bselectedn;
+        return recordManualList.stream().map(RecordManualVo::getRecordId).collect(Collectors.toList());
     }
 
     /**
@@ -914,9 +913,8 @@ public class ManualReconciliationPlugin extends AbstractFormPlugin {
         ManualRelQueryParam autoParam = SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
         String showType = autoParam.getShowType();
         // Any show type other than "type_acc" is treated as cash flow.
-        String fromKey = "type_acc".equals(showType) ? "ict_relacctrecord"
+        return "type_acc".equals(showType) ? "ict_relacctrecord"
                 : "ict_relcfrecord";
-        return fromKey;
     }
 
     /**
