@@ -24,6 +24,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.fi.ict.enums.TransactionType;
 
 /**
  * Report plugin for the account reconciliation report. It limits the scheme picker, clears key
@@ -81,7 +82,7 @@ public class AccReconciliationFormRpt extends AbstractReportFormPlugin implement
         if ("reconschemefield".equals(baseData.getKey())) {
         List<QFilter> qFilters = new ArrayList<>(2);
         qFilters.add(new QFilter("enable", "=", "1"));
-        qFilters.add(new QFilter("transactiontype", "!=", "4"));
+        qFilters.add(new QFilter("transactiontype", "!=", TransactionType.CASH_FLOW.getTransactionType()));
         ListShowParameter f7List = (ListShowParameter) e.getFormShowParameter();
         // This replaces any list filters already set on the picker.
         f7List.getListFilterParameter().setQFilters(qFilters);

@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.fi.ict.enums.TransactionType;
 
 /**
  * Cash-flow-item reconciliation report; link cells on detail rows open the ict_relcfrecord list,
@@ -53,7 +54,7 @@ public class CfitemFormRpt extends AbstractReportFormPlugin implements BeforeF7S
             // Restricts the scheme picker to enabled schemes of transaction type 4; both filters
             // are appended to whatever the picker already carries.
             qFilters.add(new QFilter("enable", "=", "1"));
-            qFilters.add(new QFilter("transactiontype", "=", "4"));
+            qFilters.add(new QFilter("transactiontype", "=", TransactionType.CASH_FLOW.getTransactionType()));
         });
 
         // Same grid as above; this listener takes the row whose cell was clicked.

@@ -36,6 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.ict.constant.GLField;
+import kd.fi.ict.enums.CheckStatus;
 import kd.fi.ict.util.ICTUtils;
 import kd.fi.ict.util.QFBuilder;
 
@@ -376,7 +377,7 @@ public class IctImportUtil {
             }
         }
         // Reached after every branch that does not throw.
-        sourceData.put("status", "0");
+        sourceData.put("status", CheckStatus.NONE.getValue());
     }
 
     /**
@@ -386,7 +387,7 @@ public class IctImportUtil {
     public static void setCurrencyCfAmt(Map<String, Object> sourceData, IctAccountImportInfo cfInfo) {
         BigDecimal amt = cfInfo.getAmt();
         sourceData.put("amtbal", amt);
-        sourceData.put("status", "0");
+        sourceData.put("status", CheckStatus.NONE.getValue());
     }
 
     /**
