@@ -63,9 +63,9 @@ public class IctFormulaEditPlugin extends AbstractFormPlugin implements BeforeF7
     	// Every formula type other than ictacct is treated as a cash-flow formula. This includes a
     	// null type.
     	if (ICTACCT.equalsIgnoreCase(formulaType)) {
-        	setFeatchTypeValuesByAcct();
+        	setFetchTypeValuesByAcct();
     	}else {
-    		setFeatchTypeValuesByCf();
+    		setFetchTypeValuesByCf();
     	}
     }
     
@@ -79,9 +79,9 @@ public class IctFormulaEditPlugin extends AbstractFormPlugin implements BeforeF7
     		// current items do not contain.
     		getModel().setValue(FETCHTYPE, null);
         	if (ICTACCT.equalsIgnoreCase(getFormulaNumber())) {
-        		setFeatchTypeValuesByAcct();
+        		setFetchTypeValuesByAcct();
         	}else {
-        		setFeatchTypeValuesByCf();
+        		setFetchTypeValuesByCf();
         	}
     	}
     }
@@ -93,7 +93,7 @@ public class IctFormulaEditPlugin extends AbstractFormPlugin implements BeforeF7
 
 		switch (key) {
 			case "btn_confirm":
-				callBackFormual();
+				callBackFormula();
 				break;
 			case "account":
 				showAcctAndAssgrpF7();
@@ -124,7 +124,7 @@ public class IctFormulaEditPlugin extends AbstractFormPlugin implements BeforeF7
 		}
 	}
     
-    private void setFeatchTypeValuesByAcct() {
+    private void setFetchTypeValuesByAcct() {
     	// 根据校验类型设置追溯类别选项
         String puchtype = (String)this.getModel().getValue(PUCHTYPE);
         ComboEdit fetchtype = (ComboEdit)this.getControl(FETCHTYPE);
@@ -175,7 +175,7 @@ public class IctFormulaEditPlugin extends AbstractFormPlugin implements BeforeF7
     	fetchtype.setComboItems(items);
     }
 	
-    private void setFeatchTypeValuesByCf() {
+    private void setFetchTypeValuesByCf() {
     	// 根据校验类型设置追溯类别选项
         String puchtype = (String)this.getModel().getValue(PUCHTYPE);
         ComboEdit fetchtype = (ComboEdit)this.getControl(FETCHTYPE);
@@ -240,7 +240,7 @@ public class IctFormulaEditPlugin extends AbstractFormPlugin implements BeforeF7
 	 * Builds the formula text, returns it to the parent view and closes this form. It does nothing
 	 * until all required fields pass validation.
 	 */
-	private void callBackFormual() {
+	private void callBackFormula() {
 		if (!checkMustInput())
 			return;
 		// 获取公式类型

@@ -302,7 +302,7 @@ public class EntryOperatorPlugin extends AbstractFormPlugin implements SelectRow
             // totals and records.
             manualVo = JSON.parseObject(cacheManual, ManualReconciliationVo.class);
             List<RecordManualVo> recordManualVoList = manualVo.getRecordManualList();
-            manualVo = totalRecenciliation(manualReconciliationRows, manualVo, recordManualVoList,
+            manualVo = totalReconciliation(manualReconciliationRows, manualVo, recordManualVoList,
                     manualReconciliationOldRows);
         }
         // 赋总合计值
@@ -359,7 +359,7 @@ public class EntryOperatorPlugin extends AbstractFormPlugin implements SelectRow
      *
      * @return
      */
-    private ManualReconciliationVo totalRecenciliation(ManualReconciliationVo manualReconciliationRows,
+    private ManualReconciliationVo totalReconciliation(ManualReconciliationVo manualReconciliationRows,
                                                        ManualReconciliationVo manualVo, List<RecordManualVo> recordManualVoList,
                                                        ManualReconciliationVo manualReconciliationOldRows)
     {

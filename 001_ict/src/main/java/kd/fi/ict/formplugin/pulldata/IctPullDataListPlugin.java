@@ -71,7 +71,7 @@ public abstract class IctPullDataListPlugin extends AbstractListPlugin {
     ));
 
     //界面缓存参数条件取值
-    protected static final String CHCHE_QUERY_VALUE = "chche_query_value";
+    protected static final String CACHE_QUERY_VALUE = "chche_query_value";
 
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
@@ -110,7 +110,7 @@ public abstract class IctPullDataListPlugin extends AbstractListPlugin {
                 }
             }
         });
-        getView().getPageCache().put(CHCHE_QUERY_VALUE, SerializationUtils.toJsonString(filterParam));
+        getView().getPageCache().put(CACHE_QUERY_VALUE, SerializationUtils.toJsonString(filterParam));
     }
 
     @Override
@@ -325,7 +325,7 @@ public abstract class IctPullDataListPlugin extends AbstractListPlugin {
     }
 
     protected FilterParam getFilterValue() {
-        String queryValue = getView().getPageCache().get(CHCHE_QUERY_VALUE);
+        String queryValue = getView().getPageCache().get(CACHE_QUERY_VALUE);
         if (Objects.isNull(queryValue)) {
             return new FilterParam();
         }
