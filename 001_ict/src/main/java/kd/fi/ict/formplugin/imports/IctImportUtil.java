@@ -36,6 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.ict.constant.GLField;
+import kd.fi.ict.enums.CheckStatus;
 import kd.fi.ict.util.ICTUtils;
 import kd.fi.ict.util.QFBuilder;
 
@@ -73,7 +74,7 @@ public class IctImportUtil {
         }
         // Loaded once per org number per thread; later rows with the same number reuse the cached
         // name.
-        String orgName = (String) ThreadCache.get("IctImportUtil-org-" + accInfo.getOrgNumber(), () -> {
+        String orgName = ThreadCache.get("IctImportUtil-org-" + accInfo.getOrgNumber(), () -> {
             QFBuilder orgNumberFilter = new QFBuilder("number", "=", accInfo.getOrgNumber());
             DynamicObject orgDynObj = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "name",
                     orgNumberFilter.toArray());
@@ -104,17 +105,17 @@ public class IctImportUtil {
         }
         // If no scheme matches, the exception is thrown inside the loader and propagates out of
         // ThreadCache.get, so no name is returned for that number.
-        String schemeName = (String) ThreadCache.get("IctImportUtil-schemeName-" + accInfo.getSchemeNumber(), () -> {
-            QFBuilder schemeNumberFilter1 = new QFBuilder("number", "=", accInfo.getSchemeNumber());
-            DynamicObject schemeDynObj1 = BusinessDataServiceHelper.loadSingleFromCache("ict_verifyscheme", "name",
-                    schemeNumberFilter1.toArray());
-            if (null == schemeDynObj1) {
+        String schemeName = ThreadCache.get("IctImportUtil-schemeName-" + accInfo.getSchemeNumber(), () -> {
+            QFBuilder schemeNameFilter = new QFBuilder("number", "=", accInfo.getSchemeNumber());
+            DynamicObject schemeForName = BusinessDataServiceHelper.loadSingleFromCache("ict_verifyscheme", "name",
+                    schemeNameFilter.toArray());
+            if (null == schemeForName) {
                 throw new KDBizException(String.format(
                         ResManager.loadKDString("引入的对账方案编码【%1$s】，在内部对账方案不存在，请检查下对账方案编码的正确性。", "IctImportUtil_13",
                                 "fi-ict-formplugin", new Object[0]),
                         accInfo.getSchemeNumber()));
             } else {
-                return schemeDynObj1.getString("name");
+                return schemeForName.getString("name");
             }
         });
 
@@ -212,7 +213,7 @@ public class IctImportUtil {
         // Stored on accInfo because the cache key and account-book query below need it.
         accInfo.setBookTypeId(bookTypeDyn.getLong("id"));
 
-        Map<String, Long> periodTypeMap = (Map<String, Long>) ThreadCache.get("IctImportutil-" + accInfo.getOrgId() + accInfo.getBookTypeId(), () -> {
+        Map<String, Long> periodTypeMap = ThreadCache.get("IctImportutil-" + accInfo.getOrgId() + accInfo.getBookTypeId(), () -> {
             QFilter orgFilter = new QFilter("org", "=", accInfo.getOrgId());
             QFilter bookTypeFilter = new QFilter("bookstype", "=", accInfo.getBookTypeId());
             DynamicObject periodTypeDyn = BusinessDataServiceHelper.loadSingleFromCache("gl_accountbook",
@@ -301,7 +302,7 @@ public class IctImportUtil {
         if (null == sourceData.get("localrate") && null == sourceData.get("amtloc")) {
             Map<String, Object> currencyInfoMap = (Map<String, Object>) sourceData.get("currency");
             // The currency id is cached per currency number for the thread.
-            Long currencyId = (Long) ThreadCache.get("IctImportUtil-currency-" + currencyInfoMap.get("number"), () -> {
+            Long currencyId = ThreadCache.get("IctImportUtil-currency-" + currencyInfoMap.get("number"), () -> {
                 DynamicObject currencyDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_currency", "id",
                         new QFilter[] {new QFilter("number", "=", currencyInfoMap.get("number"))});
                 return currencyDyn.getLong("id");
@@ -376,7 +377,7 @@ public class IctImportUtil {
             }
         }
         // Reached after every branch that does not throw.
-        sourceData.put("status", "0");
+        sourceData.put("status", CheckStatus.NONE.getValue());
     }
 
     /**
@@ -386,7 +387,7 @@ public class IctImportUtil {
     public static void setCurrencyCfAmt(Map<String, Object> sourceData, IctAccountImportInfo cfInfo) {
         BigDecimal amt = cfInfo.getAmt();
         sourceData.put("amtbal", amt);
-        sourceData.put("status", "0");
+        sourceData.put("status", CheckStatus.NONE.getValue());
     }
 
     /**

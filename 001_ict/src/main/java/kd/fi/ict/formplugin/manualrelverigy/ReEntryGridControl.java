@@ -41,7 +41,7 @@ public class ReEntryGridControl extends EntryGrid {
         String entryName = this.getKey();
         DynamicObject billObj = this.getModel().getDataEntity(true);
         String customParamStr = (String) this.getView().getFormShowParameter().getCustomParam("autoParam");
-        ManualRelQueryParam autoParam = (ManualRelQueryParam) SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
+        ManualRelQueryParam autoParam = SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
         // Grids keyed with "d_" show the other side, so own and opposite org ids are swapped
         // before querying. The parameter is deserialized fresh on every call, so the swap never
         // accumulates.
@@ -61,8 +61,8 @@ public class ReEntryGridControl extends EntryGrid {
         // Clamps the end index to the total row count for the last page. With 45 ids and 20 rows
         // per page, page 3 starts at 40 and ends at 45, while page 1 ends at 20. A page index past
         // the last page makes the start exceed the size, and subList then throws.
-        int formIndex = rowCount - startRowIndex > pageRows ? pageIndex * pageRows : rowCount;
-        List<Long> relRecordPageIds = relRecordIds.subList(startRowIndex, formIndex);
+        int toIndex = rowCount - startRowIndex > pageRows ? pageIndex * pageRows : rowCount;
+        List<Long> relRecordPageIds = relRecordIds.subList(startRowIndex, toIndex);
 
         List<Map<String, Object>> tablePageOneValueList = GetVchDataHandleFactory.getHandle(autoParam.getShowType()).init(autoParam).compile(relRecordPageIds);
 
@@ -103,11 +103,11 @@ public class ReEntryGridControl extends EntryGrid {
         tablePageOneValueList.stream().map(objectMap -> Arrays.stream(ReEntryGridControl.fieldName).map(objectMap::get).toArray()).forEach(vs::addRow);
         model.batchCreateNewEntryRow(entryName, vs);
         model.endInit();
-        DataEntityState setDateEntiryState = billObj.getDataEntityState();
+        DataEntityState dataEntityState = billObj.getDataEntityState();
         // Records where this page starts and how large it is, so the grid can map local rows back
         // to absolute row indexes.
-        setDateEntiryState.setEntryStartRowIndex(entryName, startRowIndex);
-        setDateEntiryState.setEntryPageSize(entryName, pageRows);
+        dataEntityState.setEntryStartRowIndex(entryName, startRowIndex);
+        dataEntityState.setEntryPageSize(entryName, pageRows);
         return true;
     }
 
@@ -119,7 +119,7 @@ public class ReEntryGridControl extends EntryGrid {
 
     private void setSelectRowsCache() {
         String customParamStr = (String) this.getView().getFormShowParameter().getCustomParam("autoParam");
-        ManualRelQueryParam autoParam = (ManualRelQueryParam) SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
+        ManualRelQueryParam autoParam = SerializationUtils.fromJsonString(customParamStr, ManualRelQueryParam.class);
         // Same org swap as onFetchPageData, so the cache key matches the one used when the page
         // was filled.
         if (this.getKey().startsWith("d_")) {
@@ -156,7 +156,7 @@ public class ReEntryGridControl extends EntryGrid {
         int startIndex = entryGrid.getEntryData().getStartIndex();
         int endIndex = entryGrid.getEntryData().getEndIndex();
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject dyn = (DynamicObject) entries.get(i);
+            DynamicObject dyn = entries.get(i);
             Long key = (Long) dyn.get(prefix + "relacctrecordid");
             if (keyList.contains(key)) {
                 // Indexes are stored as absolute grid positions by adding the page start index to
