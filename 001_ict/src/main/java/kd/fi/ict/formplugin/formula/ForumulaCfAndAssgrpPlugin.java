@@ -94,7 +94,7 @@ public class ForumulaCfAndAssgrpPlugin extends AbstractFormPlugin implements Bef
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FormShowParameter param = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter param = this.getView().getFormShowParameter();
         String accountStr = (String) param.getCustomParam("cashflow");
         String orgid = (String) param.getCustomParam("org");
         if (!StringUtils.isEmpty(orgid)) {
