@@ -88,7 +88,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn {
                     }
 
                     // 第一行的核算表作为方案的核算表
-                    dyn.set("accounttable", ((DynamicObject) entryEntiry.get(0))
+                    dyn.set("accounttable", entryEntiry.get(0)
                             .getDynamicObject("e_accounttable"));
 
                     //科目/现金流量项目字段
