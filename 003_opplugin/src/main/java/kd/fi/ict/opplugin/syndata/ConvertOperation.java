@@ -140,10 +140,10 @@ public class ConvertOperation extends AbstractRelRecordServicePlugin {
             // Converted values are rate times original, e.g. rate 0.14 and amt 1000 give 140.
             BigDecimal convertAmt=ownExchangeRate.get(dyn.getPkValue()).multiply(amt);
             BigDecimal convertAmtBal=ownExchangeRate.get(dyn.getPkValue()).multiply(amtBal);
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP at the target currency's scale, so
-            // 140.125 at scale 2 becomes 140.13.
-            dyn.set("convertamt", convertAmt.setScale(currencyScale,4));
-            dyn.set("convertamtbal", convertAmtBal.setScale(currencyScale,4));
+            // Rounded half up at the target currency's scale, so 140.125 at scale 2 becomes
+            // 140.13.
+            dyn.set("convertamt", convertAmt.setScale(currencyScale,BigDecimal.ROUND_HALF_UP));
+            dyn.set("convertamtbal", convertAmtBal.setScale(currencyScale,BigDecimal.ROUND_HALF_UP));
             dyn.set("lastupdatetime", TimeServiceHelper.getTimeStamp());//最近更新时间
         }
         // update writes the changed entities directly inside the operation transaction.
