@@ -102,16 +102,16 @@ public class CancelCheckOpService extends AbstractRelRecordServicePlugin {
             // batch.
             if (!pkToError.isEmpty()) {
                 // 处理错误列表结果
-                OperationResult delResult = getOperationResult();
+                OperationResult cancelResult = getOperationResult();
                 for (Map.Entry<Object, String> errorInfo : pkToError.entrySet()) {
                     // Each error is attached to its primary key, so the failure is shown against
                     // the matching record.
                     OperateErrorInfo operateErrorInfo = new OperateErrorInfo("ICT_CANCEL_CHECK", ErrorLevel.FatalError, errorInfo.getKey());
                     operateErrorInfo.setMessage(errorInfo.getValue());
                     operateErrorInfo.setTitle(ResManager.loadKDString("取消勾稽", "CancelCheckOpService_1", "fi-ict-opplugin"));
-                    delResult.addErrorInfo(operateErrorInfo);
+                    cancelResult.addErrorInfo(operateErrorInfo);
                 }
-                delResult.setSuccess(false);
+                cancelResult.setSuccess(false);
                 // 根据提示消息的主键ID过滤出错误的dataEntity
                 Set<Object> failPkValueSet = pkToError.keySet();
                 // 执行成功的dataEntity列表

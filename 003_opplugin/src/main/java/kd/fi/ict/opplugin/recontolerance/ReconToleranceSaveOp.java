@@ -119,14 +119,14 @@ public class ReconToleranceSaveOp extends AbstractOperationServicePlugIn {
                         }
                     }
                     // 个性化容差不可大于原始容差
-                    QFilter filter1 = new QFilter("id", "=", dyn.getLong("masterid")).and(new QFilter("id", "!=", dyn.getPkValue()));
+                    QFilter masterFilter = new QFilter("id", "=", dyn.getLong("masterid")).and(new QFilter("id", "!=", dyn.getPkValue()));
                     // If another record exists with this record's masterid as its id, its tolerance
                     // is an upper bound; an original record (masterid = its own id) has none. With a
                     // master at 0.1, this record at 0.2 is rejected and 0.1 is allowed. When no such
                     // record is found, the check is skipped.
-                    DynamicObject dynDs = QueryServiceHelper.queryOne("ict_recontolerance", "tolerancevalue", filter1.toArray());
-                    if (Objects.nonNull(dynDs)) {
-                        if (dyn.getBigDecimal("tolerancevalue").compareTo(dynDs.getBigDecimal("tolerancevalue")) > 0) {
+                    DynamicObject masterDyn = QueryServiceHelper.queryOne("ict_recontolerance", "tolerancevalue", masterFilter.toArray());
+                    if (Objects.nonNull(masterDyn)) {
+                        if (dyn.getBigDecimal("tolerancevalue").compareTo(masterDyn.getBigDecimal("tolerancevalue")) > 0) {
                             addMessage(dataEntity, ResManager.loadKDString("个性化容差值不能大于原始容差值。", "ReconToleranceSaveOp_4", "fi-ict-opplugin", new Object[]{}));
                         }
                     }

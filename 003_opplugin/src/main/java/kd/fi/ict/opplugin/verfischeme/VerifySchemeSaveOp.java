@@ -97,7 +97,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn {
                     String item = isCashFlow ? "cashflowitem" : "account";
 
                     // 1.分录中的科目/现金流量项目不能重复
-                    Map<Object, Long> collect = entryEntiry
+                    Map<Object, Long> countByItem = entryEntiry
                             .stream()
                             .collect(Collectors.groupingBy(v -> v.getLong(VerifySchemeField.id(item)), Collectors
                                     .counting()));
@@ -105,7 +105,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn {
                     // One message is added per repeated id, so three different duplicated items
                     // give three identical messages; the check does not stop the row from going on
                     // to the later checks.
-                    collect.forEach((k, v) -> {
+                    countByItem.forEach((k, v) -> {
                         if (v > 1) {
                             if (item.equals("account")) {
                                 addMessage(data, ResManager.loadKDString("分录存在重复的科目。",
@@ -168,7 +168,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn {
                     }
 
                     // 4.同组织下其他方案中，同核算表的科目/现金流量项目不能重复
-                    if(checkSupOrSubLevel(data, entryEntiry, verifyType, item)){
+                    if(itemInOtherScheme(data, entryEntiry, verifyType, item)){
                         continue;
                     }
                 }
@@ -179,7 +179,7 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn {
             * 检查保存的数据，与已存在数据中，核算项目是否唯一
             * 核算组织 + 核算表
             */
-            private boolean checkSupOrSubLevel(ExtendedDataEntity data, DynamicObjectCollection entryEntiry, VerifyType verifyType, String item) {
+            private boolean itemInOtherScheme(ExtendedDataEntity data, DynamicObjectCollection entryEntiry, VerifyType verifyType, String item) {
                 StringBuilder itemName = new StringBuilder();
                 DynamicObject dyn = data.getDataEntity();
                 {
@@ -254,11 +254,11 @@ public class VerifySchemeSaveOp extends AbstractOperationServicePlugIn {
                         // ancestors "1001" and "1001_01" segments and leaf "02".
                         String longnumber = entiryDyn.getString(item.concat(".longnumber"));
                         if (Objects.nonNull(longnumber)) {
-                            String[] split = longnumber.split("_");
-                            String number = split[split.length - 1];
+                            String[] segments = longnumber.split("_");
+                            String number = segments[segments.length - 1];
                             // Each row is checked only against rows already recorded for the same
                             // accounting table; a row on another table never clashes.
-                            for (String s : split) {
+                            for (String s : segments) {
                                 // 出现重复编码 - 上下级关系
                                 Map<String, Boolean> acctMap = fullNumber.get(acctTableID);
                                 if (Objects.nonNull(acctMap)) {
