@@ -19,7 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** B7 convert, B8 save of tolerances and B9 save of schemes, run by the host's operation pipeline. */
+/** Currency conversion, save of tolerances and save of schemes, run by the host's operation pipeline. */
 class ConvertToleranceSchemeOpsTest {
     private static final String TOLERANCE = "ict_recontolerance";
     private static final String SCHEME = "ict_verifyscheme";

@@ -22,7 +22,7 @@ import kd.bos.stub.Store;
 import kd.fi.ict.lock.CrossCheckLockKey;
 import kd.fi.ict.lock.LockKey;
 
-/** B10 automatic reconciliation, B11 cancel check, B12 pulling voucher entries, through the operation pipeline. */
+/** Automatic reconciliation, cancel check and pulling voucher entries, through the operation pipeline. */
 class ReconcileCancelPullOpTest {
     private static final String RECORD = "ict_relacctrecord";
     private static final String AUTO_SCHEME = "[\"1,2,100,1,1,202401\"]";

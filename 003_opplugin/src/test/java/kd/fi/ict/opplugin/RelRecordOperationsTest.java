@@ -24,7 +24,7 @@ import kd.fi.ict.cache.CacheHelper;
 import kd.fi.ict.cache.CacheModule;
 import kd.fi.ict.lock.LockKey;
 
-/** B1-B6: the record operations through their plug-ins, run by the host's operation pipeline. */
+/** The record operations through their plug-ins, run by the host's operation pipeline. */
 class RelRecordOperationsTest {
     private static final String ACCT = "ict_relacctrecord";
 
