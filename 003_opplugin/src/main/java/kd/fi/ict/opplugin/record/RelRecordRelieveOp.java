@@ -19,6 +19,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ict.enums.CheckStatus;
 import kd.fi.ict.opplugin.AbstractRelRecordServicePlugin;
 
 /**
@@ -46,7 +47,7 @@ public class RelRecordRelieveOp extends AbstractRelRecordServicePlugin {
                 for (ExtendedDataEntity extEntity : extEntitys) {
                     DynamicObject entity = extEntity.getDataEntity();
                     // Both values must match; a mismatch in either one rejects the record.
-                    if (!"0".equals(entity.getString("status")) || !"A".equals(entity.getString("billstatus"))) {
+                    if (!CheckStatus.NONE.getValue().equals(entity.getString("status")) || !"A".equals(entity.getString("billstatus"))) {
                         addMessage(extEntity, ResManager.loadKDString("仅支持对勾稽状态为未勾稽且业务状态为正常的数据解除结账校验，请检查数据后重试。", "RelRecordRelieveOp_0", "fi-ict-opplugin", new Object[]{}));
                     }
                 }

@@ -26,6 +26,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ict.accsys.AccSysUtil;
 import kd.fi.ict.accsys.AccountBookInfo;
+import kd.fi.ict.enums.CheckStatus;
 import kd.fi.ict.opplugin.AbstractRelRecordServicePlugin;
 import kd.fi.ict.util.ICTUtils;
 
@@ -96,7 +97,7 @@ public class ConvertOperation extends AbstractRelRecordServicePlugin {
                     } else {
                         String status=dynamicObject.getString("status");
                         // Only status "0" (not linked) may be converted.
-                        if(!status.equals("0")){
+                        if(!status.equals(CheckStatus.NONE.getValue())){
                             addMessage(dataEntity, String.format(ResManager.loadKDString("本方组织【%1$s】、对方组织【%2$s】不是未勾稽，不允许折算。","ConvertOperation_1", "fi-ict-opplugin", new Object[0]),orgName,opporgName));
                         }else{
                             // If the own base currency already is the target currency the rate is

@@ -21,6 +21,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.ict.constant.RelAcctRecordField;
+import kd.fi.ict.enums.CheckStatus;
 import kd.fi.ict.enums.OperationType;
 import kd.fi.ict.opplugin.AbstractRelRecordServicePlugin;
 import kd.fi.ict.pullcheck.IPuchAmtLog;
@@ -53,7 +54,7 @@ public class PullVchEntryDeleteOp extends AbstractRelRecordServicePlugin {
                     final String status = dyn.getString("status");
                     // Status "0" means not yet linked; any other value, including null, blocks
                     // deletion.
-                    if (!"0".equals(status)) {
+                    if (!CheckStatus.NONE.getValue().equals(status)) {
                         this.addMessage(ext, ResManager.loadKDString("已勾稽的数据不允许删除。", "PullVchEntryDeleteOp_0", "fi-ict-opplugin", new Object[0]));
                     }
                 }
