@@ -28,8 +28,7 @@ public class AutoReconciliationOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject[] dynamicObjects = e.getDataEntities();
-        dataEntity = dynamicObjects[0];
+        dataEntity = e.getDataEntities()[0];
         String autoScheme = operateOption.getVariableValue("autoScheme");
         // autoScheme is a JSON list of scheme strings; each one is processed independently.
         List<String> paramList = (List<String>) SerializationUtils.fromJsonString(autoScheme, List.class);
