@@ -26,6 +26,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ict.accsys.AccSysUtil;
 import kd.fi.ict.accsys.AccountBookInfo;
+import kd.fi.ict.enums.CheckStatus;
 import kd.fi.ict.opplugin.AbstractRelRecordServicePlugin;
 import kd.fi.ict.util.ICTUtils;
 
@@ -96,7 +97,7 @@ public class ConvertOperation extends AbstractRelRecordServicePlugin {
                     } else {
                         String status=dynamicObject.getString("status");
                         // Only status "0" (not linked) may be converted.
-                        if(!status.equals("0")){
+                        if(!status.equals(CheckStatus.NONE.getValue())){
                             addMessage(dataEntity, String.format(ResManager.loadKDString("本方组织【%1$s】、对方组织【%2$s】不是未勾稽，不允许折算。","ConvertOperation_1", "fi-ict-opplugin", new Object[0]),orgName,opporgName));
                         }else{
                             // If the own base currency already is the target currency the rate is
@@ -140,10 +141,10 @@ public class ConvertOperation extends AbstractRelRecordServicePlugin {
             // Converted values are rate times original, e.g. rate 0.14 and amt 1000 give 140.
             BigDecimal convertAmt=ownExchangeRate.get(dyn.getPkValue()).multiply(amt);
             BigDecimal convertAmtBal=ownExchangeRate.get(dyn.getPkValue()).multiply(amtBal);
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP at the target currency's scale, so
-            // 140.125 at scale 2 becomes 140.13.
-            dyn.set("convertamt", convertAmt.setScale(currencyScale,4));
-            dyn.set("convertamtbal", convertAmtBal.setScale(currencyScale,4));
+            // Rounded half up at the target currency's scale, so 140.125 at scale 2 becomes
+            // 140.13.
+            dyn.set("convertamt", convertAmt.setScale(currencyScale,BigDecimal.ROUND_HALF_UP));
+            dyn.set("convertamtbal", convertAmtBal.setScale(currencyScale,BigDecimal.ROUND_HALF_UP));
             dyn.set("lastupdatetime", TimeServiceHelper.getTimeStamp());//最近更新时间
         }
         // update writes the changed entities directly inside the operation transaction.
