@@ -56,21 +56,21 @@ public class AccSysUtil {
 	public static AccountBookInfo getBookFromAccSys(long org, long bookType) {
 		// The thread-local cache avoids repeated lookups within one request, including a null
 		// result.
-		return (AccountBookInfo) ThreadCache.get(ThreadCacheKey.getAccountBookKey(org, bookType), () -> {
+		return ThreadCache.get(ThreadCacheKey.getAccountBookKey(org, bookType), () -> {
 			Long bookId = getBookIdFromCache(org, bookType);
 			return (bookId == null) ? null : new AccountBookInfo(bookId);
 		});
 	}
 
 	public static AccountBookInfo getBookFromAccSys(String orgNumber, String bookTypeNumber) {
-		return (AccountBookInfo) ThreadCache.get(ThreadCacheKey.getAccountBookKey(orgNumber, bookTypeNumber), () -> {
+		return ThreadCache.get(ThreadCacheKey.getAccountBookKey(orgNumber, bookTypeNumber), () -> {
 			Long bookId = getBookIdFromCache(orgNumber, bookTypeNumber);
 			return (bookId == null) ? null : new AccountBookInfo(bookId);
 		});
 	}
 
 	private static Long getBookIdFromCache(String orgNumber, String bookTypeNumber) {
-		return (Long) ThreadCache.get(ThreadCacheKey.getBookIdKey(orgNumber, bookTypeNumber), () -> {
+		return ThreadCache.get(ThreadCacheKey.getBookIdKey(orgNumber, bookTypeNumber), () -> {
 			String key = orgNumber + "-" + bookTypeNumber;
 			DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.book);
 			String bookIdStr = cache.get(key);
@@ -97,7 +97,7 @@ public class AccSysUtil {
 	}
 
 	public static AccountBookInfo getDefaultBookFromAccSys(Long orgId) {
-		return (AccountBookInfo) ThreadCache.get(ThreadCacheKey.getDefAccountBookIdKey(orgId), () -> {
+		return ThreadCache.get(ThreadCacheKey.getDefAccountBookIdKey(orgId), () -> {
 
 			Long bookId = getDefBookIdFromCache(orgId);
 			return (bookId == null) ? null : new AccountBookInfo(bookId);
@@ -120,9 +120,8 @@ public class AccSysUtil {
 				: null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<Long> getAllBookFromAccSys(long orgId) {
-		return (List<Long>) ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId), () -> {
+		return ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId), () -> {
 			QFilter h = new QFilter("org", "=", orgId);
 			DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "id",
 					new QFilter[] { h }, "bookstype.accounttype");
@@ -134,9 +133,8 @@ public class AccSysUtil {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Set<Long> getAllBookTypeFromAccSys(long orgId) {
-		return (Set<Long>) ThreadCache.get(ThreadCacheKey.getAllBookTypeIdKey(orgId), () -> {
+		return ThreadCache.get(ThreadCacheKey.getAllBookTypeIdKey(orgId), () -> {
 			QFilter h = new QFilter("org", "=", orgId);
 			DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "bookstype.id id",
 					new QFilter[] { h }, "bookstype.accounttype");
@@ -155,7 +153,7 @@ public class AccSysUtil {
 	}
 
 	private static Long getBookIdFromCache(long org, long bookType) {
-		return (Long) ThreadCache.get(ThreadCacheKey.getBookIdKey(org, bookType), () -> {
+		return ThreadCache.get(ThreadCacheKey.getBookIdKey(org, bookType), () -> {
 			String key = CacheKey.getKey(org, bookType);
 			DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.book);
 			String bookIdStr = cache.get(key);
@@ -249,7 +247,7 @@ public class AccSysUtil {
 	}
 
 	private static Long getDefBookIdFromCache(Long orgId) {
-		return (Long) ThreadCache.get(ThreadCacheKey.getDefBookIdKey(orgId), () -> {
+		return ThreadCache.get(ThreadCacheKey.getDefBookIdKey(orgId), () -> {
 			QFilter qf = new QFilter("org", "=", orgId);
 			DynamicObjectCollection bookColl = QueryServiceHelper.query("gl_accountbook", "id",
 					qf.toArray(), "bookstype.accounttype", 1);
@@ -995,7 +993,7 @@ public class AccSysUtil {
 			// 取区间包含range的节点，按后序编号升序，第一个即最近的上级
 			List<Map.Entry<Long, Tuple2<Integer, Integer>>> collect = orgTagMap.entrySet().stream()
 					.filter(e -> e.getValue().t1 <= range.t1 && e.getValue().t2 >= range.t2).sorted(
-							Comparator.comparing(o -> ((Tuple2<Integer, Integer>) ((Map.Entry<?, ?>) o).getValue()).t2))
+							Comparator.comparing(o -> o.getValue().t2))
 					.collect(Collectors.toList());
 			// The root always encloses the range, so the list is never empty once range is
 			// non-null.

@@ -127,7 +127,7 @@ public class ListFilterUtils {
 		DynamicObject mainBookType = AccSysUtil.getMainBookType();
 		// The org field must be a multi-select base data field, or the cast fails.
 		MulBasedataDynamicObjectCollection mulOrg = (MulBasedataDynamicObjectCollection) model.getValue(orgField);
-		Set<Long> orgIds = (Set<Long>) mulOrg.stream().map(v -> v.getLong("fbasedataid_id"))
+		Set<Long> orgIds = mulOrg.stream().map(v -> v.getLong("fbasedataid_id"))
 				.collect(Collectors.toSet());
 		QFilter fbookstype = new QFilter("bookstype", "=", mainBookType.getLong("id"));
 		QFilter fOrgIds = new QFilter("org", "in", orgIds);
@@ -137,7 +137,7 @@ public class ListFilterUtils {
 		// When several books match, the first row's period type is used; with none, the period
 		// type is cleared.
 		if (periodtype.size() > 0) {
-			model.setValue("periodtype", ((DynamicObject) periodtype.get(0)).getLong("periodtype"));
+			model.setValue("periodtype", periodtype.get(0).getLong("periodtype"));
 		} else {
 			model.setValue("periodtype", null);
 		}
