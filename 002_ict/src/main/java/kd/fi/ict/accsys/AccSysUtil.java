@@ -336,8 +336,7 @@ public class AccSysUtil {
 	public static List<ComboItem> getBookTypeComboByOrg(long orgId) {
 		List<Long> orgIds = new ArrayList<>(10);
 		orgIds.add(orgId);
-		List<ComboItem> result = getBookTypeCombo(orgIds, null);
-		return result;
+		return getBookTypeCombo(orgIds, null);
 	}
 
 	public static List<Long> getBookTypeDataPermission(List<Long> orgs) {
@@ -547,9 +546,8 @@ public class AccSysUtil {
 	public static HasPermOrgResult getAllPermOrgs(String entityId, String permType) {
 		Long userId = Long.valueOf(RequestContext.get().getUserId());
 		String appId = AppMetadataCache.getAppInfo("ict").getId();
-		HasPermOrgResult hasPermOrg = PermissionServiceHelper.getAllPermOrgs(userId.longValue(), "10", appId, entityId,
+		return PermissionServiceHelper.getAllPermOrgs(userId.longValue(), "10", appId, entityId,
 				permType);
-		return hasPermOrg;
 	}
 
 	/**

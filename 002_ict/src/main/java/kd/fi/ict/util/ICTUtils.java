@@ -106,9 +106,7 @@ public class ICTUtils {
     for (String sum : sumBy) {
       groupbyDataSet.sum(sum);
     }
-    DataSet finish = groupbyDataSet.finish();
-    finish = gainSumSetHelper(finish, oldFields);
-    return finish;
+    return gainSumSetHelper(groupbyDataSet.finish(), oldFields);
   }
 
   public static DataSet gainSumSetHelper(DataSet ds, Field[] oldFields) {
@@ -133,8 +131,7 @@ public class ICTUtils {
         }
       }
     }
-    ds = ds.select(list.toArray(new String[0]));
-    return ds;
+    return ds.select(list.toArray(new String[0]));
   }
 
   public static String printError(final Throwable t) {
@@ -597,8 +594,7 @@ public class ICTUtils {
   public static Date strToDate(String strDate) {
     SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy",Locale.US);
     ParsePosition pos = new ParsePosition(0);
-    Date strtodate = formatter.parse(strDate, pos);
-    return strtodate;
+    return formatter.parse(strDate, pos);
   }
 
   /**

@@ -109,8 +109,7 @@ public class ListFilterUtils {
 			List<ComboItem> comboItems = commFilter.getComboItems();
 			// An empty option list leaves the column without a default.
 			if (comboItems.size() > 0) {
-				String defBookType = comboItems.get(0).getValue();
-				commFilter.setDefaultValue(defBookType);
+				commFilter.setDefaultValue(comboItems.get(0).getValue());
 			}
 		}
 	}
