@@ -122,12 +122,12 @@ public class AccSysUtil {
 
 	public static List<Long> getAllBookFromAccSys(long orgId) {
 		return ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId), () -> {
-			QFilter h = new QFilter("org", "=", orgId);
+			QFilter orgFilter = new QFilter("org", "=", orgId);
 			DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "id",
-					new QFilter[] { h }, "bookstype.accounttype");
+					new QFilter[] { orgFilter }, "bookstype.accounttype");
 			List<Long> idList = new ArrayList<>();
-			for (DynamicObject obj : coll) {
-				idList.add(obj.getLong("id"));
+			for (DynamicObject book : coll) {
+				idList.add(book.getLong("id"));
 			}
 			return idList;
 		});
@@ -135,12 +135,12 @@ public class AccSysUtil {
 
 	public static Set<Long> getAllBookTypeFromAccSys(long orgId) {
 		return ThreadCache.get(ThreadCacheKey.getAllBookTypeIdKey(orgId), () -> {
-			QFilter h = new QFilter("org", "=", orgId);
+			QFilter orgFilter = new QFilter("org", "=", orgId);
 			DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "bookstype.id id",
-					new QFilter[] { h }, "bookstype.accounttype");
+					new QFilter[] { orgFilter }, "bookstype.accounttype");
 			Set<Long> idSet = new HashSet<>();
-			for (DynamicObject obj : coll) {
-				idSet.add(obj.getLong("id"));
+			for (DynamicObject book : coll) {
+				idSet.add(book.getLong("id"));
 			}
 			return idSet;
 		});
@@ -200,11 +200,11 @@ public class AccSysUtil {
 	 * @param periodType 期间类型
 	 */
 	public static Set<Long> getOrgsByPeriodType(Set<Long> orgIds, Long periodType) {
-		QFilter filter1 = new QFilter("org", "in", orgIds);
-		filter1.and(new QFilter("periodtype", "=", periodType));
-		DynamicObjectCollection multiplechoiceorg = QueryServiceHelper.query("gl_accountbook", "org",
-				filter1.toArray());
-		return multiplechoiceorg.stream().mapToLong(v -> v.getLong("org")).boxed().collect(Collectors.toSet());
+		QFilter filter = new QFilter("org", "in", orgIds);
+		filter.and(new QFilter("periodtype", "=", periodType));
+		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "org",
+				filter.toArray());
+		return books.stream().mapToLong(v -> v.getLong("org")).boxed().collect(Collectors.toSet());
 	}
 
 	/**
@@ -212,12 +212,12 @@ public class AccSysUtil {
 	 *
 	 */
 	public static Set<Long> getPeriodTypeByOrgs(Set<Long> orgIds) {
-		QFilter filter1 = new QFilter("org", "in", orgIds);
-		DynamicObjectCollection multiplechoiceorg = QueryServiceHelper.query("gl_accountbook", "periodtype",
-				filter1.toArray());
+		QFilter filter = new QFilter("org", "in", orgIds);
+		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "periodtype",
+				filter.toArray());
 		// When the query returns null, the set {0} is returned instead of an empty set.
-		if (Objects.nonNull(multiplechoiceorg)) {
-			return multiplechoiceorg.stream().mapToLong(v -> v.getLong("periodtype")).boxed()
+		if (Objects.nonNull(books)) {
+			return books.stream().mapToLong(v -> v.getLong("periodtype")).boxed()
 					.collect(Collectors.toSet());
 		}
 		Set<Long> periodtype = new HashSet<>(1);
@@ -234,10 +234,10 @@ public class AccSysUtil {
 	public static Set<Long> getPeriodTypeByAccountBookOrgs(Set<Long> orgIds) {
 		QFilter filter = new QFilter("org", "in", orgIds);
 		filter.and(new QFilter("bookstype.accounttype", "=", "1"));
-		DynamicObjectCollection multiplechoiceorg = QueryServiceHelper.query("gl_accountbook", "periodtype",
+		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "periodtype",
 				filter.toArray());
-		if (Objects.nonNull(multiplechoiceorg)) {
-			return multiplechoiceorg.stream().mapToLong(v -> v.getLong("periodtype")).boxed()
+		if (Objects.nonNull(books)) {
+			return books.stream().mapToLong(v -> v.getLong("periodtype")).boxed()
 					.collect(Collectors.toSet());
 		}
 		Set<Long> periodtype = new HashSet<>(1);
@@ -805,11 +805,11 @@ public class AccSysUtil {
 				.getDistributeCache(kd.fi.bd.cache.CacheModule.accSys);
 		// A cached serialized map is returned as is. The main view and the statistical view use
 		// separate keys.
-		String str = cache.get(isMainView ? "accsys-mainvieworgbooktype-cache" : "accsys-statvieworgbooktype-cache");
-		if (str != null) {
+		String serialized = cache.get(isMainView ? "accsys-mainvieworgbooktype-cache" : "accsys-statvieworgbooktype-cache");
+		if (serialized != null) {
 			@SuppressWarnings("unchecked")
 			Map<Long, Map<Long, List<Long>>> map = (Map<Long, Map<Long, List<Long>>>) ICTUtils
-					.fromSerializedString(str);
+					.fromSerializedString(serialized);
 			return map;
 		}
 		Map<Long, Map<Long, List<Long>>> result = new HashMap<>();
@@ -965,11 +965,11 @@ public class AccSysUtil {
 		// 查询出核算体系下的主视图ID
 		QFilter[] filters = { new QFilter("accountingsys", "=", accsysId),
 				new QFilter("ismainview", "=", "1") };
-		DynamicObject obj = QueryServiceHelper.queryOne("bd_accountingsysviewsch", "id", filters);
+		DynamicObject mainView = QueryServiceHelper.queryOne("bd_accountingsysviewsch", "id", filters);
 
 		try (DataSet orgDataSet = QueryServiceHelper.queryDataSet(AccSysUtil.class.getName() + ".getParentOrg",
 				"bos_org_structure", "org,parent",
-				new QFilter[] { new QFilter("view", "=", obj.getLong("id")) }, null)) {
+				new QFilter[] { new QFilter("view", "=", mainView.getLong("id")) }, null)) {
 
 			Map<Long, Set<Long>> orgTreeMap = getOrgTreeMap(orgDataSet);
 

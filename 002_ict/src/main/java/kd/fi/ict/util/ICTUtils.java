@@ -167,13 +167,13 @@ public class ICTUtils {
     String longnumber = "";
 
     // 取父类所有级别组织
-    QFilter f2 = new QFilter("view.number", QCP.equals, "10");
-    QFilter f3 = new QFilter("org", QCP.equals, useorgId);
+    QFilter viewFilter = new QFilter("view.number", QCP.equals, "10");
+    QFilter orgFilter = new QFilter("org", QCP.equals, useorgId);
 
     String algoKey = "kd.fi.ict.util.ICTUtils.getAllSuperiorOrgIds";
     DataSet dataSet =
         QueryServiceHelper.queryDataSet(algoKey, "bos_org_structure",
-            "longnumber", new QFilter[] { f2, f3 }, "longnumber", 1);
+            "longnumber", new QFilter[] { viewFilter, orgFilter }, "longnumber", 1);
     try {
       for (Row row : dataSet) {
         longnumber = row.getString("longnumber");
@@ -195,17 +195,17 @@ public class ICTUtils {
         }
       }
       if (longnumbers.size() != 1) {
-        QFilter f4 = new QFilter("longnumber", QCP.in, longnumbers);
-        DataSet dataSet1 =
+        QFilter longnumberFilter = new QFilter("longnumber", QCP.in, longnumbers);
+        DataSet superiorOrgSet =
             QueryServiceHelper.queryDataSet(algoKey, "bos_org_structure",
-                "org", new QFilter[] { f2, f4 }, "level");
+                "org", new QFilter[] { viewFilter, longnumberFilter }, "level");
         try {
-          for (Row row : dataSet1) {
+          for (Row row : superiorOrgSet) {
             ids.add(row.getLong("org"));
           }
         } finally {
-          if (dataSet1 != null) {
-            dataSet1.close();
+          if (superiorOrgSet != null) {
+            superiorOrgSet.close();
           }
         }
       }
