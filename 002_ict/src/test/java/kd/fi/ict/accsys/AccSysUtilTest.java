@@ -23,7 +23,7 @@ class AccSysUtilTest {
         TestData.load();
     }
 
-    /** A1: permitted accounting orgs, their tree, the main book type, an org's book and the period types of books. */
+    /** Permitted accounting orgs, their tree, the main book type, an org's book and the period types of books. */
     @Test
     void accountingOrgsAndBooks() {
         assertEquals(Arrays.asList(2L), AccSysUtil.getAcctOrgPkList(TestData.ENTITY, false, PermissonType.VIEW));

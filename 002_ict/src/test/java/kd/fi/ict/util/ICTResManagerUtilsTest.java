@@ -17,7 +17,7 @@ class ICTResManagerUtilsTest {
         TestData.load();
     }
 
-    /** A5: progress texts filled with their arguments, and the objects picked in a multi base data field. */
+    /** Progress texts filled with their arguments, and the objects picked in a multi base data field. */
     @Test
     void progressTextsAndMultiBaseDataIds() {
         assertEquals("查询组织[Org B]数据，已完成 1/2 \r\n", String.format(ICTResManagerUtils.getPgsDataPullStarted(), "Org B", 1, 2));

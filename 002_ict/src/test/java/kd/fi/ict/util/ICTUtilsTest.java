@@ -23,7 +23,7 @@ class ICTUtilsTest {
         TestData.load();
     }
 
-    /** A2: org tree, rates and precision, previous period, month range, serialized values, parameters. */
+    /** Org tree, rates and precision, previous period, month range, serialized values, parameters. */
     @Test
     void sharedCalls() throws Exception {
         assertEquals(Arrays.asList(1L, 3L), ICTUtils.getAllSuperiorOrgIds(3L, true));
@@ -41,7 +41,7 @@ class ICTUtilsTest {
         assertEquals("true", ICTUtils.getSystemParam("autorecon", 2L));
     }
 
-    /** A2: the ids a list's custom filter holds for a field, blanks skipped. */
+    /** The ids a list's custom filter holds for a field, blanks skipped. */
     @Test
     void customListFilterIds() {
         ListShowParameter param = new ListShowParameter();

@@ -19,7 +19,7 @@ class IctDataMutexUtilTest {
         TestData.load();
     }
 
-    /** A4: a lock is taken and released; a refused one names its holder and the time. */
+    /** A lock is taken and released; a refused one names its holder and the time. */
     @Test
     void takeReleaseAndTellHolder() {
         assertTrue(IctDataMutexUtil.requireMutex(TestData.ENTITY, new HashSet<>(Arrays.asList(10L, 11L))).isEmpty());
