@@ -56,21 +56,21 @@ public class AccSysUtil {
 	public static AccountBookInfo getBookFromAccSys(long org, long bookType) {
 		// The thread-local cache avoids repeated lookups within one request, including a null
 		// result.
-		return (AccountBookInfo) ThreadCache.get(ThreadCacheKey.getAccountBookKey(org, bookType), () -> {
+		return ThreadCache.get(ThreadCacheKey.getAccountBookKey(org, bookType), () -> {
 			Long bookId = getBookIdFromCache(org, bookType);
 			return (bookId == null) ? null : new AccountBookInfo(bookId);
 		});
 	}
 
 	public static AccountBookInfo getBookFromAccSys(String orgNumber, String bookTypeNumber) {
-		return (AccountBookInfo) ThreadCache.get(ThreadCacheKey.getAccountBookKey(orgNumber, bookTypeNumber), () -> {
+		return ThreadCache.get(ThreadCacheKey.getAccountBookKey(orgNumber, bookTypeNumber), () -> {
 			Long bookId = getBookIdFromCache(orgNumber, bookTypeNumber);
 			return (bookId == null) ? null : new AccountBookInfo(bookId);
 		});
 	}
 
 	private static Long getBookIdFromCache(String orgNumber, String bookTypeNumber) {
-		return (Long) ThreadCache.get(ThreadCacheKey.getBookIdKey(orgNumber, bookTypeNumber), () -> {
+		return ThreadCache.get(ThreadCacheKey.getBookIdKey(orgNumber, bookTypeNumber), () -> {
 			String key = orgNumber + "-" + bookTypeNumber;
 			DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.book);
 			String bookIdStr = cache.get(key);
@@ -97,7 +97,7 @@ public class AccSysUtil {
 	}
 
 	public static AccountBookInfo getDefaultBookFromAccSys(Long orgId) {
-		return (AccountBookInfo) ThreadCache.get(ThreadCacheKey.getDefAccountBookIdKey(orgId), () -> {
+		return ThreadCache.get(ThreadCacheKey.getDefAccountBookIdKey(orgId), () -> {
 
 			Long bookId = getDefBookIdFromCache(orgId);
 			return (bookId == null) ? null : new AccountBookInfo(bookId);
@@ -120,29 +120,27 @@ public class AccSysUtil {
 				: null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<Long> getAllBookFromAccSys(long orgId) {
-		return (List<Long>) ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId), () -> {
-			QFilter h = new QFilter("org", "=", orgId);
+		return ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId), () -> {
+			QFilter orgFilter = new QFilter("org", "=", orgId);
 			DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "id",
-					new QFilter[] { h }, "bookstype.accounttype");
+					new QFilter[] { orgFilter }, "bookstype.accounttype");
 			List<Long> idList = new ArrayList<>();
-			for (DynamicObject obj : coll) {
-				idList.add(obj.getLong("id"));
+			for (DynamicObject book : coll) {
+				idList.add(book.getLong("id"));
 			}
 			return idList;
 		});
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Set<Long> getAllBookTypeFromAccSys(long orgId) {
-		return (Set<Long>) ThreadCache.get(ThreadCacheKey.getAllBookTypeIdKey(orgId), () -> {
-			QFilter h = new QFilter("org", "=", orgId);
+		return ThreadCache.get(ThreadCacheKey.getAllBookTypeIdKey(orgId), () -> {
+			QFilter orgFilter = new QFilter("org", "=", orgId);
 			DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "bookstype.id id",
-					new QFilter[] { h }, "bookstype.accounttype");
+					new QFilter[] { orgFilter }, "bookstype.accounttype");
 			Set<Long> idSet = new HashSet<>();
-			for (DynamicObject obj : coll) {
-				idSet.add(obj.getLong("id"));
+			for (DynamicObject book : coll) {
+				idSet.add(book.getLong("id"));
 			}
 			return idSet;
 		});
@@ -155,7 +153,7 @@ public class AccSysUtil {
 	}
 
 	private static Long getBookIdFromCache(long org, long bookType) {
-		return (Long) ThreadCache.get(ThreadCacheKey.getBookIdKey(org, bookType), () -> {
+		return ThreadCache.get(ThreadCacheKey.getBookIdKey(org, bookType), () -> {
 			String key = CacheKey.getKey(org, bookType);
 			DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.book);
 			String bookIdStr = cache.get(key);
@@ -202,11 +200,11 @@ public class AccSysUtil {
 	 * @param periodType 期间类型
 	 */
 	public static Set<Long> getOrgsByPeriodType(Set<Long> orgIds, Long periodType) {
-		QFilter filter1 = new QFilter("org", "in", orgIds);
-		filter1.and(new QFilter("periodtype", "=", periodType));
-		DynamicObjectCollection multiplechoiceorg = QueryServiceHelper.query("gl_accountbook", "org",
-				filter1.toArray());
-		return multiplechoiceorg.stream().mapToLong(v -> v.getLong("org")).boxed().collect(Collectors.toSet());
+		QFilter filter = new QFilter("org", "in", orgIds);
+		filter.and(new QFilter("periodtype", "=", periodType));
+		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "org",
+				filter.toArray());
+		return books.stream().mapToLong(v -> v.getLong("org")).boxed().collect(Collectors.toSet());
 	}
 
 	/**
@@ -214,12 +212,12 @@ public class AccSysUtil {
 	 *
 	 */
 	public static Set<Long> getPeriodTypeByOrgs(Set<Long> orgIds) {
-		QFilter filter1 = new QFilter("org", "in", orgIds);
-		DynamicObjectCollection multiplechoiceorg = QueryServiceHelper.query("gl_accountbook", "periodtype",
-				filter1.toArray());
+		QFilter filter = new QFilter("org", "in", orgIds);
+		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "periodtype",
+				filter.toArray());
 		// When the query returns null, the set {0} is returned instead of an empty set.
-		if (Objects.nonNull(multiplechoiceorg)) {
-			return multiplechoiceorg.stream().mapToLong(v -> v.getLong("periodtype")).boxed()
+		if (Objects.nonNull(books)) {
+			return books.stream().mapToLong(v -> v.getLong("periodtype")).boxed()
 					.collect(Collectors.toSet());
 		}
 		Set<Long> periodtype = new HashSet<>(1);
@@ -236,10 +234,10 @@ public class AccSysUtil {
 	public static Set<Long> getPeriodTypeByAccountBookOrgs(Set<Long> orgIds) {
 		QFilter filter = new QFilter("org", "in", orgIds);
 		filter.and(new QFilter("bookstype.accounttype", "=", "1"));
-		DynamicObjectCollection multiplechoiceorg = QueryServiceHelper.query("gl_accountbook", "periodtype",
+		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "periodtype",
 				filter.toArray());
-		if (Objects.nonNull(multiplechoiceorg)) {
-			return multiplechoiceorg.stream().mapToLong(v -> v.getLong("periodtype")).boxed()
+		if (Objects.nonNull(books)) {
+			return books.stream().mapToLong(v -> v.getLong("periodtype")).boxed()
 					.collect(Collectors.toSet());
 		}
 		Set<Long> periodtype = new HashSet<>(1);
@@ -249,7 +247,7 @@ public class AccSysUtil {
 	}
 
 	private static Long getDefBookIdFromCache(Long orgId) {
-		return (Long) ThreadCache.get(ThreadCacheKey.getDefBookIdKey(orgId), () -> {
+		return ThreadCache.get(ThreadCacheKey.getDefBookIdKey(orgId), () -> {
 			QFilter qf = new QFilter("org", "=", orgId);
 			DynamicObjectCollection bookColl = QueryServiceHelper.query("gl_accountbook", "id",
 					qf.toArray(), "bookstype.accounttype", 1);
@@ -338,8 +336,7 @@ public class AccSysUtil {
 	public static List<ComboItem> getBookTypeComboByOrg(long orgId) {
 		List<Long> orgIds = new ArrayList<>(10);
 		orgIds.add(orgId);
-		List<ComboItem> result = getBookTypeCombo(orgIds, null);
-		return result;
+		return getBookTypeCombo(orgIds, null);
 	}
 
 	public static List<Long> getBookTypeDataPermission(List<Long> orgs) {
@@ -549,9 +546,8 @@ public class AccSysUtil {
 	public static HasPermOrgResult getAllPermOrgs(String entityId, String permType) {
 		Long userId = Long.valueOf(RequestContext.get().getUserId());
 		String appId = AppMetadataCache.getAppInfo("ict").getId();
-		HasPermOrgResult hasPermOrg = PermissionServiceHelper.getAllPermOrgs(userId.longValue(), "10", appId, entityId,
+		return PermissionServiceHelper.getAllPermOrgs(userId.longValue(), "10", appId, entityId,
 				permType);
-		return hasPermOrg;
 	}
 
 	/**
@@ -809,11 +805,11 @@ public class AccSysUtil {
 				.getDistributeCache(kd.fi.bd.cache.CacheModule.accSys);
 		// A cached serialized map is returned as is. The main view and the statistical view use
 		// separate keys.
-		String str = cache.get(isMainView ? "accsys-mainvieworgbooktype-cache" : "accsys-statvieworgbooktype-cache");
-		if (str != null) {
+		String serialized = cache.get(isMainView ? "accsys-mainvieworgbooktype-cache" : "accsys-statvieworgbooktype-cache");
+		if (serialized != null) {
 			@SuppressWarnings("unchecked")
 			Map<Long, Map<Long, List<Long>>> map = (Map<Long, Map<Long, List<Long>>>) ICTUtils
-					.fromSerializedString(str);
+					.fromSerializedString(serialized);
 			return map;
 		}
 		Map<Long, Map<Long, List<Long>>> result = new HashMap<>();
@@ -969,11 +965,11 @@ public class AccSysUtil {
 		// 查询出核算体系下的主视图ID
 		QFilter[] filters = { new QFilter("accountingsys", "=", accsysId),
 				new QFilter("ismainview", "=", "1") };
-		DynamicObject obj = QueryServiceHelper.queryOne("bd_accountingsysviewsch", "id", filters);
+		DynamicObject mainView = QueryServiceHelper.queryOne("bd_accountingsysviewsch", "id", filters);
 
 		try (DataSet orgDataSet = QueryServiceHelper.queryDataSet(AccSysUtil.class.getName() + ".getParentOrg",
 				"bos_org_structure", "org,parent",
-				new QFilter[] { new QFilter("view", "=", obj.getLong("id")) }, null)) {
+				new QFilter[] { new QFilter("view", "=", mainView.getLong("id")) }, null)) {
 
 			Map<Long, Set<Long>> orgTreeMap = getOrgTreeMap(orgDataSet);
 
@@ -995,7 +991,7 @@ public class AccSysUtil {
 			// 取区间包含range的节点，按后序编号升序，第一个即最近的上级
 			List<Map.Entry<Long, Tuple2<Integer, Integer>>> collect = orgTagMap.entrySet().stream()
 					.filter(e -> e.getValue().t1 <= range.t1 && e.getValue().t2 >= range.t2).sorted(
-							Comparator.comparing(o -> ((Tuple2<Integer, Integer>) ((Map.Entry<?, ?>) o).getValue()).t2))
+							Comparator.comparing(o -> o.getValue().t2))
 					.collect(Collectors.toList());
 			// The root always encloses the range, so the list is never empty once range is
 			// non-null.
